@@ -1,0 +1,79 @@
+package net.fenvaro.photogrid.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+
+import net.fenvaro.photogrid.R;
+
+/**
+ * Scroll view that holds a single inflated child and can either scroll or pass touches straight to
+ * that child.
+ */
+public class FilmstripScrollView extends ScrollView implements IScrollView {
+
+    private OnScrollViewListener mListener;
+    private boolean couldScrolled = true;
+    private boolean mIsDrawMode = false;
+
+    public FilmstripScrollView(Context context) {
+        this(context, null);
+    }
+
+
+    public FilmstripScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.editer_filmstrip_mode_vertical, null);
+        addView(view);
+    }
+
+
+    @Override
+    public void setOnScrollViewListener(OnScrollViewListener l) {
+        mListener = l;
+    }
+
+    @Override
+    public void setCanScroll(boolean canScroll, boolean isDrawMode) {
+        couldScrolled = canScroll;
+        mIsDrawMode = isDrawMode;
+    }
+
+    /*
+     * 1. if setCanScroll is true, scrollview will scroll
+     * 2. if setCanScroll is false ,it will give the event to editerview only
+     * */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean dispatchTouchEvent = false;
+        // With scrolling off, the event goes directly to child 0, the one view added in the
+        // constructor.
+        if (!couldScrolled) {
+            View child = getChildAt(0);
+            dispatchTouchEvent = child.dispatchTouchEvent(ev);
+        } else {
+            dispatchTouchEvent = super.onTouchEvent(ev);
+        }
+        return dispatchTouchEvent;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // In draw mode every event is intercepted, so it lands in onTouchEvent above and is then
+        // forwarded to the child if scrolling is off.
+        return mIsDrawMode ? true : super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (mListener != null) {
+            // Only the vertical offset is reported, and onScrollXChanged is never called here.
+            mListener.onScrollYChanged(t);
+        }
+    }
+}

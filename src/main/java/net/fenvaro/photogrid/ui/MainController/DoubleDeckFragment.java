@@ -1,0 +1,199 @@
+package net.fenvaro.photogrid.ui.MainController;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fenvaro.photogrid.R;
+import net.fenvaro.photogrid.ui.ColorPicker;
+import net.fenvaro.photogrid.ui.HListView;
+import net.fenvaro.photogrid.ui.OnHListViewItemClickedListener;
+
+/**
+ * Shows one child fragment at a time in deck_content: the first deck, the second deck or the
+ * background color picker. Each switch is pushed onto the child back stack.
+ */
+@SuppressLint("ValidFragment") 
+public class DoubleDeckFragment extends Fragment{
+
+	private Fragment fragment;
+	private FragmentManager fragmentManager;
+	private List<? extends Map<String,Object>> mData;
+	private OnHListViewItemClickedListener mListener;
+	
+	public DoubleDeckFragment(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+		mData = data;
+		mListener = l;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		fragmentManager = this.getChildFragmentManager();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Runs on every resume, so whatever deck or color panel was showing before a pause is
+		// replaced by the first deck.
+		showDeckOne(mData, mListener);
+	}
+	
+	private void showDeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+		fragment = new DeckOne(data, l);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.deck_content, fragment);
+		transaction.addToBackStack(null);
+		transaction.commit();
+	}
+	
+	public void showColorPanel(ColorPicker.RGBListener l){
+		fragment = new BGColorPicker(l);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.deck_content, fragment);
+		transaction.addToBackStack(null);
+		transaction.commit();
+	}
+	
+	public void showDeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+		fragment = new DeckTwo(data, l);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.deck_content, fragment);
+		transaction.addToBackStack(null);
+		transaction.commit();
+	}
+	
+	/**
+	 * Removes only the fragment shown last. When nothing has been shown, the transaction is begun
+	 * but never committed.
+	 */
+	private void dismissDeck(){
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		if(fragment != null){
+			transaction.remove(fragment);
+			transaction.commit();
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.editer_double_deck_base, null);
+		
+		return v;
+	}
+	
+	/**
+	 * These inner fragments are non-static, so each holds its enclosing DoubleDeckFragment and can
+	 * call dismissDeck and showDeckOne on it.
+	 */
+	private class DeckOne extends Fragment{
+
+		private List<? extends Map<String,Object>> data;
+		private OnHListViewItemClickedListener l;	
+		
+		public DeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+			this.data = data;
+			this.l = l;
+		}
+		
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			HListView v = (HListView) inflater.inflate(R.layout.double_deck_one, null);
+			
+			v.setAdapter(data, R.layout.editer_main_controller_item, l);
+			return v;
+		}
+		
+	}
+	
+	private class DeckTwo extends Fragment{
+
+		private HListView listView;
+		private List<? extends Map<String,Object>> data;
+		private OnHListViewItemClickedListener l;
+		
+		public DeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+			this.data = data;
+			this.l = l;
+		}
+		
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			View v = inflater.inflate(R.layout.editer_double_deck, null);
+			ImageButton returnBtn = (ImageButton) v.findViewById(R.id.deck_two_return);
+			returnBtn.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					// Returns to the first deck with the outer fragment's data and listener, not
+					// the ones this deck was built with.
+					dismissDeck();
+					showDeckOne(mData, mListener);
+				}
+			});
+			listView = (HListView) v.findViewById(R.id.deck_two_list);
+			
+			listView.setAdapter(data, R.layout.editer_main_controller_item, l);
+			return v;
+		}
+		
+		@Override
+		public void onResume() {
+			super.onResume();
+			// listView is set in onCreateView, which always runs before onResume.
+			listView.invalidateItemDecorations();
+		}
+		
+	}
+	
+	public class BGColorPicker extends Fragment{
+
+		private ColorPicker.RGBListener mRGBListener;
+		private int initColor;
+		
+		public BGColorPicker(ColorPicker.RGBListener l){
+			this.mRGBListener = l;
+		}
+		
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			View v = inflater.inflate(R.layout.editer_bg_color_panel, null);
+			
+			final ColorPicker colorPicker = (ColorPicker) v.findViewById(R.id.bg_color_picker);
+			colorPicker.setRGBListener(mRGBListener);
+			
+			colorPicker.setInitColor(initColor);
+			
+			ImageButton returnBtn = (ImageButton) v.findViewById(R.id.deck_two_return);
+			returnBtn.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					dismissDeck();
+					showDeckOne(mData, mListener);
+				}
+			});
+			
+			return v;
+		}
+		
+		public void setInitColor(int color){
+			initColor = color;
+		}
+	}
+	
+}

@@ -1,0 +1,36 @@
+package net.fenvaro.photogrid.ui;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Being a page-change listener itself lets the indicator be registered on the ViewPager it
+ * follows.
+ */
+public interface PageIndicator
+    extends ViewPager.OnPageChangeListener {
+  /**
+   * Bind the indicator to a ViewPager.
+   */
+  void setViewPager(ViewPager view);
+
+  /**
+   * Bind the indicator to a ViewPager.
+   */
+  void setViewPager(ViewPager view, int initialPosition);
+
+  /**
+   * Set the current page of both the ViewPager and indicator.
+   */
+  void setCurrentItem(int item);
+
+  /**
+   * Set a page change listener which will receive forwarded events.
+   */
+  void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+  /**
+   * Notify the indicator that the data set has changed.
+   */
+  void notifyDataSetChanged();
+
+}
