@@ -50,6 +50,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -336,10 +337,10 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     
 	@Override
 	public void onBackPressed() {
-		// Open tool panels on the fragment back stack are popped first. The leave prompt appears
-		// only when the stack is empty.
+		// An open tool panel on the fragment back stack is closed first, back to IDLE. The leave
+		// prompt appears only when the stack is empty.
 		if (mFragmentManager.getBackStackEntryCount() > 0) {
-			super.onBackPressed();
+			mMainController.statusToIdle();
 		} else {
 			hintWhenBack();
 		}
@@ -743,6 +744,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     }
 
     private void closeModule() {
+        mMainController.statusToIdle();
         mEditContainer.removeAllViews();
         mEditContainer.clearDisappearingChildren();
         mShakeDetector.unregisterOnShakeListener(mCurrentModule);

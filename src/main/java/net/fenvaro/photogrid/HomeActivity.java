@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.umeng.analytics.MobclickAgent;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,9 +57,12 @@ public class HomeActivity extends ActionBarActivity implements
 	private String mCurrentPhotoPath;
 	private PhotoGridUtil.EditMode mCurrentMode;
 
+	/** Set after a share; the share page closes at the next onResume. */
+	private boolean isShareReturnHome;
+
 	@Override
 	public void onSharePageReturn(boolean flag) {
-
+		isShareReturnHome = flag;
 	}
 
 	private View mContainer;
@@ -239,10 +243,7 @@ public class HomeActivity extends ActionBarActivity implements
 		// manager must be popped. The flag is cleared before invalidating so onPrepareOptionsMenu
 		// restores the home toolbar.
 		if (isShareFragmentShow) {
-			mFragmentManagerv4.popBackStack();
-			isShareFragmentShow = false;
-			getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
-			invalidateOptionsMenu();
+			closeSharePage();
 		} else if (isSettingFragmentShow) {
 			mFragmentManager.popBackStack();
 			isSettingFragmentShow = false;
@@ -255,6 +256,13 @@ public class HomeActivity extends ActionBarActivity implements
 		}
 	}
 
+	private void closeSharePage() {
+		mFragmentManagerv4.popBackStack();
+		isShareFragmentShow = false;
+		getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
+		invalidateOptionsMenu();
+	}
+
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
@@ -263,6 +271,10 @@ public class HomeActivity extends ActionBarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (isShareReturnHome && isShareFragmentShow) {
+			closeSharePage();
+		}
+		isShareReturnHome = false;
 		PromotionSDK.onResume();
 		MobclickAgent.onResume(this);
 

@@ -155,6 +155,7 @@ public class SaveService extends Service {
         @Override
         protected Uri doInBackground(final Void... none) {
             Bitmap bitmap = this.data;
+            new File(dir).mkdirs();
             try {
                 // The file is created or truncated here, before compression. The image is encoded
                 // into memory first and copied to the file only if compress succeeds.

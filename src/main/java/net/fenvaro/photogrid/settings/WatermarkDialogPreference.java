@@ -91,6 +91,7 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 		// Order matters: the text is persisted before notifyChanged so the rebind shows the new
 		// summary. Return only dismisses, dropping unsaved edits.
 		case R.id.watermark_ok:
+			mText = mEditText.getText().toString();
 			persistString(mText);
 			callChangeListener(mText);
             notifyChanged();

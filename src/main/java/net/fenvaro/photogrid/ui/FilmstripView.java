@@ -58,6 +58,8 @@ public class FilmstripView extends LinearLayout implements
 
     private Drawable mBackgroundDrawable;
     private int mLayoutWidth, mLayoutHeight;
+    private boolean mIsLace = false;
+    private int mLaceTopRes, mLaceMidRes, mLaceBottomRes;
     private ItemController mSelectedItem;
 
     private Paint mMainPaint;
@@ -112,6 +114,7 @@ public class FilmstripView extends LinearLayout implements
     public FilmstripView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
+        setWillNotDraw(false);
 
         mDrawableList = new ArrayList<DrawableObject>();
 
@@ -441,6 +444,7 @@ public class FilmstripView extends LinearLayout implements
                         return true;
                     }
                 } else {
+                    isStrickerClicked = false;
                     // look for whether inside stickers
                     for (int i = mDrawableList.size() - 1; i >= 0; i--) {
                         DrawableObject sticker = mDrawableList.get(i);
@@ -525,6 +529,10 @@ public class FilmstripView extends LinearLayout implements
             mMainPaint = new Paint();
             mMainPaint.setColor(Color.WHITE);
             canvas.drawRect(new Rect(0, 0, getWidth(), getHeight()), mMainPaint);
+        }
+        if (mIsLace) {
+            GroupView.drawFrameLace(canvas, getResources(), mLaceTopRes, mLaceMidRes,
+                    mLaceBottomRes, mLayoutWidth, mLayoutHeight);
         }
         super.onDraw(canvas);
     }
@@ -645,6 +653,16 @@ public class FilmstripView extends LinearLayout implements
         if (mDrawPaths != null) {
             mDrawPaths.clear();
         }
+        mTempDrawCount = 0;
+        if (mUndoDrawStack != null) {
+            mUndoDrawStack.clear();
+        }
+        if (mUndoButton != null) {
+            mUndoButton.setEnabled(false);
+        }
+        if (mRedoButton != null) {
+            mRedoButton.setEnabled(false);
+        }
         invalidate();
     }
 
@@ -748,7 +766,9 @@ public class FilmstripView extends LinearLayout implements
 
     @Override
     public void onSingleHorizontal() {
-
+        if (mSelectedItem != null && mSelectedItem.getType() == 1) {
+            ((ExImageView) mSelectedItem).mirror();
+        }
     }
 
     @Override
@@ -756,10 +776,10 @@ public class FilmstripView extends LinearLayout implements
         if (!isSwap && mSelectedItem != null) {
             // Remembers the first cell's image; the next tap on another cell in the setAdapter
             // listener completes the exchange. This needs an ExImageView selection and a
-            // FilmstripScrollView parent.
+            // scroll view parent (vertical or horizontal).
             mSwapFirst = ((ExImageView) mSelectedItem).getDrawable();
             isSwap = true;
-            ((FilmstripScrollView) getParent()).setCanScroll(true, false);
+            ((IScrollView) getParent()).setCanScroll(true, false);
         }
     }
 
@@ -886,7 +906,11 @@ public class FilmstripView extends LinearLayout implements
 
     @Override
     public void setFrameLace(boolean isLace, int cLaceLeftRes, int cLaceCenterRes, int cLaceRightRes) {
-
+        mIsLace = isLace;
+        mLaceTopRes = cLaceLeftRes;
+        mLaceMidRes = cLaceCenterRes;
+        mLaceBottomRes = cLaceRightRes;
+        invalidate();
     }
 
     @Override

@@ -687,17 +687,16 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         if (mDrawPaths != null)
             mDrawPaths.clear();
         invalidate();
+        // Clearing the strokes leaves nothing to undo or redo.
+        mTempDrawCount = 0;
+        if (mUndoDrawStack != null) {
+            mUndoDrawStack.clear();
+        }
         if (mUndoButton != null) {
-            if (!(mTempDrawCount > 0)) {
-                mUndoButton.setEnabled(false);
-            }
+            mUndoButton.setEnabled(false);
         }
         if (mRedoButton != null) {
-            // mUndoDrawStack is created only by setDrawMode(true) and cleared by onDrawFinsh.
-            // Clearing the strokes does not push them onto the redo stack.
-            if (!mUndoDrawStack.empty()) {
-                mRedoButton.setEnabled(true);
-            }
+            mRedoButton.setEnabled(false);
         }
     }
 

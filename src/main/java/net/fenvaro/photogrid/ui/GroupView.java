@@ -671,50 +671,60 @@ public class GroupView extends ViewGroup implements EditerView {
 		}
 	
 		if (mIsLace) {
-			mMainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			mMainPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			mMainPaint.setDither(true);
-			mMainPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-					mLaceTopRes);
-			// Top and bottom strips both use the top bitmap's height scaled to the view width.
-			float scale = mWidth / (float) bitmap.getWidth();
-			int baseHeight = (int) (bitmap.getHeight() * scale);
-			canvas.drawBitmap(bitmap, null, new Rect(0, 0, mWidth, baseHeight),
-					mMainPaint);
+			drawFrameLace(canvas, getResources(), mLaceTopRes, mLaceMidRes, mLaceBottomRes,
+					mWidth, mHeight);
+		}
+	}
 
-			bitmap = BitmapFactory.decodeResource(getResources(), mLaceBottomRes);
-			canvas.drawBitmap(bitmap, null,
-					new Rect(0, mHeight - baseHeight, mWidth, mHeight),
-					mMainPaint);
+	/**
+	 * Draws the frame lace over the canvas: the top and bottom strips, and middle tiles between
+	 * them. FilmstripView draws its lace with it too.
+	 */
+	static void drawFrameLace(Canvas canvas, Resources res, int mLaceTopRes, int mLaceMidRes,
+			int mLaceBottomRes, int mWidth, int mHeight) {
+		Paint mMainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		mMainPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		mMainPaint.setDither(true);
+		mMainPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+		Bitmap bitmap = BitmapFactory.decodeResource(res,
+				mLaceTopRes);
+		// Top and bottom strips both use the top bitmap's height scaled to the view width.
+		float scale = mWidth / (float) bitmap.getWidth();
+		int baseHeight = (int) (bitmap.getHeight() * scale);
+		canvas.drawBitmap(bitmap, null, new Rect(0, 0, mWidth, baseHeight),
+				mMainPaint);
 
-			int stop = mHeight - baseHeight;
-			bitmap = BitmapFactory.decodeResource(getResources(), mLaceMidRes);
-			scale = mWidth / (float) bitmap.getWidth();
-			float midHeight = bitmap.getHeight() * scale;
-			float leaveHeight = stop - baseHeight;
-			// Middle tiles are stretched to fill evenly: 900 px left with 200 px tiles gives 4
-			// tiles, and the 100 px remainder adds 25 px to each, making 225.
-			int midCount = (int) (leaveHeight / midHeight);
-			float lastMidHeight = (leaveHeight - midCount * midHeight)
-					/ midCount;
-			midHeight = midHeight + lastMidHeight;
-			float start = baseHeight;
-			while (start < stop) {
-				leaveHeight = stop - start;
-				if (leaveHeight > midHeight) {
-					canvas.drawBitmap(bitmap, null,
-							new RectF(0, start, mWidth, start + midHeight), mMainPaint);
-				} else {
-					// A final partial tile crops the source in proportion to the space left.
-					int height = (int) (leaveHeight / midHeight * bitmap
-							.getHeight());
-					canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(),
-							height), new RectF(0, start, mWidth, start
-							+ leaveHeight), mMainPaint);
-				}
-				start += midHeight;
+		bitmap = BitmapFactory.decodeResource(res, mLaceBottomRes);
+		canvas.drawBitmap(bitmap, null,
+				new Rect(0, mHeight - baseHeight, mWidth, mHeight),
+				mMainPaint);
+
+		int stop = mHeight - baseHeight;
+		bitmap = BitmapFactory.decodeResource(res, mLaceMidRes);
+		scale = mWidth / (float) bitmap.getWidth();
+		float midHeight = bitmap.getHeight() * scale;
+		float leaveHeight = stop - baseHeight;
+		// Middle tiles are stretched to fill evenly: 900 px left with 200 px tiles gives 4
+		// tiles, and the 100 px remainder adds 25 px to each, making 225.
+		int midCount = (int) (leaveHeight / midHeight);
+		float lastMidHeight = (leaveHeight - midCount * midHeight)
+				/ midCount;
+		midHeight = midHeight + lastMidHeight;
+		float start = baseHeight;
+		while (start < stop) {
+			leaveHeight = stop - start;
+			if (leaveHeight > midHeight) {
+				canvas.drawBitmap(bitmap, null,
+						new RectF(0, start, mWidth, start + midHeight), mMainPaint);
+			} else {
+				// A final partial tile crops the source in proportion to the space left.
+				int height = (int) (leaveHeight / midHeight * bitmap
+						.getHeight());
+				canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(),
+						height), new RectF(0, start, mWidth, start
+						+ leaveHeight), mMainPaint);
 			}
+			start += midHeight;
 		}
 	}
 	
@@ -866,6 +876,13 @@ public class GroupView extends ViewGroup implements EditerView {
 		{
 			mDrawPaths.clear();
 		}
+		mTempDrawCount=0;
+		if(null!=mUndoDrawStack)
+			mUndoDrawStack.clear();
+		if(null!=mUndoButton)
+			mUndoButton.setEnabled(false);
+		if(null!=mRedoButton)
+			mRedoButton.setEnabled(false);
 		invalidate();
 	}
 

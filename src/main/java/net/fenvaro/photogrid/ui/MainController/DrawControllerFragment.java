@@ -139,13 +139,9 @@ public class DrawControllerFragment extends Fragment
 		if(listener != null){
 			listener.onDrawStrokePicked(strokeWidth);
 			SharedPreferences.Editor editor = mSharedPref.edit();
-			// The width is stored under the key of mMode at the moment of the check.
-			if(this.mMode == DRAW_MODE.brush){
-				editor.putFloat("pref_brush_stroke_width", strokeWidth);
-				
-			}else if(this.mMode == DRAW_MODE.eraser){
-				editor.putFloat("pref_eraser_stroke_width", strokeWidth);
-			}
+			// The width is stored under the key of the group that was checked.
+			editor.putFloat(group == eraserStrokeGroup ? "pref_eraser_stroke_width"
+					: "pref_brush_stroke_width", strokeWidth);
 			
 			editor.commit();
 		}

@@ -86,6 +86,10 @@ public class MainController extends HListView implements IMainController,
     private DrawControllerFragment mDrawControllerFragment;
     private SingleControllerFragment mSingleControllerFragment;
     private StickerBoxFragment mStickerBoxFragment;
+    // The listeners the cached panels were built with.
+    private TextControllerFragment.OnTextDrawableAddListener mTextAddListener;
+    private StickerBoxThemeFragment.OnStickerAddListener mStickerAddListener;
+    private SingleControllerFragment.OnSingleControlListener mSingleControlListener;
     private List<Map<String, Object>> mBackgroundThemeSummerys = null;
     private ActionMode mActionMode;
     private boolean isActionModeToIdle = true;
@@ -448,14 +452,15 @@ public class MainController extends HListView implements IMainController,
     }
 
     /**
-     * Add mode reuses one fragment; the listener here is used only when that fragment is first
-     * created. The action mode restarts on every call, but the status change is only reported when
-     * entering TEXT.
+     * Add mode reuses one fragment while the listener stays the same; another listener (a new
+     * view after a mode switch) gets a new fragment. The action mode restarts on every call, but
+     * the status change is only reported when entering TEXT.
      */
     @Override
     public void showTextControlPanel(TextControllerFragment.OnTextDrawableAddListener listener) {
-        if (mTextControllerFragment == null) {
+        if (mTextControllerFragment == null || mTextAddListener != listener) {
             mTextControllerFragment = new TextControllerFragment(mContext, listener, mSPref);
+            mTextAddListener = listener;
         }
         mTextControllerFragment.setMode(TextControllerFragment.TEXT_EDITING_MODE.ADD);
         showFragment(mTextControllerFragment, AnimFrom.NONE);
@@ -491,8 +496,9 @@ public class MainController extends HListView implements IMainController,
 
     @Override
     public void showStickerBox(StickerBoxThemeFragment.OnStickerAddListener l) {
-        if (mStickerBoxFragment == null) {
+        if (mStickerBoxFragment == null || mStickerAddListener != l) {
             mStickerBoxFragment = new StickerBoxFragment(l);
+            mStickerAddListener = l;
         }
         showFragment(mStickerBoxFragment, AnimFrom.BOTTOM);
         mActionMode = mContext.startSupportActionMode(mStickerBoxActionCallback);
@@ -502,13 +508,13 @@ public class MainController extends HListView implements IMainController,
     @Override
     public void showSingleController(SingleControllerFragment.OnSingleControlListener listener,
             EditMode mode) {
-        if (mSingleControllerFragment == null) {
-            mSingleControllerFragment = new SingleControllerFragment(listener, this);
-        }
-
         if (mEditStatus == EditStatus.SINGLE) {
             Log.d(TAG, "showSingleController mEditStatus == EditStatus.SINGLE");
         } else {
+            if (mSingleControllerFragment == null || mSingleControlListener != listener) {
+                mSingleControllerFragment = new SingleControllerFragment(listener, this);
+                mSingleControlListener = listener;
+            }
             mSingleControllerFragment.setMode(mode);
             showFragment(mSingleControllerFragment, AnimFrom.BOTTOM);
             mEditStatus = EditStatus.SINGLE;

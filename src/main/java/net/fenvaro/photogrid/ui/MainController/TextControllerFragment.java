@@ -482,8 +482,8 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			mSeekBar.setRange(10);
 			
 			if(mTextState != null){
-				// A stored border width of 5 shows at progress 0 on the range of 10.
-				int rainge = (int)(mTextState.getBorderWidth() - 5.f);
+				// The progress is the stored border width, as onProgressChanged stores it.
+				int rainge = (int) mTextState.getBorderWidth();
 				mSeekBar.setProgress(rainge);
 			}
 			return v;

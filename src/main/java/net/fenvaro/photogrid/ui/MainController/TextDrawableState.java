@@ -86,16 +86,21 @@ public class TextDrawableState {
     }
 
     public void setTextColor(int color) {
+        int a = mTextPaint.getAlpha();
         mTextPaint.setColor(color);
+        mTextPaint.setAlpha(a);
     }
 
     public void setBorderWidth(float foderWidth) {
+        mBorderWidth = foderWidth;
         this.mBorderPaint.setStrokeWidth(foderWidth);
 
     }
 
     public void setBorderColor(int color) {
+        int a = mBorderPaint.getAlpha();
         mBorderPaint.setColor(color);
+        mBorderPaint.setAlpha(a);
     }
 
     public void setShadowColor(int color) {

@@ -1,0 +1,29 @@
+package net.fenvaro.photogrid.data;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens the database behind BucketHistoryDB: one table of folder names.
+ */
+public class BucketHistoryDBHelper extends SQLiteOpenHelper {
+	private static final String DATABASE_NAME = "bucket_history.db";
+	private static final int DATABASE_VERSION = 1;
+
+	public BucketHistoryDBHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE history_bucket_table("
+				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, history_bucket TEXT)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS history_bucket_table");
+		onCreate(db);
+	}
+}
