@@ -1,0 +1,15 @@
+package net.fenvaro.photogrid;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Test host fix: Robolectric's own TabHost shadow keeps tabs in a list, builds no tab views and
+ * finds the TabWidget only through the activity, so the text panel's font tabs (a FragmentTabHost
+ * in a layout not yet attached) would see none. This shadow leaves TabHost's real code in place.
+ */
+@Implements(TabHost.class)
+public class ShadowRealTabHost extends ShadowViewGroup {
+}
