@@ -410,12 +410,13 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     }
 
     /**
-     * An inner class, so it reads the activity's preferences, edit mode and current module
-     * directly. It loads its settings from preferences in onCreate. Choices made in the dialog are
-     * held in fields and passed to saveBitmap, and this class writes nothing back to preferences.
+     * A public static class, as the support library requires, so it reads the activity's
+     * preferences, edit mode and current module through getActivity(). It loads its settings from
+     * preferences in onCreate. Choices made in the dialog are held in fields and passed to
+     * saveBitmap, and this class writes nothing back to preferences.
      */
     @SuppressLint("ValidFragment")
-    private class SaveOptionsDialogFragment extends DialogFragment implements
+    public static class SaveOptionsDialogFragment extends DialogFragment implements
             View.OnClickListener, AdapterView.OnItemSelectedListener,
             StorageDialog.OnStoragePathChangedListener,
             CompoundButton.OnCheckedChangeListener {
@@ -443,29 +444,30 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            final EditerActivity outer = (EditerActivity) getActivity();
             setStyle(STYLE_NORMAL, R.style.HomeImageDialog);
 
-            inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) outer.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // get data from shared preference
-            resolution = mSharedPref.getString(
+            resolution = outer.mSharedPref.getString(
                     "pref_key_output_resolution", "720P");
-            saveDir = mSharedPref.getString(
+            saveDir = outer.mSharedPref.getString(
                     "pref_key_save_path", PhotoGridUtil.DEFAULT_SAVE_PATH);
-            isShowWatermark = mSharedPref.getBoolean(
+            isShowWatermark = outer.mSharedPref.getBoolean(
                     "pref_key_show_watermark", false);
-            watermarkText = mSharedPref.getString(
+            watermarkText = outer.mSharedPref.getString(
                     "pref_key_watermark_text", "photogrid");
-            watermarkFontPath = mSharedPref.getString(
+            watermarkFontPath = outer.mSharedPref.getString(
                     "pref_key_watermark_font", "");
-            watermarkSize = mSharedPref.getFloat(
+            watermarkSize = outer.mSharedPref.getFloat(
                     "pref_watermark_text_size", 36f);
-            watermarkColor = mSharedPref.getInt(
+            watermarkColor = outer.mSharedPref.getInt(
                     "pref_watemark_text_color", Color.BLACK);
             // An empty font path selects the default typeface. Any other value is loaded from
             // assets under "fonts/".
             watermarkFont = "".equals(watermarkFontPath) ? Typeface.DEFAULT : Typeface
-                    .createFromAsset(getAssets(), "fonts/" + watermarkFontPath);
-            formatValue = mSharedPref.getString(
+                    .createFromAsset(outer.getAssets(), "fonts/" + watermarkFontPath);
+            formatValue = outer.mSharedPref.getString(
                     "pref_key_output_format", ".PNG");
             // Only the exact stored value ".PNG" selects PNG; anything else gives JPEG.
             if (formatValue.equals(".PNG")) {
@@ -507,12 +509,13 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         }
 
         private void initSaveDialogView(View container) {
+            final EditerActivity outer = (EditerActivity) getActivity();
             resolutionSpinner = (Spinner) container.findViewById(R.id.dialog_quality);
             formatSpinner = (Spinner) container.findViewById(R.id.dialog_format);
 
             // Filmstrip mode offers the low-quality list and does not preselect the stored
             // resolution, since that value comes from the full list.
-            if (mEditMode == MODE_FILMSTRIP) {
+            if (outer.mEditMode == MODE_FILMSTRIP) {
                 resolutionAdapter = ArrayAdapter.createFromResource(getActivity(),
                         R.array.quality_array_low, R.layout.preference_spinner_item);
             } else {
@@ -525,7 +528,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
 
             resolutionSpinner.setAdapter(resolutionAdapter);
 
-            if (mEditMode != MODE_FILMSTRIP) {
+            if (outer.mEditMode != MODE_FILMSTRIP) {
                 resolutionSpinner.setSelection(resolutionAdapter.getPosition(resolution));
             }
 
@@ -567,7 +570,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
          * state is restored after the dialog is shown.
          */
         protected void showDialog(Bundle state) {
-            Dialog dialog = new StorageDialog(mContext, this);
+            Dialog dialog = new StorageDialog(((EditerActivity) getActivity()).mContext, this);
             dialog.show();
             if (state != null) {
                 dialog.onRestoreInstanceState(state);
@@ -576,6 +579,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
 
         @Override
         public void onClick(View v) {
+            final EditerActivity outer = (EditerActivity) getActivity();
             int id = v.getId();
             switch (id) {
                 case R.id.dialog_cancel:
@@ -584,11 +588,11 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
                 // The progress dialog stays up until onBitmapSaved or onOutOfMemory dismisses it.
                 // This options dialog is dismissed either way.
                 case R.id.dialog_save:
-                    if (mCurrentModule != null) {
-                        mSaveProgressDialog.show();
-                        mCurrentModule.saveBitmap(saveDir, resolution, format,
+                    if (outer.mCurrentModule != null) {
+                        outer.mSaveProgressDialog.show();
+                        outer.mCurrentModule.saveBitmap(saveDir, resolution, format,
                                 isShowWatermark, watermarkText, watermarkFont,
-                                watermarkSize, watermarkColor, mContentResolver);
+                                watermarkSize, watermarkColor, outer.mContentResolver);
                     }
                     dismiss();
                     break;

@@ -94,10 +94,11 @@ public class DoubleDeckFragment extends Fragment{
 	}
 	
 	/**
-	 * These inner fragments are non-static, so each holds its enclosing DoubleDeckFragment and can
-	 * call dismissDeck and showDeckOne on it.
+	 * These nested fragments are public static, as the support library requires. They are added to
+	 * the child fragment manager, so each reaches its enclosing DoubleDeckFragment through
+	 * getParentFragment() and calls dismissDeck and showDeckOne on it.
 	 */
-	private class DeckOne extends Fragment{
+	public static class DeckOne extends Fragment{
 
 		private List<? extends Map<String,Object>> data;
 		private OnHListViewItemClickedListener l;	
@@ -118,7 +119,7 @@ public class DoubleDeckFragment extends Fragment{
 		
 	}
 	
-	private class DeckTwo extends Fragment{
+	public static class DeckTwo extends Fragment{
 
 		private HListView listView;
 		private List<? extends Map<String,Object>> data;
@@ -140,8 +141,9 @@ public class DoubleDeckFragment extends Fragment{
 				public void onClick(View v) {
 					// Returns to the first deck with the outer fragment's data and listener, not
 					// the ones this deck was built with.
-					dismissDeck();
-					showDeckOne(mData, mListener);
+					final DoubleDeckFragment outer = (DoubleDeckFragment) getParentFragment();
+					outer.dismissDeck();
+					outer.showDeckOne(outer.mData, outer.mListener);
 				}
 			});
 			listView = (HListView) v.findViewById(R.id.deck_two_list);
@@ -159,7 +161,7 @@ public class DoubleDeckFragment extends Fragment{
 		
 	}
 	
-	public class BGColorPicker extends Fragment{
+	public static class BGColorPicker extends Fragment{
 
 		private ColorPicker.RGBListener mRGBListener;
 		private int initColor;
@@ -183,8 +185,9 @@ public class DoubleDeckFragment extends Fragment{
 				
 				@Override
 				public void onClick(View v) {
-					dismissDeck();
-					showDeckOne(mData, mListener);
+					final DoubleDeckFragment outer = (DoubleDeckFragment) getParentFragment();
+					outer.dismissDeck();
+					outer.showDeckOne(outer.mData, outer.mListener);
 				}
 			});
 			

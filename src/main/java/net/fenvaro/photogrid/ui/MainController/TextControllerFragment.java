@@ -281,7 +281,17 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class TextFontPicker extends Fragment {
+	/**
+	 * The option panels are public static, as the support library requires. They are added to the
+	 * child fragment manager, so outer() is the enclosing TextControllerFragment.
+	 */
+	private static class OptionPanel extends Fragment {
+		TextControllerFragment outer() {
+			return (TextControllerFragment) getParentFragment();
+		}
+	}
+	
+	public static class TextFontPicker extends OptionPanel {
 		private FragmentTabHost tabHost = null;
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -289,9 +299,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			View v = inflater.inflate(R.layout.editer_text_font, null);
 			tabHost = (FragmentTabHost) v.findViewById(R.id.tabhost);
 	        tabHost.setup(v.getContext(), getChildFragmentManager(), android.R.id.tabcontent);
-	        tabHost.addTab(tabHost.newTabSpec("local").setIndicator(mResources.getString(R.string.tools_text_font_local)),
+	        tabHost.addTab(tabHost.newTabSpec("local").setIndicator(outer().mResources.getString(R.string.tools_text_font_local)),
 	                LocalFontsFragment.class, null);
-	        tabHost.addTab(tabHost.newTabSpec("network").setIndicator(mResources.getString(R.string.tools_text_font_download)),
+	        tabHost.addTab(tabHost.newTabSpec("network").setIndicator(outer().mResources.getString(R.string.tools_text_font_download)),
 	                LocalFontsFragment.class, null);
 	        
 	        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -328,7 +338,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		
 	}
 	
-	private class TextInputBar extends Fragment implements View.OnClickListener, TextWatcher{
+	public static class TextInputBar extends OptionPanel implements View.OnClickListener, TextWatcher{
 		private ImageButton cancel;
 		private ImageButton ok;
 		private EditText editText;
@@ -339,9 +349,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			View v = inflater.inflate(R.layout.editer_text_input, null);
 			editText = (EditText) v.findViewById(R.id.edit_text);
 			editText.addTextChangedListener(this);
-			if(mMode == TEXT_EDITING_MODE.MODIFY && mTextDrawable != null) {
+			if(outer().mMode == TEXT_EDITING_MODE.MODIFY && outer().mTextDrawable != null) {
 				// In MODIFY mode the field starts with the current text of the drawable.
-				editText.setText(mTextState.getText());
+				editText.setText(outer().mTextState.getText());
 			}
 			cancel = (ImageButton) v.findViewById(R.id.edit_cancel);
 			ok = (ImageButton)v.findViewById(R.id.edit_ok);
@@ -375,7 +385,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			super.onDestroyView();
 			// Clearing the current option here means that after the input bar is closed, the next
 			// tap on edit opens it again instead of being taken as a toggle-off.
-			mCurrentOption = OPTION_NONE;
+			outer().mCurrentOption = OPTION_NONE;
 		}
 		
 		@Override
@@ -397,38 +407,38 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.edit_cancel:
-				removeCurrentFragment();
+				outer().removeCurrentFragment();
 				break;
 			case R.id.edit_ok:
-				if(mMode == TEXT_EDITING_MODE.MODIFY){
-					if(mListener != null) {
-						mListener.onTextChanged(text);
+				if(outer().mMode == TEXT_EDITING_MODE.MODIFY){
+					if(outer().mListener != null) {
+						outer().mListener.onTextChanged(text);
 					}
-				}else if(mAddListener != null && !"".equals(text)) {
+				}else if(outer().mAddListener != null && !"".equals(text)) {
 					TextDrawableState state = new TextDrawableState(text);
 					// New text takes its style from the last values the pickers stored, so every
 					// key here must be spelled exactly as it is where it is written.
-					String pathOfFont = mSharedPreferences.getString("pref_text_font", null);
+					String pathOfFont = outer().mSharedPreferences.getString("pref_text_font", null);
 					Typeface tf = null;
 					if(pathOfFont != null) {
 						// The stored path is relative to assets, as built by LocalFontsFragment
 						// ("fonts/" + file name).
-						tf = Typeface.createFromAsset(mContext.getAssets(), pathOfFont);
+						tf = Typeface.createFromAsset(outer().mContext.getAssets(), pathOfFont);
 					}else {
 						tf = Typeface.DEFAULT;
 					}
 					
-					int textColor = mSharedPreferences.getInt("pref_text_color", Color.WHITE);
-				    int borderColor = mSharedPreferences.getInt("pref_text_border_color", Color.WHITE);
-				    float borderWidth = mSharedPreferences.getFloat("pref_text_border_width", mDefaultTextBorderWidth);
-				    int shadowColor = mSharedPreferences.getInt("pref_text_shadow_color", Color.GRAY);
+					int textColor = outer().mSharedPreferences.getInt("pref_text_color", Color.WHITE);
+				    int borderColor = outer().mSharedPreferences.getInt("pref_text_border_color", Color.WHITE);
+				    float borderWidth = outer().mSharedPreferences.getFloat("pref_text_border_width", outer().mDefaultTextBorderWidth);
+				    int shadowColor = outer().mSharedPreferences.getInt("pref_text_shadow_color", Color.GRAY);
 				    // The key spelling matches the one written by the shadow picker; change both
 				    // together.
-				    float shadowPos = mSharedPreferences.getFloat("pref_text_shadow_disitance", mDefaultTextShadowPos);
-					float inline = mSharedPreferences.getFloat("pref_text_inline", 0.f);
-					int opacity = mSharedPreferences.getInt("pref_text_opacity", 255);
+				    float shadowPos = outer().mSharedPreferences.getFloat("pref_text_shadow_disitance", outer().mDefaultTextShadowPos);
+					float inline = outer().mSharedPreferences.getFloat("pref_text_inline", 0.f);
+					int opacity = outer().mSharedPreferences.getInt("pref_text_opacity", 255);
 					
-					state.setTextSize(mDefaultTextSize);
+					state.setTextSize(outer().mDefaultTextSize);
 					state.setAlpha(opacity);
 					state.setTextColor(textColor);
 					state.setBorderColor(borderColor);
@@ -440,14 +450,14 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 					state.setFont(tf);
 
 					final TextDrawable stickerText = 
-							new TextDrawable(mResources, mDefaultTextLocalX, mDefaultTextLocalY, state);
+							new TextDrawable(outer().mResources, outer().mDefaultTextLocalX, outer().mDefaultTextLocalY, state);
 					
-					mAddListener.onTextDrawableAdd(stickerText);
+					outer().mAddListener.onTextDrawableAdd(stickerText);
 					// The new drawable becomes the target, so later style changes in the other
 					// panels apply to the text just added.
-					setListener(stickerText);
+					outer().setListener(stickerText);
 				}
-				removeCurrentFragment();
+				outer().removeCurrentFragment();
 				break;
 			default:
 				break;
@@ -455,7 +465,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class TextAlignPicker extends Fragment {
+	public static class TextAlignPicker extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -464,7 +474,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class BorderPicker extends Fragment 
+	public static class BorderPicker extends OptionPanel 
 	implements ColorPicker.RGBListener, SeekBar.OnSeekBarChangeListener, IndicatorSeekBar.OnIndicatorSeekBarResetListener{
 		
 		private IndicatorSeekBar mSeekBar;
@@ -481,9 +491,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			mColorPicker.setRGBListener(this);
 			mSeekBar.setRange(10);
 			
-			if(mTextState != null){
+			if(outer().mTextState != null){
 				// The progress is the stored border width, as onProgressChanged stores it.
-				int rainge = (int) mTextState.getBorderWidth();
+				int rainge = (int) outer().mTextState.getBorderWidth();
 				mSeekBar.setProgress(rainge);
 			}
 			return v;
@@ -495,9 +505,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			if(fromUser) {
 				// The progress value is sent and stored as the border width as it is.
 				int rainge = progress;
-				if(mListener != null) {
-					mListener.onBorderWidthChanged(rainge);
-					SharedPreferences.Editor editor = mSharedPreferences.edit();
+				if(outer().mListener != null) {
+					outer().mListener.onBorderWidthChanged(rainge);
+					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 					editor.putFloat("pref_text_border_width", rainge);
 					editor.commit();
 				}
@@ -514,9 +524,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 
 		@Override
 		public void setColor(int color) {
-			if(mListener != null) {
-				mListener.onBorderColorChanged(color);
-				SharedPreferences.Editor editor = mSharedPreferences.edit();
+			if(outer().mListener != null) {
+				outer().mListener.onBorderColorChanged(color);
+				SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 				editor.putInt("pref_text_border_color", color);
 				editor.commit();
 			}
@@ -531,7 +541,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class ShodowPicker extends Fragment 
+	public static class ShodowPicker extends OptionPanel 
 	implements ColorPicker.RGBListener, SeekBar.OnSeekBarChangeListener, IndicatorSeekBar.OnIndicatorSeekBarResetListener{
 		
 		private IndicatorSeekBar mSeekBar;
@@ -548,10 +558,10 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			mColorPicker.setRGBListener(this);
 			mSeekBar.setRange(40);
 			
-			if(mTextState != null){
+			if(outer().mTextState != null){
 				// Reverse of the mapping in onProgressChanged: an offset of -5 shows at progress
 				// 15.
-				int rainge = (int)(mTextState.getShadowPosition() + 20.f);
+				int rainge = (int)(outer().mTextState.getShadowPosition() + 20.f);
 				mSeekBar.setProgress(rainge);
 			}
 			return v;
@@ -559,9 +569,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 
 		@Override
 		public void setColor(int color) {
-			if(mListener != null) {
-				mListener.onShadowColorChanged(color);
-				SharedPreferences.Editor editor = mSharedPreferences.edit();
+			if(outer().mListener != null) {
+				outer().mListener.onShadowColorChanged(color);
+				SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 				editor.putInt("pref_text_shadow_color", color);
 				editor.commit();
 			}
@@ -574,9 +584,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 				// Range 40 minus 20 gives offsets from -20 to 20; progress 35 gives 15, used for
 				// both x and y.
 				int rainge = progress - 20;
-				if(mListener != null) {
-					mListener.onShadowPositionChanged(rainge, rainge);
-					SharedPreferences.Editor editor = mSharedPreferences.edit();
+				if(outer().mListener != null) {
+					outer().mListener.onShadowPositionChanged(rainge, rainge);
+					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 					editor.putFloat("pref_text_shadow_disitance", rainge);
 					editor.commit();
 				}
@@ -601,7 +611,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class InlinePicker extends Fragment
+	public static class InlinePicker extends OptionPanel
 	implements SeekBar.OnSeekBarChangeListener, IndicatorSeekBar.OnIndicatorSeekBarResetListener{
 		
 		private IndicatorSeekBar mSeekBar;
@@ -615,10 +625,10 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			mSeekBar.setOnResetListener(this);
 			mSeekBar.setRange(60);
 			
-			if(mTextState != null){
+			if(outer().mTextState != null){
 				// Reverse of onProgressChanged: 1.5 becomes (3 + 1.5) * 10 = 45. The cast
 				// truncates, so float error can put the thumb one step lower.
-				int rainge = (int)((3.f + mTextState.getInline())*10.f);
+				int rainge = (int)((3.f + outer().mTextState.getInline())*10.f);
 				mSeekBar.setProgress(rainge);
 			}
 			return v;
@@ -631,9 +641,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 				// Range 60 at 0.1 per step gives -3.0 to 3.0; progress 45 gives 1.5, and progress
 				// 30 gives 0.
 				float value = progress * .1f - 3.f;
-				if(mListener != null) {
-					mListener.onTextInline(value);
-					SharedPreferences.Editor editor = mSharedPreferences.edit();
+				if(outer().mListener != null) {
+					outer().mListener.onTextInline(value);
+					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 					editor.putFloat("pref_text_inline", value);
 					editor.commit();
 				}
@@ -657,7 +667,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		}
 	}
 	
-	private class OpacityPicker extends Fragment
+	public static class OpacityPicker extends OptionPanel
 	implements SeekBar.OnSeekBarChangeListener, IndicatorSeekBar.OnIndicatorSeekBarResetListener{
 		
 		private IndicatorSeekBar mSeekBar;
@@ -671,9 +681,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			mSeekBar.setOnSeekBarChangeListener(this);
 			mSeekBar.setOnResetListener(this);
 			
-			if(mTextState != null){
+			if(outer().mTextState != null){
 				// Reverse of onProgressChanged: an alpha of 255 shows at progress 250.
-				int rainge = mTextState.getAlpha() - 5;
+				int rainge = outer().mTextState.getAlpha() - 5;
 				mSeekBar.setProgress(rainge);
 			}
 			return v;
@@ -686,9 +696,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 				// Range 250 plus 5 gives alpha from 5 to 255, so a reachable opacity is never
 				// fully transparent; progress 0 gives 5.
 				int percent = progress + 5;
-				if(mListener != null) {
-					mListener.onTextOpacityChanged(percent);
-					SharedPreferences.Editor editor = mSharedPreferences.edit();
+				if(outer().mListener != null) {
+					outer().mListener.onTextOpacityChanged(percent);
+					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
 					editor.putInt("pref_text_opacity", percent);
 					editor.commit();
 				}
