@@ -63,11 +63,11 @@ public class FilmstripHScrollView extends HorizontalScrollView implements IScrol
 		boolean result;
 		
 		// In draw mode every event is intercepted, so children get none and onTouchEvent handles
-		// them.
+		// them. With scrolling off, a drag is not taken from the child, which keeps its gesture.
 		if(mIsDrawMode) {
 			result = true;
 		} else {
-			result = super.onInterceptTouchEvent(ev);
+			result = couldScrolled && super.onInterceptTouchEvent(ev);
 		}
 		
 		return result;

@@ -64,8 +64,9 @@ public class FilmstripScrollView extends ScrollView implements IScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // In draw mode every event is intercepted, so it lands in onTouchEvent above and is then
-        // forwarded to the child if scrolling is off.
-        return mIsDrawMode ? true : super.onInterceptTouchEvent(ev);
+        // forwarded to the child if scrolling is off. Otherwise, with scrolling off, a drag is not
+        // taken from the child, which keeps its gesture (a sticker's handle) going.
+        return mIsDrawMode ? true : couldScrolled && super.onInterceptTouchEvent(ev);
     }
 
     @Override
