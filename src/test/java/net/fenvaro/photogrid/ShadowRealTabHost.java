@@ -12,4 +12,12 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @Implements(TabHost.class)
 public class ShadowRealTabHost extends ShadowViewGroup {
+
+	/**
+	 * Robolectric's TabSpec shadow keeps the indicator label without making the real indicator,
+	 * so the real TabHost refuses the tabs. This shadow leaves TabSpec's real code in place.
+	 */
+	@Implements(TabHost.TabSpec.class)
+	public static class ShadowRealTabSpec {
+	}
 }

@@ -13,29 +13,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 
 /** Job E14: text added through the text panel, edited and styled with every option. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TextTest.ShadowRealTabSpec.class)
 public class TextTest {
-
-	/**
-	 * Test host fix, with ShadowRealTabHost: Robolectric's TabSpec shadow keeps the indicator label
-	 * without making the real indicator, so the real TabHost refuses the font tabs. This shadow
-	 * leaves TabSpec's real code in place.
-	 */
-	@Implements(TabHost.TabSpec.class)
-	public static class ShadowRealTabSpec {
-	}
 
 	private static final int EDIT = 0, FONT = 1, COLOUR = 2, BORDER = 4, SHADOW = 5, INLINE = 6,
 			OPACITY = 7;
