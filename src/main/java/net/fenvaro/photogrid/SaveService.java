@@ -210,7 +210,8 @@ public class SaveService extends Service {
             // The full state is sampled before the release, so onQueueAvailable fires only on the
             // change from full to not full.
             boolean previouslyFull = isQueueFull();
-            SaveService.this.mMemoryUse -= data.getByteCount();
+            // data is recycled by now and reports 0 bytes; length holds its size.
+            SaveService.this.mMemoryUse -= this.length;
             if (isQueueFull() != previouslyFull) {
                 onQueueAvailable();
             }
