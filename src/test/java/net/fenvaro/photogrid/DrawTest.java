@@ -8,10 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -195,20 +193,7 @@ public class DrawTest {
 	}
 
 	private void drag(View v, float x1, float y1, float x2, float y2) {
-		drag(a, v, x1, y1, x2, y2);
+		EditorTestSupport.drag(a, v, x1, y1, x2, y2);
 	}
 
-	/** A finger moved from (x1,y1) to (x2,y2) of the view, through the activity as a device does. */
-	static void drag(EditerActivity a, View v, float x1, float y1, float x2, float y2) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
-		for (int i = 1; i <= 10; i++) {
-			a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-					at[0] + x1 + (x2 - x1) * i / 10, at[1] + y1 + (y2 - y1) * i / 10, 0));
-		}
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
-		EditorTestSupport.idle();
-	}
 }

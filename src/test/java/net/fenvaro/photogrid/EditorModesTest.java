@@ -21,10 +21,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,19 +49,6 @@ import net.fenvaro.photogrid.utils.PhotoGridUtil;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorModesTest {
 
-	/** One finger pressed at (x0, y0) of v, moved in steps to (x1, y1), then lifted. */
-	static void drag(EditerActivity a, View v, float x0, float y0, float x1, float y1) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
-		for (int i = 1; i <= 4; i++) {
-			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-					at[0] + x0 + (x1 - x0) * i / 4, at[1] + y0 + (y1 - y0) * i / 4, 0));
-		}
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
-		EditorTestSupport.idle();
-	}
 
 	static String toolTitle(EditerActivity a, int p) {
 		RecyclerView tools = (RecyclerView) a.findViewById(R.id.tools_box);
@@ -119,7 +104,7 @@ public class EditorModesTest {
 		tap(a, free, 90, 80);
 		assertNotNull(panel(a));
 
-		drag(a, free, 90, 80, 130, 80);
+		EditorTestSupport.drag(a, free, 90, 80, 130, 80);
 		assertNear(Color.WHITE, pixel(free, 30, 80));
 		assertNear(RED, pixel(free, 190, 80));
 
@@ -133,7 +118,7 @@ public class EditorModesTest {
 		float cx = photo0.exactCenterX(), cy = photo0.exactCenterY();
 		int px = (int) (cx + 1.3f * (corners[0] - cx)), py = (int) (cy + 1.3f * (corners[1] - cy));
 		assertNear(Color.WHITE, pixel(free, px, py));
-		drag(a, free, corners[14], corners[15], cx + 1.6f * (corners[14] - cx), cy + 1.6f * (corners[15] - cy));
+		EditorTestSupport.drag(a, free, corners[14], corners[15], cx + 1.6f * (corners[14] - cx), cy + 1.6f * (corners[15] - cy));
 		assertNear(RED, pixel(free, px, py));
 
 		// Ratio deck: 4:3.

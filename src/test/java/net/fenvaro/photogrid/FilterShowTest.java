@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -47,21 +46,6 @@ public class FilterShowTest {
 		return activity;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null
-				|| text.equals(((Button) view).getText().toString()))) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static void assertGrey(int pixel) {
 		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.green(pixel)) < 8
@@ -77,15 +61,15 @@ public class FilterShowTest {
 		FilterShowActivity activity = start(EditorTestSupport.makePhotos(1).get(0));
 		View root = activity.findViewById(android.R.id.content);
 
-		ImageView image = find(root, ImageView.class, null);
+		ImageView image = EditorTestSupport.find(root, ImageView.class, null);
 		Bitmap shown = EditorTestSupport.snapshot(image);
 		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
-		find(root, Button.class, "Grey").performClick();
+		EditorTestSupport.find(root, Button.class, "Grey").performClick();
 		shown = EditorTestSupport.snapshot(image);
 		assertGrey(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
-		find(root, Button.class, "Apply").performClick();
+		EditorTestSupport.find(root, Button.class, "Apply").performClick();
 		ShadowActivity shadow = Shadows.shadowOf(activity);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -103,7 +87,7 @@ public class FilterShowTest {
 	public void cancelBackAndUnreadablePhotoAnswerCanceled() throws Exception {
 		Uri photo = EditorTestSupport.makePhotos(1).get(0);
 		FilterShowActivity activity = start(photo);
-		find(activity.findViewById(android.R.id.content), Button.class, "Cancel").performClick();
+		EditorTestSupport.find(activity.findViewById(android.R.id.content), Button.class, "Cancel").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
 
@@ -115,7 +99,7 @@ public class FilterShowTest {
 		// A photo that cannot be read: Apply writes nothing and answers RESULT_CANCELED.
 		activity = start(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(),
 				"missing.jpg")));
-		find(activity.findViewById(android.R.id.content), Button.class, "Apply").performClick();
+		EditorTestSupport.find(activity.findViewById(android.R.id.content), Button.class, "Apply").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
 		assertNull(Shadows.shadowOf(activity).getResultIntent());

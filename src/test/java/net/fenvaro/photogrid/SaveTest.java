@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -115,18 +114,6 @@ public class SaveTest {
 				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void gridSaveWritesChosenPictureAndHomeSharesIt() throws Exception {
@@ -140,7 +127,7 @@ public class SaveTest {
 		Dialog dialog = openSaveDialog(editor);
 		dialog.findViewById(R.id.dialog_save_path).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
-		ListView rows = find(browser.getWindow().getDecorView(), ListView.class);
+		ListView rows = EditorTestSupport.find(browser.getWindow().getDecorView(), ListView.class, null);
 		rows.performItemClick(null, 0, 0);
 		clickText(browser.getWindow().getDecorView(), app.getString(R.string.ok));
 		assertEquals(folder.getPath(), ((TextView) dialog.findViewById(

@@ -14,14 +14,12 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -146,20 +144,6 @@ public class SettingsTest {
 		assertTrue(prefs().getBoolean("pref_key_shake_to_switch_layout", false));
 	}
 
-	private static <T extends View> T find(View root, Class<T> type, String text) {
-		if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int c = 0; c < ((ViewGroup) root).getChildCount(); c++) {
-				T found = find(((ViewGroup) root).getChildAt(c), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void savePathIsChosenInStorageDialog() {
@@ -174,7 +158,7 @@ public class SettingsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof StorageDialog);
 		View content = dialog.getWindow().getDecorView();
-		find(content, Button.class, home.getString(R.string.cancel)).performClick();
+		EditorTestSupport.find(content, Button.class, home.getString(R.string.cancel)).performClick();
 		assertFalse(dialog.isShowing());
 		assertNull(prefs().getString("pref_key_save_path", null));
 
@@ -182,7 +166,7 @@ public class SettingsTest {
 		tapRow(home, "pref_key_save_path");
 		dialog = ShadowDialog.getLatestDialog();
 		content = dialog.getWindow().getDecorView();
-		ListView folders = find(content, ListView.class, null);
+		ListView folders = EditorTestSupport.find(content, ListView.class, null);
 		int row1 = -1;
 		for (int i = 0; i < folders.getCount(); i++) {
 			if ("Holiday".equals(folders.getItemAtPosition(i))) {
@@ -190,7 +174,7 @@ public class SettingsTest {
 			}
 		}
 		folders.performItemClick(null, row1, row1);
-		find(content, Button.class, home.getString(R.string.ok)).performClick();
+		EditorTestSupport.find(content, Button.class, home.getString(R.string.ok)).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(holiday.getAbsolutePath(), prefs().getString("pref_key_save_path", null));
 		assertEquals(holiday.getAbsolutePath(), row.getSummary());

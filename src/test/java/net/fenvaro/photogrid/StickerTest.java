@@ -146,7 +146,7 @@ public class StickerTest {
 
 	private void drag(float x1, float y1, float x2, float y2) {
 		EditorTestSupport.snapshot(canvas); // drawn as on screen: places the handles
-		DrawTest.drag(a, canvas, x1, y1, x2, y2);
+		EditorTestSupport.drag(a, canvas, x1, y1, x2, y2);
 	}
 
 	private static int newMark(RecyclerView themes, int position) {

@@ -45,7 +45,7 @@ public class TextTest {
 		// Closed, then tapped on the canvas, the text opens for editing with its words.
 		a.findViewById(R.id.action_mode_close_button).performClick();
 		EditorTestSupport.idle();
-		DrawTest.drag(a, canvas, 60, 80, 60, 80);
+		EditorTestSupport.drag(a, canvas, 60, 80, 60, 80);
 		option(EDIT);
 		assertEquals("HEY", ((EditText) a.findViewById(R.id.edit_text)).getText().toString());
 		assertEquals(0, count(Color.WHITE, 110, 60, 146, 95));
@@ -148,7 +148,7 @@ public class TextTest {
 
 			a.findViewById(R.id.action_mode_close_button).performClick();
 			EditorTestSupport.idle();
-			DrawTest.drag(a, canvas, 60, 80, 60, 80);
+			EditorTestSupport.drag(a, canvas, 60, 80, 60, 80);
 			option(EDIT);
 			assertEquals("HEY", ((EditText) a.findViewById(R.id.edit_text)).getText().toString());
 			type("HEY YOU");
@@ -171,7 +171,7 @@ public class TextTest {
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
 				* progress / (float) bar.getMax();
-		DrawTest.drag(a, bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
+		EditorTestSupport.drag(a, bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
 		assertEquals(progress, bar.getProgress(), bar.getMax() / 100);
 		return bar.getProgress();
 	}
