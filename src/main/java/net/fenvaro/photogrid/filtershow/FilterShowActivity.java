@@ -78,40 +78,36 @@ public class FilterShowActivity extends ActionBarActivity {
 
 		LinearLayout actions = new LinearLayout(this);
 		actions.setOrientation(LinearLayout.HORIZONTAL);
-		Button cancel = new Button(this);
-		cancel.setText(R.string.cancel);
-		cancel.setOnClickListener(new View.OnClickListener() {
+		addButton(actions, R.string.cancel, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancel();
 			}
 		});
-		actions.addView(cancel, new LinearLayout.LayoutParams(0,
-				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button apply = new Button(this);
-		apply.setText(R.string.filtershow_apply);
-		apply.setOnClickListener(new View.OnClickListener() {
+		addButton(actions, R.string.filtershow_apply, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				apply();
 			}
 		});
-		actions.addView(apply, new LinearLayout.LayoutParams(0,
-				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		root.addView(actions);
 
 		setContentView(root);
 	}
 
 	private void addFilterButton(LinearLayout row, int textId, final int filter) {
-		Button button = new Button(this);
-		button.setText(textId);
-		button.setOnClickListener(new View.OnClickListener() {
+		addButton(row, textId, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setFilter(filter);
 			}
 		});
+	}
+
+	private void addButton(LinearLayout row, int textId, View.OnClickListener listener) {
+		Button button = new Button(this);
+		button.setText(textId);
+		button.setOnClickListener(listener);
 		row.addView(button, new LinearLayout.LayoutParams(0,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 	}
