@@ -97,6 +97,7 @@ public class EditerFilmstrip implements EditerBase {
             map.put("key", toolsKey[i]);
             toolsList.add(map);
         }
+        toolsIcons.recycle();
         mContext.inflaterMainController(toolsList, data.size());
 
         switchHVMode(HVmode.VERTICAL);

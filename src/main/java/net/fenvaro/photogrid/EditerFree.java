@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -35,8 +36,6 @@ import net.fenvaro.photogrid.ui.TextDrawable;
 import net.fenvaro.photogrid.utils.PhotoGridUtil;
 import net.fenvaro.photogrid.xml.FreeLayoutParams;
 import net.fenvaro.photogrid.xml.PullLayoutXMLParser;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 自由拼作模式
@@ -128,6 +127,7 @@ public class EditerFree implements EditerBase {
             map.put("key", toolsKey[i]);
             toolsList.add(map);
         }
+        toolsIcons.recycle();
         mContext.inflaterMainController(toolsList, data.size());
 
         /** 初始化图片并展示 **/
@@ -307,7 +307,7 @@ public class EditerFree implements EditerBase {
          */
         private FreeLayoutParams findInitLayout(int layoutSize) {
             // Returns null when parsing throws; the exception is only printed.
-            XmlPullParser parser = mRes.getXml(R.xml.free_layouts);
+            XmlResourceParser parser = mRes.getXml(R.xml.free_layouts);
 
             PullLayoutXMLParser pllp = new PullLayoutXMLParser();
             FreeLayoutParams initFlp = null;
@@ -315,6 +315,8 @@ public class EditerFree implements EditerBase {
                 initFlp = pllp.parse(parser, layoutSize);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                parser.close();
             }
             return initFlp;
         }

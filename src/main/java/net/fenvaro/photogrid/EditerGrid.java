@@ -161,6 +161,7 @@ public class EditerGrid implements EditerBase {
 			map.put("key", toolsKey[i]);
 			toolsList.add(map);
 		}
+		toolsIcons.recycle();
 		mContext.inflaterMainController(toolsList, mData.size());
 	}
 
@@ -175,8 +176,7 @@ public class EditerGrid implements EditerBase {
 			float density) {
 		List<LayoutParams> layoutParamList = null;
 		String file = "layouts/layout_" + imageCount + ".xml";
-		try {
-			InputStream is = mContext.getAssets().open(file);
+		try (InputStream is = mContext.getAssets().open(file)) {
 			LayoutXMLParser parser = new PullLayoutXMLParser();
 			layoutParamList = parser.parse(is, density);
 		} catch (Exception e) {
@@ -399,12 +399,11 @@ public class EditerGrid implements EditerBase {
 		// 使GridView变成一种随机 Layout
 		// 随机数
 		Random ran = new Random();
-		// nextInt(bound) returns 0 to size-2, so the last layout is never picked. With 2 layouts
-		// the result is always index 0, and with 1 layout nothing changes. This needs
-		// mLayoutParams to have loaded.
+		// nextInt(bound + 1) returns 0 to size-1, so any layout can be picked, the current one
+		// too. With 1 layout nothing changes. This needs mLayoutParams to have loaded.
 		int bound = mLayoutParams.size() - 1;
 		if (bound > 0) {
-		     int p = ran.nextInt(bound);
+		     int p = ran.nextInt(bound + 1);
 		     LayoutParams layout = mLayoutParams.get(p);
 			 mGroupView.setChildrenLayoutParams(layout);
 		}

@@ -178,9 +178,13 @@ public class EditorGridTest {
 				.setSensor(accelerometer).setValues(new float[] { 0, 9.8f, 0 }).build());
 		EditorTestSupport.idle();
 		assertNear(GREEN, at(g, 1 / 6f, 0.75f));
-		Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] { 30, 20, 9.8f }).build());
-		EditorTestSupport.idle();
+		// A shake picks any template, the current one too: shakes a second apart leave it.
+		for (int i = 0; i < 20 && near(GREEN, at(g, 1 / 6f, 0.75f)); i++) {
+			ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] { 30, 20, 9.8f }).build());
+			EditorTestSupport.idle();
+		}
 		assertFalse(near(GREEN, at(g, 1 / 6f, 0.75f)));
 	}
 
