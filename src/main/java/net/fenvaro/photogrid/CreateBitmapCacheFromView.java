@@ -9,8 +9,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
 
-import java.lang.ref.SoftReference;
-
 import net.fenvaro.photogrid.ui.EditerView;
 import net.fenvaro.photogrid.utils.PhotoGridUtil;
 
@@ -68,12 +66,12 @@ public class CreateBitmapCacheFromView implements Runnable
             // OutOfMemoryError catch does not handle.
             int originW = mAimView.getWidth();
             int originH = mAimView.getHeight();
-            SoftReference<Bitmap> bitmap_ref;
+            Bitmap bitmap_ref;
             if(mWithAlpha)
-                bitmap_ref = new SoftReference<Bitmap>(Bitmap.createBitmap(originW, originH, Bitmap.Config.ARGB_8888));
+                bitmap_ref = Bitmap.createBitmap(originW, originH, Bitmap.Config.ARGB_8888);
             else
-                bitmap_ref = new SoftReference<Bitmap>(Bitmap.createBitmap(originW, originH, Bitmap.Config.RGB_565));
-            Canvas canvas = new Canvas(bitmap_ref.get());
+                bitmap_ref = Bitmap.createBitmap(originW, originH, Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(bitmap_ref);
             EditerView view = (EditerView) mAimView;
             view.drawToCanvas(canvas);
             if(mIsWaterMark)
@@ -99,12 +97,12 @@ public class CreateBitmapCacheFromView implements Runnable
             int newHeight = (int) (originH * scale);
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
-            SoftReference<Bitmap> result;
+            Bitmap result;
             if(mWithAlpha)
-                result = new SoftReference<Bitmap>(Bitmap.createBitmap(mResolution, newHeight, Bitmap.Config.ARGB_8888));
+                result = Bitmap.createBitmap(mResolution, newHeight, Bitmap.Config.ARGB_8888);
             else
-                result = new SoftReference<Bitmap>(Bitmap.createBitmap(mResolution, newHeight, Bitmap.Config.RGB_565));
-            Canvas comp = new Canvas(result.get());
+                result = Bitmap.createBitmap(mResolution, newHeight, Bitmap.Config.RGB_565);
+            Canvas comp = new Canvas(result);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setFilterBitmap(true);
             if(mFormat == Bitmap.CompressFormat.JPEG)
@@ -115,13 +113,13 @@ public class CreateBitmapCacheFromView implements Runnable
                 paint.setStyle(Paint.Style.FILL);
                 comp.drawRect(new Rect(0, 0, mResolution, newHeight), paint);
             }
-            comp.drawBitmap(bitmap_ref.get(), matrix, paint);
-            if(bitmap_ref.get() != null)
+            comp.drawBitmap(bitmap_ref, matrix, paint);
+            if(bitmap_ref != null)
             {
                 // Freed before saving so both full-size bitmaps are not held during compression.
-                bitmap_ref.get().recycle();
+                bitmap_ref.recycle();
             }
-            mContext.getSaveService().addImage(result.get(), mFormat, 90, mStorageDir, mResolver);
+            mContext.getSaveService().addImage(result, mFormat, 90, mStorageDir, mResolver);
         } catch(OutOfMemoryError e)
         {
             if(mOutOfMemoryListener != null)

@@ -188,6 +188,10 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
             mShakeDetector.registerOnShakeListener(mCurrentModule);
             mCurrentModule.init(this, mEditContainer, mSelectedItems,
                     mMainController);
+        } else {
+            // No picked images: nothing to edit, so the editor closes again.
+            finish();
+            return;
         }
 
         for (Uri selectedItem : mSelectedItems) {
@@ -364,7 +368,9 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mCurrentModule.unRecoverableRemoveFromActivity();
+        if (mCurrentModule != null) {
+            mCurrentModule.unRecoverableRemoveFromActivity();
+        }
     }
 
     @Override
@@ -386,8 +392,8 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         super.onPause();
 
         // The shake detector runs only while resumed, with the preference on and in grid mode.
-        // mEditMode is read at pause and resume time.
-        if (mIsShake && mEditMode == MODE_GRID) {
+        // It is stopped in any mode, since the mode may have changed since onResume started it.
+        if (mIsShake) {
             mShakeDetector.stop();
         }
     }
@@ -798,6 +804,11 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     @Override
     public void onBitmapSaved(Uri savedImageUri, String path) {
         mCurrentModule.doAfterBitmapSaved();
+        // A null Uri means the picture was not saved: the editor stays open with its work.
+        if (savedImageUri == null) {
+            mSaveProgressDialog.dismiss();
+            return;
+        }
         PhotoGridUtil.broadcastNewPicture(mContext, savedImageUri);
         mSaveProgressDialog.dismiss();
         if(saveInterstitial != null && saveInterstitial.isLoaded()){

@@ -142,6 +142,9 @@ public class HomeActivity extends ActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString(IMAGE_PATH);
+		}
 
 
 		// mContainer must be assigned before setStatusBarColor runs below, because on KitKat that
@@ -189,8 +192,10 @@ public class HomeActivity extends ActionBarActivity implements
 			public void onAdClosed() {
 				super.onAdClosed();
 				// Loads the next interstitial as soon as one is closed, so a later show has an ad
-				// loaded.
-				editorInterstitial.loadAd(new AdRequest.Builder().build());
+				// loaded; none while this activity is destroyed.
+				if (editorInterstitial != null) {
+					editorInterstitial.loadAd(new AdRequest.Builder().build());
+				}
 			}
 		});
 	}
@@ -234,6 +239,13 @@ public class HomeActivity extends ActionBarActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this activity; its photo path must come back with the state.
+		outState.putString(IMAGE_PATH, mCurrentPhotoPath);
 	}
 
 	@Override
@@ -297,6 +309,8 @@ public class HomeActivity extends ActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The static interstitial holds this activity; the next onCreate makes a new one.
+		editorInterstitial = null;
 
 		PromotionSDK.onDes();
 	}
@@ -389,9 +403,9 @@ public class HomeActivity extends ActionBarActivity implements
 		ArrayList<Uri> arraylist;
 		switch (requestCode) {
 			case 100: // camera
-				// mCurrentPhotoPath comes from takePhoto in onMainBtnClicked and is cleared after
-				// use, so this case depends on that field still holding the path when the camera
-				// result arrives.
+				// mCurrentPhotoPath comes from takePhoto in onMainBtnClicked, outlives a recreation
+				// in the saved state and is cleared after use, so this case depends on that field
+				// still holding the path when the camera result arrives.
 				Uri cameraUri = Uri.fromFile(new File(mCurrentPhotoPath));
 				PhotoGridUtil.addCameraPicToGallery(this, cameraUri);
 				jumpToFilter(cameraUri);

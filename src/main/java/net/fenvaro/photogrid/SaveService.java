@@ -95,7 +95,7 @@ public class SaveService extends Service {
         /**
          * Called when bitmap save done.
          *
-         * @param uri uri of the saved bitmap
+         * @param uri uri of the saved bitmap, or null when it was not saved
          * @param mimeType bitmap mime type
          */
         void onBitmapSaved(Uri uri, String mimeType);
@@ -155,11 +155,12 @@ public class SaveService extends Service {
         @Override
         protected Uri doInBackground(final Void... none) {
             Bitmap bitmap = this.data;
+            boolean written = false;
             new File(dir).mkdirs();
-            try {
-                // The file is created or truncated here, before compression. The image is encoded
-                // into memory first and copied to the file only if compress succeeds.
-                FileOutputStream out = new FileOutputStream(this.path);
+            // The file is created or truncated here, before compression, and closed however the
+            // write ends. The image is encoded into memory first and copied to the file only if
+            // compress succeeds.
+            try (FileOutputStream out = new FileOutputStream(this.path)) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 Bitmap.Config config = bitmap.getConfig();
                 // These branches only log the bitmap config and do not change how it is
@@ -180,6 +181,7 @@ public class SaveService extends Service {
                     os.writeTo(out);
                     out.flush();
                     out.close();
+                    written = true;
                 }
                 else {
                     Log.d(TAG, "compress Failed");
@@ -195,8 +197,11 @@ public class SaveService extends Service {
             // after passing it to addImage.
             bitmap.recycle();
             System.gc();
-            // The MediaStore row is added even when writing the file failed. Orientation is always
-            // 0, and the date is the current time in milliseconds.
+            // A failed write adds no MediaStore row and answers null. Orientation is always 0, and
+            // the date is the current time in milliseconds.
+            if (!written) {
+                return null;
+            }
             return addImage(this.resolver, this.title, this.compressFormat, Calendar.getInstance().getTime().getTime(), 0, this.length, this.path, this.width, this.height);
         }
 

@@ -103,6 +103,16 @@ public class SharePage extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView");
+        // The static instance outlives its activity, so it lets go of the views and the listener.
+        mContainer = null;
+        mEditResult = null;
+        mShareBtn = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
     }
 
     @Override

@@ -57,6 +57,7 @@ public class EditorRulesTest {
 		FixedItemParam clipped = first.getItemParam(1);
 		assertEquals(new Rect(50, 0, 100, 100), clipped.getRect(100, 100));
 		assertEquals("polygon", clipped.getShader());
+		assertEquals(3, clipped.getVertex());
 		assertEquals(3, clipped.getShaderCoordinate().size());
 		assertTrue(clipped.isModeInner());
 		assertFalse(first.getItemParam(0).isModeInner());

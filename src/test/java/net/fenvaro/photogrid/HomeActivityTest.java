@@ -124,6 +124,14 @@ public class HomeActivityTest {
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
 				null);
 		assertNull(shadow.getNextStartedActivityForResult());
+		// A picker that answers OK without photos: the editor has nothing to edit and closes.
+		home.findViewById(R.id.grid_btn).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent());
+		ActivityController<EditerActivity> empty = Robolectric.buildActivity(EditerActivity.class,
+				shadow.getNextStartedActivityForResult().intent).create();
+		assertTrue(empty.get().isFinishing());
+		empty.destroy();
 	}
 
 	/**
@@ -213,6 +221,14 @@ public class HomeActivityTest {
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
 				null);
 		assertNull(shadow.getNextStartedActivityForResult());
+
+		// Home is recreated while the camera is open: the photo still reaches the filter screen.
+		home.findViewById(R.id.camera_btn).performClick();
+		shadow.getNextStartedActivityForResult();
+		home = controller.recreate().get();
+		home.onActivityResult(100, Activity.RESULT_OK, null);
+		assertEquals(Uri.fromFile(new File(MediaScanAnswer.scannedPath)),
+				shadowOf(home).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test

@@ -194,6 +194,21 @@ public class SaveTest {
 	}
 
 	@Test
+	public void saveThatCannotWriteKeepsTheEditorOpen() throws Exception {
+		// The save path lies under a file, so no folder and no picture can be made there.
+		File blocked = new File(app.getExternalFilesDir(null), "blocked");
+		assertTrue(blocked.createNewFile());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_save_path",
+				new File(blocked, "Collages").getPath()).commit();
+		EditerActivity editor = EditorTestSupport.startEditor(2, 2).get();
+		openSaveDialog(editor).findViewById(R.id.dialog_save).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		ServicesTest.idleUntil(() -> !progress.isShowing());
+		assertFalse(progress.isShowing());
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
 	public void freeSaveWritesTheFreeCollage() throws Exception {
 		EditerActivity editor = EditorTestSupport.startEditor(3, 2).get();
 		Dialog dialog = openSaveDialog(editor);

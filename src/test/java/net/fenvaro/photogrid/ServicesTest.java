@@ -252,6 +252,7 @@ public class ServicesTest {
 		db.removeAllBuckets();
 		assertNull(db.getAllHistoryBuckets());
 		db.close();
+		assertNull(db.getAllHistoryBuckets());
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class BucketHistoryDB {
         Cursor c = null;
         // Returns null both when the database is closed and when the table has no rows, never an
         // empty list.
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return null;
         }
         database.beginTransaction();

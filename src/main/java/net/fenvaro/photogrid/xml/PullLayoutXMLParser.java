@@ -90,7 +90,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 					String shader = parser.getAttributeValue(0);
 					mItem.setShader(shader);
 					
-					if(shader == LayoutXMLParser.SHADER_POLYGON){
+					if(LayoutXMLParser.SHADER_POLYGON.equals(shader)){
 						int vertex = Integer.parseInt(parser.getAttributeValue(1));
 						mItem.setVertex(vertex);
 					}
