@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -305,6 +306,28 @@ public class EditorGridTest {
 		tapCell(a, c1);
 		assertNear(GREEN, at(g, 1 / 6f, 0.5f));
 		assertNear(RED, at(g, 3 / 6f, 0.5f));
+	}
+
+	@Test
+	public void openDeckAndPerPhotoControllerComeBackWhenTheEditorIsRecreated() throws Exception {
+		// The system rebuilds an open panel (a setting change, a restored process): the background
+		// deck with its colour panel, then the per-photo controller. Back closes each.
+		ActivityController<EditerActivity> c = EditorTestSupport.startEditor(2, 2);
+		tool(c.get(), 2);
+		clickRow(panel(c.get()), 1);
+		EditerActivity a = c.recreate().get();
+		EditorTestSupport.idle();
+		assertNotNull(panel(a));
+		a.onBackPressed();
+		EditorTestSupport.idle();
+		assertNull(panel(a));
+		tapCell(a, grid(a).getChildAt(0));
+		a = c.recreate().get();
+		EditorTestSupport.idle();
+		assertNotNull(panel(a));
+		a.onBackPressed();
+		EditorTestSupport.idle();
+		assertNull(panel(a));
 	}
 
 	@Test

@@ -20,6 +20,9 @@ public class ColorPickerFragment extends Fragment {
 	private ColorPicker.RGBListener mRGBListener;
 	private int initColor;
 	
+	public ColorPickerFragment(){
+	}
+	
 	public ColorPickerFragment(ColorPicker.RGBListener l){
 		this.mRGBListener = l;
 	}

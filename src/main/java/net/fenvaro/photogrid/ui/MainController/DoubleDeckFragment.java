@@ -30,6 +30,9 @@ public class DoubleDeckFragment extends Fragment{
 	private List<? extends Map<String,Object>> mData;
 	private OnHListViewItemClickedListener mListener;
 	
+	public DoubleDeckFragment(){
+	}
+	
 	public DoubleDeckFragment(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
 		mData = data;
 		mListener = l;
@@ -103,6 +106,9 @@ public class DoubleDeckFragment extends Fragment{
 		private List<? extends Map<String,Object>> data;
 		private OnHListViewItemClickedListener l;	
 		
+		public DeckOne(){
+		}
+		
 		public DeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
 			this.data = data;
 			this.l = l;
@@ -124,6 +130,9 @@ public class DoubleDeckFragment extends Fragment{
 		private HListView listView;
 		private List<? extends Map<String,Object>> data;
 		private OnHListViewItemClickedListener l;
+		
+		public DeckTwo(){
+		}
 		
 		public DeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
 			this.data = data;
@@ -165,6 +174,9 @@ public class DoubleDeckFragment extends Fragment{
 
 		private ColorPicker.RGBListener mRGBListener;
 		private int initColor;
+		
+		public BGColorPicker(){
+		}
 		
 		public BGColorPicker(ColorPicker.RGBListener l){
 			this.mRGBListener = l;

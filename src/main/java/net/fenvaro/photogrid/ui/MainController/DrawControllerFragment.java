@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -48,6 +49,9 @@ public class DrawControllerFragment extends Fragment
 	
 	private SharedPreferences mSharedPref;
 	
+	public DrawControllerFragment(){
+	}
+	
 	public DrawControllerFragment(OnDrawControllerChangedListener l,SharedPreferences sharedPref){	
 		this.mSharedPref = sharedPref;
 		this.listener = l;
@@ -58,6 +62,9 @@ public class DrawControllerFragment extends Fragment
 			Bundle savedInstanceState) {
 		// mRes must be assigned before bindView, which reads a string through it.
 		mRes = getResources();
+		// Restored by the system through the no-argument constructor, it reads the default
+		// preferences, the ones the editor hands in.
+		if(mSharedPref == null) mSharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		strokeWidth1 = mRes.getDimension(R.dimen.editer_draw_stroke_width1);
 		strokeWidth2 = mRes.getDimension(R.dimen.editer_draw_stroke_width2);
 		strokeWidth3 = mRes.getDimension(R.dimen.editer_draw_stroke_width3);

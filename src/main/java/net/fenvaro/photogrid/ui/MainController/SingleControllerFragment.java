@@ -24,8 +24,8 @@ import net.fenvaro.photogrid.ui.OnHListViewItemClickedListener;
 import net.fenvaro.photogrid.utils.PhotoGridUtil.EditMode;
 
 /**
- * The listeners arrive only through this constructor and there is no no-argument constructor, so
- * the lint check for fragment constructors is silenced.
+ * The listeners arrive only through the two-argument constructor, so the lint check for fragment
+ * constructors is silenced.
  */
 @SuppressLint("ValidFragment")
 public class SingleControllerFragment extends Fragment {
@@ -81,6 +81,9 @@ public class SingleControllerFragment extends Fragment {
     private boolean mIsShowSwapHint = false;
 
     private OnSingleControllerBack mBackListener;
+
+    public SingleControllerFragment() {
+    }
 
     public SingleControllerFragment(OnSingleControlListener l, OnSingleControllerBack bl) {
         mListener = l;

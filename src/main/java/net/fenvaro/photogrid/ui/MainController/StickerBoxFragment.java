@@ -98,6 +98,9 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
         }
     };
 
+    public StickerBoxFragment() {
+    }
+
     public StickerBoxFragment(StickerBoxThemeFragment.OnStickerAddListener l) {
         listener = l;
     }

@@ -48,6 +48,9 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
     private Map<String, Object> mData;
     private OnStickerAddListener mListener;
 
+    public StickerBoxThemeFragment() {
+    }
+
     /**
      * data is the map built by StickerBoxFragment.getStickerIcons and may be null.
      */

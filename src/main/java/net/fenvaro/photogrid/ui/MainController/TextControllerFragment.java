@@ -45,8 +45,8 @@ import net.fenvaro.photogrid.ui.TextDrawable;
 import net.fenvaro.photogrid.utils.PhotoGridUtil;
 
 /**
- * The constructor takes arguments, so this fragment is built in code; the lint check for a
- * no-argument constructor is suppressed.
+ * The editor builds this fragment with the constructor that takes arguments, so the lint check
+ * for fragment constructors is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class TextControllerFragment extends Fragment implements ColorPicker.RGBListener {
@@ -87,7 +87,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 	private static final int OPTION_INLINE = 6;
 	private static final int OPTION_OPACITY = 7;
 	
-	private final Activity mContext;
+	private Activity mContext;
 	private LayoutInflater mInflater;
 	private RecyclerView mListView;
 	private Fragment mFragment;
@@ -106,6 +106,9 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 	private TEXT_EDITING_MODE mMode = TEXT_EDITING_MODE.ADD;
 	private TextDrawable mTextDrawable;
 	private TextDrawableState mTextState;
+	
+	public TextControllerFragment() {
+	}
 	
 	public TextControllerFragment(Activity context, OnTextDrawableAddListener addListener, SharedPreferences sharedPref) {
 		mContext = context;
@@ -148,6 +151,8 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		// Views are built only when a container is given; otherwise null is returned and the list,
 		// adapter and child fragment manager stay unset.
 		if (container != null) {
+			// Restored by the system through the no-argument constructor, it takes its activity here.
+			if (mContext == null) mContext = getActivity();
 			mInflater = inflater;
 			v = mInflater.inflate(R.layout.editer_text_controller, null);
 			mResources = mContext.getResources();
