@@ -126,8 +126,8 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
         //获取主题列表
         mStickerThemelist = getStickerThemes();
         listView.setAdapter(mStickerThemelist, R.layout.editer_sticker_box_theme_item, this);
-        // fragmentManager and fragment are set only when at least one theme exists. onResume and
-        // onPause use both of them.
+        // fragmentManager and fragment are set only when at least one theme exists. Without them
+        // onResume and onPause leave the theme page alone.
         if (!mStickerThemelist.isEmpty()){
             //获取第一个主题数据
             String dir = (String)mStickerThemelist.get(0).get(THEME_PATH);
@@ -255,6 +255,7 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
         super.onResume();
         // Each resume starts a new session as not applied and adds the theme page back.
         isApply = false;
+        if (fragment == null) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if(transaction.isEmpty()){
             transaction.add(R.id.tabcontent, fragment);
@@ -267,6 +268,7 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
     public void onPause() {
         super.onPause();
         // The theme page is removed on pause and added again on resume.
+        if (fragment == null) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(fragment);
         transaction.commit();
