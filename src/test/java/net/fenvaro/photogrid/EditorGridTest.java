@@ -145,8 +145,11 @@ public class EditorGridTest {
 		// Template 3: photo 0 across the top, photos 1 and 2 below.
 		assertNear(RED, at(g, 5 / 6f, 0.25f));
 		assertNear(GREEN, at(g, 1 / 6f, 0.75f));
-		clickRow(panel(a), 1);
-		// Random never keeps template 3, the only one with photo 1 at the bottom left.
+		// Random picks any of the four templates, template 3 too (the only one with photo 1 at the
+		// bottom left), so it is tapped until it leaves template 3.
+		for (int i = 0; i < 40 && near(GREEN, at(g, 1 / 6f, 0.75f)); i++) {
+			clickRow(panel(a), 1);
+		}
 		assertFalse(near(GREEN, at(g, 1 / 6f, 0.75f)));
 		clickRow(panel(a), 0);
 		clickRow(panel(a), 1);

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -292,9 +293,9 @@ public class MainController extends HListView implements IMainController,
                             });
                 } else if (position == 1) {
                     Random randRandom = new Random();
-                    // Random index is drawn from 0 to size - 2; with 4 layouts, ran is 3 and
-                    // nextInt returns 0, 1 or 2. With fewer than two layouts nothing changes.
-                    int ran = layoutParams.size() - 1;
+                    // Random index is drawn from 0 to size - 1; with 4 layouts, ran is 4 and
+                    // nextInt returns 0, 1, 2 or 3. With no layouts nothing changes.
+                    int ran = layoutParams.size();
                     if (ran > 0) {
                         ran = randRandom.nextInt(ran);
                         view.setChildrenLayoutParams(layoutParams
@@ -382,9 +383,10 @@ public class MainController extends HListView implements IMainController,
                                     // the whole canvas. If the asset cannot be opened, the
                                     // background stays as it was.
                                     try {
+                                        InputStream in = mContext.getAssets().open(s);
                                         BitmapDrawable drawable = new BitmapDrawable(
-                                                mResources, mContext
-                                                .getAssets().open(s));
+                                                mResources, in);
+                                        in.close();
                                         drawable.setTileModeXY(
                                                 Shader.TileMode.REPEAT,
                                                 Shader.TileMode.REPEAT);
@@ -423,6 +425,7 @@ public class MainController extends HListView implements IMainController,
             item.put("icon_only", ta.getResourceId(i, 0));
             borderIcons.add(item);
         }
+        ta.recycle();
 
         // Posted rather than built inline; the table is filled on the main looper, before any tap
         // on this deck can read borderLaces.
@@ -657,6 +660,9 @@ public class MainController extends HListView implements IMainController,
                                         bottomArray.getResourceId(i, 0));
                                 borderLaces.add(item);
                             }
+                            topArray.recycle();
+                            midArray.recycle();
+                            bottomArray.recycle();
                         }
                         break;
                     default:

@@ -233,6 +233,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			map.put("title", controllerTitles[i]);
 			data.add(map);
 		}
+		controllerIcons.recycle();
 		return data;
 	}
 	
