@@ -73,6 +73,17 @@ public class EditorGridTest {
 		EditorTestSupport.idle();
 	}
 
+	/** A finger held still on the middle of the cell for two seconds, then lifted. */
+	static void hold(EditerActivity a, View cell) {
+		int[] at = new int[2];
+		cell.getLocationInWindow(at);
+		float x = at[0] + cell.getWidth() / 2f, y = at[1] + cell.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y, 0));
+		EditorTestSupport.idle();
+	}
+
 	static void tapCell(EditerActivity a, View cell) {
 		tap(a, (View) cell.getParent(), (cell.getLeft() + cell.getRight()) / 2f,
 				(cell.getTop() + cell.getBottom()) / 2f);
@@ -273,7 +284,10 @@ public class EditorGridTest {
 		View c0 = g.getChildAt(0), c1 = g.getChildAt(1);
 		int x = (c0.getLeft() + c0.getRight()) / 2, top = c0.getTop(), w = c0.getWidth();
 		tapCell(a, c0);
+		// Held still for two seconds, a touch is no tap: the photo keeps its controller.
+		hold(a, c0);
 		HListView commands = panel(a);
+		assertNotNull(commands);
 		// Rows: down left right up horizontal rotate90 swap filter zoom_out zoom_in rotateP10 rotateN10.
 		assertEquals(12, commands.getAdapter().getItemCount());
 		clickRow(commands, 0);

@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -248,7 +247,7 @@ public class FilmstripView extends LinearLayout implements
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Log.d(TAG, "dispatchTouchEvent ACTION_DOWN ++++");
-                mDownEventTime = SystemClock.currentThreadTimeMillis();
+                mDownEventTime = event.getEventTime();
 
                 isInTouch = true;
                 downPosX = event.getX(0);
@@ -429,9 +428,8 @@ public class FilmstripView extends LinearLayout implements
             case MotionEvent.ACTION_CANCEL:
                 Log.d(TAG, "dispatchTouchEvent ACTION_CANCEL ++++");
             case MotionEvent.ACTION_UP:
-                // currentThreadTimeMillis counts time this thread spent running, not wall-clock
-                // time since the down event.
-                long actionUpTime = SystemClock.currentThreadTimeMillis() - mDownEventTime;
+                // The time between the down event and this one, from the events' own times.
+                long actionUpTime = event.getEventTime() - mDownEventTime;
                 isInTouch = false;
                 downPosX = event.getX(0);
                 downPosY = event.getY(0);

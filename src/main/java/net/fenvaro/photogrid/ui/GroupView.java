@@ -18,7 +18,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -369,9 +368,8 @@ public class GroupView extends ViewGroup implements EditerView {
 		final int actionCode = action & MotionEvent.ACTION_MASK;
 		switch (actionCode) {
 		case MotionEvent.ACTION_DOWN:
-			// This clock counts time the current thread has run, not elapsed wall time, and feeds
-			// the 500 ms tap check below.
-			mDownEventTime = SystemClock.currentThreadTimeMillis();
+			// The event's own time feeds the 500 ms tap check below.
+			mDownEventTime = event.getEventTime();
 			isInTouch=true;
 			downPosX = event.getX(0);
 			downPosY = event.getY(0);
@@ -437,7 +435,7 @@ public class GroupView extends ViewGroup implements EditerView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			long upEventTime;
-			upEventTime = SystemClock.currentThreadTimeMillis() - mDownEventTime;
+			upEventTime = event.getEventTime() - mDownEventTime;
 			isInTouch=false;
 			downPosX = event.getX(0);
 			downPosY = event.getY(0);
