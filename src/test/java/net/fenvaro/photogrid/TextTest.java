@@ -135,6 +135,27 @@ public class TextTest {
 	}
 
 	@Test
+	public void anotherFontMovesTheTextsHitArea() throws Exception {
+		a = EditorTestSupport.startEditor(2, 2).get();
+		canvas = DrawTest.findCanvas(a.findViewById(R.id.container));
+		DrawTest.tool(a, R.array.editer_grid_tools_box_key, "Text");
+		type("HEY YOU");
+		option(FONT);
+		ListView fonts = (ListView) a.findViewById(R.id.editer_font_list);
+		int serif = 0;
+		while (!"DejaVuSerif.ttf".equals(fonts.getItemAtPosition(serif))) {
+			serif++;
+		}
+		fonts.performItemClick(fonts.getChildAt(serif), serif, serif);
+		EditorTestSupport.idle();
+		a.findViewById(R.id.action_mode_close_button).performClick();
+		EditorTestSupport.idle();
+		// Serif text is wider: a tap at x = 200, past the first font's hit area (185), opens it.
+		EditorTestSupport.drag(a, canvas, 200, 80, 200, 80);
+		assertTrue(a.findViewById(R.id.text_option_list) != null);
+	}
+
+	@Test
 	public void textIsAddedAndEditedInFreeAndFilmstripViews() throws Exception {
 		for (int mode : new int[] { 3, 4 }) {
 			a = EditorTestSupport.startEditor(mode, 2).get();

@@ -234,6 +234,8 @@ public class TextDrawable extends Drawable implements ItemController, DrawableOb
 	@Override
 	public void onTextStyleChanged(Typeface style) {
 		mState.setFont(style);
+		// Another typeface gives other glyph widths, so the hit rect is remeasured.
+		mRect = calculateRect(mState.getText());
 		invalidateSelf();
 	}
 
