@@ -44,12 +44,13 @@ public class ExImageView extends ImageView implements View.OnTouchListener, Item
 	}
 
 	public Path getHintArea() {
-		// The polygon path is built in view coordinates; here it is shifted into parent
+		// The polygon path is built in view coordinates; a copy of it is shifted into parent
 		// coordinates. In inner mode the whole view rectangle is returned instead.
 		if(mParam != null && "polygon".equals(mParam.getShader())) {
 			final Matrix matrix = new Matrix();
 			matrix.postTranslate(getLeft(), getTop());
-			mPath.transform(matrix);
+			final Path shifted = new Path();
+			mPath.transform(matrix, shifted);
 
 			if(mParam.isModeInner()) {
 				final Path path = new Path();
@@ -60,7 +61,7 @@ public class ExImageView extends ImageView implements View.OnTouchListener, Item
 				path.lineTo(getLeft(), getTop());
 				return path;
 			} else {
-				return mPath;
+				return shifted;
 			}
 		} else {
 			return mPath;

@@ -103,12 +103,14 @@ public class FixedImageDrawable extends BitmapDrawable implements ItemController
         }
         mDrawMatrix.setScale(scale, scale);
         // Adding 0.5 before the int cast rounds a positive offset to the nearest pixel. A negative
-        // offset is truncated toward zero.
-        mDrawMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
+        // offset is truncated toward zero. The offset counts from the bounds' top-left corner.
+        mDrawMatrix.postTranslate(getBounds().left + (int) (dx + 0.5f),
+                getBounds().top + (int) (dy + 0.5f));
         if (mDrawMatrix != null) {
             canvas.concat(mDrawMatrix);
         }
-        super.draw(canvas);
+        // The bitmap is drawn at its own size, so the matrix alone fits it to the bounds.
+        canvas.drawBitmap(getBitmap(), 0, 0, getPaint());
 	canvas.restoreToCount(saveCount);
     }
 

@@ -83,15 +83,15 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     /**
-     * Only the list for the given mode is replaced, and the other mode's list is kept. Every item
-     * gets this view as its click listener.
+     * Only the list for the given mode is replaced, and the other mode's list is kept; a null list
+     * empties it. Every item gets this view as its click listener.
      */
     public void setAdapter(List<DrawableObject> adapter, MoveMode moveMode) {
         mMoveMode = moveMode;
         if (mMoveMode == MoveMode.FIXED) {
-            mFixedImageList = adapter;
+            mFixedImageList = adapter != null ? adapter : new ArrayList<DrawableObject>();
         } else if (mMoveMode == MoveMode.FREE) {
-            mFreeImageList = adapter;
+            mFreeImageList = adapter != null ? adapter : new ArrayList<DrawableObject>();
         }
         if (adapter != null) {
             for (DrawableObject item : adapter) {
