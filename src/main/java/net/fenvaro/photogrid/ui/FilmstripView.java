@@ -296,11 +296,13 @@ public class FilmstripView extends LinearLayout implements
                                         public void onClick(
                                                 DialogInterface dialog, int id) {
                                             // Only stickers (3) and text (4) are removed this way;
-                                            // photo cells are not.
+                                            // photo cells are not. Only stickers are counted.
                                             if (mSelectedItem.getType() == 3
                                                     || mSelectedItem.getType() == 4) {
+                                                if (mSelectedItem.getType() == 3) {
+                                                    mStickerAddedCount--;
+                                                }
                                                 removeSticker((DrawableObject) mSelectedItem);
-                                                mStickerAddedCount--;
                                             }
                                         }
                                     });
@@ -636,7 +638,10 @@ public class FilmstripView extends LinearLayout implements
     }
 
     private void onDrawDo() {
+        // A new stroke drops the undone strokes, so redo cannot bring them back over it.
+        mUndoDrawStack.clear();
         if (mUndoButton != null && mRedoButton != null) {
+            mRedoButton.setEnabled(false);
             // Called after the stroke counter is raised, so the first stroke of a session enables
             // undo.
             if (mTempDrawCount > 0 && !mUndoButton.isEnabled()) {

@@ -295,16 +295,19 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                      // It is delete indicator
                     } else if (mDeleteIndicator.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
                         isIndicatorDelete = true;
-                        // The item is removed only when OK is pressed. Each OK decrements the
-                        // count checked against the nine-sticker limit in onStickerAdd.
+                        // The item is removed only when OK is pressed. An OK on a sticker (3)
+                        // decrements the count checked against the nine-sticker limit in
+                        // onStickerAdd.
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setMessage(R.string.hint_to_delete);
                         builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
+                                        if (mSelectedItem.getType() == 3) {
+                                            mStickerAddedCount -- ;
+                                        }
                                         removeSticker((DrawableObject) mSelectedItem);
-                                        mStickerAddedCount -- ;
                                     }
                                 });
                         builder.setNegativeButton(R.string.exit,
@@ -670,10 +673,13 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     }
     
     /**
-     * Enables undo once at least one stroke exists. The redo button is not touched here.
+     * Enables undo once at least one stroke exists. A new stroke drops the undone strokes, so
+     * redo is disabled here.
      */
     private void onDrawDo() {
+        mUndoDrawStack.clear();
         if (mUndoButton != null && mRedoButton != null) {
+            mRedoButton.setEnabled(false);
             if (mTempDrawCount > 0) {
                 if (!mUndoButton.isEnabled()) {
                     mUndoButton.setEnabled(true);

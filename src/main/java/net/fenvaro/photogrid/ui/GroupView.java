@@ -410,8 +410,10 @@ public class GroupView extends ViewGroup implements EditerView {
 							public void onClick(DialogInterface dialog, int id) {
 								if(mSelectedItem.getType()==3
 										||mSelectedItem.getType()==4){
+									// Only stickers are counted; text is not.
+									if(mSelectedItem.getType()==3)
+										mStickerAddedCount--;
 									GroupView.this.removeSticker((DrawableObject)mSelectedItem);
-									mStickerAddedCount--;
 								}
 							}
 						});
@@ -863,6 +865,10 @@ public class GroupView extends ViewGroup implements EditerView {
 
 	private void onDrawDo()
 	{
+		// A new stroke drops the undone strokes, so redo cannot bring them back over it.
+		mUndoDrawStack.clear();
+		if(null!=mRedoButton)
+			mRedoButton.setEnabled(false);
 		if(null!=mUndoButton&&null!=mRedoButton)
 			if(mTempDrawCount>0&&mUndoButton.isEnabled()==false)
 				mUndoButton.setEnabled(true);

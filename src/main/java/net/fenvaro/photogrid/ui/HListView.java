@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -121,8 +122,10 @@ public class HListView extends RecyclerView {
                     ((HListViewHolder) holder1).icon_only.setImageResource((int) iconOnly);
                 } else if (iconOnly instanceof String) {
                     try {
+                        InputStream icon = mContext.getAssets().open((String) iconOnly);
                         ((HListViewHolder) holder1).icon_only.setImageDrawable(new
-                                BitmapDrawable(getResources(), mContext.getAssets().open((String) iconOnly)));
+                                BitmapDrawable(getResources(), icon));
+                        icon.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -33,7 +33,7 @@ public class ProgressDialog extends Dialog{
 	}
 	
 	public ProgressDialog(Context context, int theme) {
-		super(context, R.style.DialogTheme);
+		super(context, theme);
 		this.mContext = context;
 	}
 	

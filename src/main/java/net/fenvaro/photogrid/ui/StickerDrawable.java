@@ -158,6 +158,9 @@ public class StickerDrawable extends BitmapDrawable implements ItemController, D
 				}
 				oldPressed = false;
 			}
+		} else {
+			// An event outside ends the press.
+			oldPressed = false;
 		}
 
 		Log.d("Sticker",

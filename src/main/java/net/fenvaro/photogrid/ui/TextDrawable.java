@@ -105,7 +105,7 @@ public class TextDrawable extends Drawable implements ItemController, DrawableOb
 
 	/**
 	 * Same click rule as StickerDrawable: ACTION_DOWN inside, then ACTION_UP inside, with a
-	 * listener set. The hit rect ignores rotation.
+	 * listener set; an event outside ends the press. The hit rect ignores rotation.
 	 */
 	@Override
 	public boolean isPressed(int action, float x, float y) {
@@ -123,6 +123,8 @@ public class TextDrawable extends Drawable implements ItemController, DrawableOb
 				}
 				oldPressed = false;
 			}
+		} else {
+			oldPressed = false;
 		}
 
 		Log.d("Sticker",
