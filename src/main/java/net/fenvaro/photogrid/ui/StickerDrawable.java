@@ -64,8 +64,8 @@ public class StickerDrawable extends BitmapDrawable implements ItemController, D
 	@Override
 	public void draw(Canvas canvas) {
 		int saveCount = canvas.save();
-		// Transforms apply once the sticker has been moved, turned or scaled; deselecting keeps
-		// them, so it draws where getExHintRect hit-tests it.
+		// Transforms apply only while an action is active. setSelected(false) returns to IDLE, so
+		// a deselected sticker draws at its original bounds while the fields keep their values.
 		if (mAction != DrawableAction.IDLE) {
 			final Rect rect = getExHintRect();
 			// Rotation and scale pivot on the centre of the moved, scaled rect, and the move is
@@ -110,6 +110,10 @@ public class StickerDrawable extends BitmapDrawable implements ItemController, D
 	@Override
 	public void setSelected(boolean selected) {
 		this.mIsSelected = selected;
+
+		if (!mIsSelected) {
+			mAction = DrawableAction.IDLE;
+		}
 	}
 
 	@Override
