@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -248,7 +247,7 @@ public class FilmstripView extends LinearLayout implements
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Log.d(TAG, "dispatchTouchEvent ACTION_DOWN ++++");
-                mDownEventTime = SystemClock.currentThreadTimeMillis();
+                mDownEventTime = event.getEventTime();
 
                 isInTouch = true;
                 downPosX = event.getX(0);
@@ -297,11 +296,13 @@ public class FilmstripView extends LinearLayout implements
                                         public void onClick(
                                                 DialogInterface dialog, int id) {
                                             // Only stickers (3) and text (4) are removed this way;
-                                            // photo cells are not.
+                                            // photo cells are not. Only stickers are counted.
                                             if (mSelectedItem.getType() == 3
                                                     || mSelectedItem.getType() == 4) {
+                                                if (mSelectedItem.getType() == 3) {
+                                                    mStickerAddedCount--;
+                                                }
                                                 removeSticker((DrawableObject) mSelectedItem);
-                                                mStickerAddedCount--;
                                             }
                                         }
                                     });
@@ -429,9 +430,8 @@ public class FilmstripView extends LinearLayout implements
             case MotionEvent.ACTION_CANCEL:
                 Log.d(TAG, "dispatchTouchEvent ACTION_CANCEL ++++");
             case MotionEvent.ACTION_UP:
-                // currentThreadTimeMillis counts time this thread spent running, not wall-clock
-                // time since the down event.
-                long actionUpTime = SystemClock.currentThreadTimeMillis() - mDownEventTime;
+                // The time between the down event and this one, from the events' own times.
+                long actionUpTime = event.getEventTime() - mDownEventTime;
                 isInTouch = false;
                 downPosX = event.getX(0);
                 downPosY = event.getY(0);
@@ -638,7 +638,10 @@ public class FilmstripView extends LinearLayout implements
     }
 
     private void onDrawDo() {
+        // A new stroke drops the undone strokes, so redo cannot bring them back over it.
+        mUndoDrawStack.clear();
         if (mUndoButton != null && mRedoButton != null) {
+            mRedoButton.setEnabled(false);
             // Called after the stroke counter is raised, so the first stroke of a session enables
             // undo.
             if (mTempDrawCount > 0 && !mUndoButton.isEnabled()) {
