@@ -2,8 +2,6 @@ package net.fenvaro.photogrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -21,7 +19,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import net.fenvaro.photogrid.ui.EditerView;
@@ -147,21 +144,6 @@ public class DrawTest {
 		a.findViewById(R.id.eraser).performClick();
 		assertEquals(R.id.eraser_stroke_2,
 				((RadioGroup) a.findViewById(R.id.eraser_stroke_group)).getCheckedRadioButtonId());
-	}
-
-	@Test
-	public void drawPanelComesBackWhenTheEditorIsRecreated() throws Exception {
-		// The system rebuilds the open panel and its colour strip (a setting change, a restored
-		// process); Back closes it.
-		ActivityController<EditerActivity> c = EditorTestSupport.startEditor(2, 2);
-		a = c.get();
-		startDraw(R.array.editer_grid_tools_box_key);
-		a = c.recreate().get();
-		EditorTestSupport.idle();
-		assertNotNull(a.findViewById(R.id.brush_panel));
-		a.onBackPressed();
-		EditorTestSupport.idle();
-		assertNull(a.findViewById(R.id.brush_panel));
 	}
 
 	/** Colours as seen on screen: the photos are JPEGs, so a channel may be off a little. */

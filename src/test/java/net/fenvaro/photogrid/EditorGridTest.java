@@ -330,25 +330,31 @@ public class EditorGridTest {
 	}
 
 	@Test
-	public void openDeckAndPerPhotoControllerComeBackWhenTheEditorIsRecreated() throws Exception {
+	public void openPanelsComeBackWhenTheEditorIsRecreated() throws Exception {
 		// The system rebuilds an open panel (a setting change, a restored process): the background
-		// deck with its colour panel, then the per-photo controller. Back closes each.
+		// deck with its colour panel, the per-photo controller, and the draw, sticker and text panels
+		// with their inner pages. Back closes each.
 		ActivityController<EditerActivity> c = EditorTestSupport.startEditor(2, 2);
 		tool(c.get(), 2);
 		clickRow(panel(c.get()), 1);
+		recreateThenBack(c, R.id.deck_content);
+		tapCell(c.get(), grid(c.get()).getChildAt(0));
+		recreateThenBack(c, R.id.edit_single_item_controller_list);
+		String[] tools = { "Draw", "Sticker", "Text" };
+		int[] shown = { R.id.brush_panel, R.id.sticker_box_viewpager, R.id.edit_text };
+		for (int i = 0; i < tools.length; i++) {
+			DrawTest.tool(c.get(), R.array.editer_grid_tools_box_key, tools[i]);
+			recreateThenBack(c, shown[i]);
+		}
+	}
+
+	private static void recreateThenBack(ActivityController<EditerActivity> c, int shown) {
 		EditerActivity a = c.recreate().get();
 		EditorTestSupport.idle();
-		assertNotNull(panel(a));
+		assertNotNull("shown", a.findViewById(shown));
 		a.onBackPressed();
 		EditorTestSupport.idle();
-		assertNull(panel(a));
-		tapCell(a, grid(a).getChildAt(0));
-		a = c.recreate().get();
-		EditorTestSupport.idle();
-		assertNotNull(panel(a));
-		a.onBackPressed();
-		EditorTestSupport.idle();
-		assertNull(panel(a));
+		assertNull("gone", a.findViewById(shown));
 	}
 
 	@Test

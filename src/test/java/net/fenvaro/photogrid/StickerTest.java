@@ -4,7 +4,6 @@ import static net.fenvaro.photogrid.DrawTest.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,20 +75,6 @@ public class StickerTest {
 			DrawTest.tap((RecyclerView) a.findViewById(R.id.theme_list), 1);
 			addMoveScaleRotateDelete();
 		}
-	}
-
-	@Test
-	public void stickerBoxComesBackWhenTheEditorIsRecreated() throws Exception {
-		// The system rebuilds the open box and its theme pages (a setting change, a restored
-		// process); Back closes it.
-		ActivityController<EditerActivity> c = EditorTestSupport.startEditor(2, 2);
-		DrawTest.tool(c.get(), R.array.editer_grid_tools_box_key, "Sticker");
-		a = c.recreate().get();
-		EditorTestSupport.idle();
-		assertNotNull(a.findViewById(R.id.sticker_box_viewpager));
-		a.onBackPressed();
-		EditorTestSupport.idle();
-		assertNull(a.findViewById(R.id.theme_list));
 	}
 
 	/** Adds the first "shapes" sticker (a brown square) and works it with a finger and its handles. */

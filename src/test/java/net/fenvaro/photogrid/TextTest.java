@@ -2,8 +2,6 @@ package net.fenvaro.photogrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -19,7 +17,6 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job E14: text added through the text panel, edited and styled with every option. */
@@ -178,20 +175,6 @@ public class TextTest {
 			type("HEY YOU");
 			assertTrue(changed(blank, 120, 60, 160, 95) > 20);
 		}
-	}
-
-	@Test
-	public void textPanelComesBackWhenTheEditorIsRecreated() throws Exception {
-		// The system rebuilds the open panel and its input bar (a setting change, a restored
-		// process); Back closes it.
-		ActivityController<EditerActivity> c = EditorTestSupport.startEditor(2, 2);
-		DrawTest.tool(c.get(), R.array.editer_grid_tools_box_key, "Text");
-		a = c.recreate().get();
-		EditorTestSupport.idle();
-		assertNotNull(a.findViewById(R.id.edit_text));
-		a.onBackPressed();
-		EditorTestSupport.idle();
-		assertNull(a.findViewById(R.id.text_option_list));
 	}
 
 	private void type(String text) {
