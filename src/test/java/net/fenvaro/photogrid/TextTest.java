@@ -55,14 +55,9 @@ public class TextTest {
 		Bitmap before = EditorTestSupport.snapshot(canvas);
 		option(FONT);
 		// The local fonts are the files of assets fonts/.
-		ListView fonts = (ListView) a.findViewById(R.id.editer_font_list);
-		assertEquals(a.getAssets().list("fonts").length, fonts.getCount());
-		int mono = 0;
-		while (!"DejaVuSansMono.ttf".equals(fonts.getItemAtPosition(mono))) {
-			mono++;
-		}
-		fonts.performItemClick(fonts.getChildAt(mono), mono, mono);
-		EditorTestSupport.idle();
+		assertEquals(a.getAssets().list("fonts").length,
+				((ListView) a.findViewById(R.id.editer_font_list)).getCount());
+		pickFont("DejaVuSansMono.ttf");
 		assertEquals("fonts/DejaVuSansMono.ttf", prefs.getString("pref_text_font", null));
 		assertFalse(before.sameAs(EditorTestSupport.snapshot(canvas)));
 
@@ -141,13 +136,7 @@ public class TextTest {
 		DrawTest.tool(a, R.array.editer_grid_tools_box_key, "Text");
 		type("HEY YOU");
 		option(FONT);
-		ListView fonts = (ListView) a.findViewById(R.id.editer_font_list);
-		int serif = 0;
-		while (!"DejaVuSerif.ttf".equals(fonts.getItemAtPosition(serif))) {
-			serif++;
-		}
-		fonts.performItemClick(fonts.getChildAt(serif), serif, serif);
-		EditorTestSupport.idle();
+		pickFont("DejaVuSerif.ttf");
 		a.findViewById(R.id.action_mode_close_button).performClick();
 		EditorTestSupport.idle();
 		// Serif text is wider: a tap at x = 200, past the first font's hit area (185), opens it.
@@ -175,6 +164,17 @@ public class TextTest {
 			type("HEY YOU");
 			assertTrue(changed(blank, 120, 60, 160, 95) > 20);
 		}
+	}
+
+	/** Picks that file in the open font list. */
+	private void pickFont(String file) {
+		ListView fonts = (ListView) a.findViewById(R.id.editer_font_list);
+		int p = 0;
+		while (!file.equals(fonts.getItemAtPosition(p))) {
+			p++;
+		}
+		fonts.performItemClick(fonts.getChildAt(p), p, p);
+		EditorTestSupport.idle();
 	}
 
 	private void type(String text) {
