@@ -68,7 +68,7 @@ public class DrawTest {
 		assertColor(Color.RED, EditorTestSupport.snapshot(canvas).getPixel(40, 100));
 		assertFalse(redo.isEnabled());
 
-		// Clean wipes every stroke and leaves nothing to undo (gaps §5 #3): undo must not crash.
+		// Clean wipes every stroke and leaves nothing to undo: undo must not crash.
 		a.findViewById(R.id.clean).performClick();
 		assertColor(Color.RED, EditorTestSupport.snapshot(canvas).getPixel(100, 100));
 		assertFalse(undo.isEnabled());
@@ -101,7 +101,7 @@ public class DrawTest {
 			redo.performClick();
 			assertColor(Color.BLUE, EditorTestSupport.snapshot(canvas).getPixel(80, y));
 
-			// gaps §5 #3: after clean nothing is left to undo or redo, and undo does not crash.
+			// After clean nothing is left to undo or redo, and undo does not crash.
 			a.findViewById(R.id.clean).performClick();
 			assertFalse(undo.isEnabled());
 			assertFalse(redo.isEnabled());
@@ -113,7 +113,7 @@ public class DrawTest {
 
 	@Test
 	public void brushAndEraserWidthsAreStoredUnderTheirOwnKeys() throws Exception {
-		// gaps §5 #8: picking the eraser must not overwrite the brush width, nor the other way.
+		// Picking the eraser must not overwrite the brush width, nor the other way.
 		a = EditorTestSupport.startEditor(2, 2).get();
 		View canvas = startDraw(R.array.editer_grid_tools_box_key);
 		a.findViewById(R.id.brush_stroke_4).performClick();

@@ -295,7 +295,7 @@ public class HomeActivityTest {
 		assertEquals("image/*", send.getType());
 		assertEquals(saved, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		// The chooser covers home; coming back from it, home is home again (gaps §5 #13).
+		// The chooser covers home; coming back from it, home is home again.
 		controller.pause().saveInstanceState(new Bundle()).stop();
 		controller.restart().start().resume();
 		EditorTestSupport.idle();

@@ -190,7 +190,7 @@ public class SettingsTest {
 		EditText text = (EditText) dialog.findViewById(R.id.watermark_edit);
 		assertEquals("Mine", text.getText().toString());
 
-		// Only the colour changed: OK keeps the stored text (gaps §5 #11).
+		// Only the colour changed: OK keeps the stored text.
 		Spinner colour = (Spinner) dialog.findViewById(R.id.watermark_color);
 		colour.setSelection(5);
 		EditorTestSupport.idle();

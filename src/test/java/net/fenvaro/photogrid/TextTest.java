@@ -103,7 +103,7 @@ public class TextTest {
 		DrawTest.tool(a, R.array.editer_grid_tools_box_key, "Text");
 		type("HEY");
 
-		// gaps §5 #10: the border width is stored, and its slider reopens where it was left.
+		// The border width is stored, and its slider reopens where it was left.
 		option(BORDER);
 		slide(7);
 		assertEquals(7f, PreferenceManager.getDefaultSharedPreferences(a)
@@ -112,7 +112,7 @@ public class TextTest {
 		option(BORDER);
 		assertEquals(7, ((SeekBar) a.findViewById(R.id.seekbar)).getProgress());
 
-		// gaps §5 #9: a colour picked after the opacity keeps the opacity: black shows see-through.
+		// A colour picked after the opacity keeps the opacity: black shows see-through.
 		option(OPACITY);
 		assertEquals(slide(100) + 5, PreferenceManager.getDefaultSharedPreferences(a)
 				.getInt("pref_text_opacity", 0));
