@@ -283,8 +283,13 @@ public class HomeActivityTest {
 		Uri saved = answerEditorWithSavedPicture(home);
 		assertSharePageShown(home, true);
 		View picture = home.findViewById(R.id.edit_result);
-		Bitmap shown = EditorTestSupport.snapshot(picture);
-		int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		// Glide decodes in the background: a busy machine may need more than one idle pass.
+		int centre = 0;
+		for (int pass = 0; pass < 50 && Color.blue(centre) <= 200; pass++) {
+			EditorTestSupport.idle();
+			Bitmap shown = EditorTestSupport.snapshot(picture);
+			centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		}
 		assertTrue(Integer.toHexString(centre), Color.blue(centre) > 200 && Color.red(centre) < 50);
 
 		assertTrue(home.findViewById(R.id.share_btn).performClick());
