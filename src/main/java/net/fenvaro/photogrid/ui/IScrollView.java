@@ -2,7 +2,7 @@ package net.fenvaro.photogrid.ui;
 
 public interface IScrollView {
 
-    void setOnScrollViewListener(OnScrollViewListener l);
+    void setOnScrollViewListener(OnScrollViewListener listener);
 
     /**
      * @param couldScroll whether scroll view can scroll or not
@@ -13,6 +13,6 @@ public interface IScrollView {
     public interface OnScrollViewListener {
         void onScrollYChanged(int y);
 
-        void onScrollXChanged(int l);
+        void onScrollXChanged(int x);
     }
 }
