@@ -12,9 +12,9 @@ public interface DrawableObject {
 		public void onClicked(ItemController current);
 	}
 	
-	public void onMeasure(int nCellWidth, int nCellHeight);
+	public void onMeasure(int parentWidth, int parentHeight);
 	
-	public boolean isPressed(int id, float x, float y);
+	public boolean isPressed(int action, float x, float y);
 	
 	public void setListener(OnClickListener listener);
 	
