@@ -43,7 +43,7 @@ public interface EditerView extends DrawControllerFragment.OnDrawControllerChang
 
 	public void onUnRecoverableRemoveFromActivity();
 
-	public void addDrawable(DrawableObject param);
+	public void addDrawable(DrawableObject drawable);
 	
 	public void cancelSelection();
 	
@@ -53,9 +53,9 @@ public interface EditerView extends DrawControllerFragment.OnDrawControllerChang
 	
 	public void drawToCanvas(Canvas canvas);
 	
-	public void setChildrenLayoutParams(LayoutParams param);
+	public void setChildrenLayoutParams(LayoutParams params);
 
-	public void setFrameLace(boolean hasFrame, int padding, int frameColor, int radius);
+	public void setFrameLace(boolean isLace, int topRes, int midRes, int bottomRes);
 
 	public void setEditeStatus(PhotoGridUtil.EditStatus editStatus);
 	
@@ -88,8 +88,8 @@ public interface EditerView extends DrawControllerFragment.OnDrawControllerChang
 		public void onStickerClick(StickerDrawable drawable);
 
 		/**
-		 * isEmptyView tells whether the clicked cell has an image.
+		 * isSwap tells whether the click is the second step of a swap.
 		 */
-		public void onEXImageViewClick(GroupView parentView, View v, int position, long id, boolean isEmptyView);
+		public void onEXImageViewClick(GroupView parentView, View v, int position, long id, boolean isSwap);
 	}
 }
