@@ -34,7 +34,7 @@ public class FixedImageDrawable extends BitmapDrawable implements ItemController
     }
 
     @Override
-    public void setListener(DrawableObject.OnClickListener listenerl) {
+    public void setListener(DrawableObject.OnClickListener listener) {
 
     }
 
@@ -68,8 +68,7 @@ public class FixedImageDrawable extends BitmapDrawable implements ItemController
         // same size.
         mParentWidth = parentWidth;
         mParentHeight = parentHeight;
-        Rect bound = mLayoutParam.getRect(parentWidth, parentHeight);
-        setBounds(bound);
+        setBounds(mLayoutParam.getRect(parentWidth, parentHeight));
     }
 
     @Override
@@ -120,7 +119,7 @@ public class FixedImageDrawable extends BitmapDrawable implements ItemController
     }
 
     @Override
-    public boolean isPressed(int ation, float eventX, float eventY) {
+    public boolean isPressed(int action, float eventX, float eventY) {
         return false;
     }
 
@@ -145,7 +144,7 @@ public class FixedImageDrawable extends BitmapDrawable implements ItemController
     }
 
     @Override
-    public void setSelected(boolean flag) {
+    public void setSelected(boolean selected) {
 
     }
 
