@@ -3,6 +3,7 @@ package net.fenvaro.photogrid.ui;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -17,7 +18,7 @@ public class ImageDrawable extends StickerDrawable {
      * Type 2 separates these drawables from other DrawableObject types, such as
      * FixedImageDrawable's 0.
      */
-    private final int mType = 2;
+    private final int mType = ItemController.TYPE_FREE_IMAGE_DRAWABLE;
 
     private int realWidth = 0;
 
@@ -55,7 +56,7 @@ public class ImageDrawable extends StickerDrawable {
         realWidth = getBitmap().getWidth();
         realHeight = getBitmap().getHeight();
         mFreeItemParam = freeItemParam;
-        borderWidth = (float)res.getDimension(R.dimen.editer_image_drawable_border);
+        borderWidth = res.getDimension(R.dimen.editer_image_drawable_border);
     }
 
     public ImageDrawable(Resources res, String filepath, Rect bounds) {
@@ -82,10 +83,9 @@ public class ImageDrawable extends StickerDrawable {
         } else {
             scale = 1.0f * width / realWidth;
         }
-        int tr = x + (int) (scale * realWidth);
-        int br = y + (int) (scale * realHeight);
-        Rect bound = new Rect(x, y, tr, br);
-        setBounds(bound);
+        int right = x + (int) (scale * realWidth);
+        int bottom = y + (int) (scale * realHeight);
+        setBounds(new Rect(x, y, right, bottom));
         // The rotation is applied after the new bounds are set.
         rotate(null, mFreeItemParam.getDegree());
     }
@@ -102,7 +102,7 @@ public class ImageDrawable extends StickerDrawable {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(borderWidth);
             paint.setStrokeCap(Paint.Cap.ROUND);
             // drawLines reads the array four floats at a time, one segment per x0,y0,x1,y1 group.
