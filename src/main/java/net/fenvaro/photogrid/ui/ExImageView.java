@@ -22,7 +22,7 @@ import net.fenvaro.photogrid.xml.FixedItemParam;
 public class ExImageView extends ImageView implements View.OnTouchListener, ItemController {
 	private static final String TAG = ExImageView.class.getSimpleName();
 
-	private final int type = 1;
+	private final int type = ItemController.TYPE_EX_IMAGE_VIEW;
 	private int width = 0;
 	private int height = 0;
 	private FixedItemParam mParam;
