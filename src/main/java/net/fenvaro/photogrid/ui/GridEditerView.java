@@ -271,7 +271,7 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void onSingleControllerReturn(boolean isSwapMode) {
+    public void onSingleControllerReturn(boolean apply) {
 
     }
 
@@ -322,7 +322,7 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void setFrameLace(boolean isLace, int leftResId, int contentResId, int rightResId) {
+    public void setFrameLace(boolean isLace, int topRes, int midRes, int bottomRes) {
 
     }
 
@@ -332,7 +332,7 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void removeSticker(int i) {
+    public void removeSticker(int position) {
 
     }
 
@@ -342,7 +342,7 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void setDrawMode(boolean flag) {
+    public void setDrawMode(boolean drawMode) {
 
     }
 
@@ -363,12 +363,12 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void onDrawColorPicked(int mColor) {
+    public void onDrawColorPicked(int color) {
 
     }
 
     @Override
-    public void onDrawStrokePicked(float mStroke) {
+    public void onDrawStrokePicked(float strokeWidth) {
 
     }
 
