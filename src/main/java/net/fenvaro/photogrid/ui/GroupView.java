@@ -251,12 +251,12 @@ public class GroupView extends ViewGroup implements EditerView {
 				invalidate();
 				playSoundEffect(SoundEffectConstants.CLICK);
 				// type 4: text, type 3: sticker
-				if(4 == item.getType()
+				if(ItemController.TYPE_TEXT_DRAWABLE == item.getType()
 						&& null != mOnChildClickListener
 						&& mEditState != EditStatus.TEXT){
 					Log.d(TAG , "addDrawable mEditState != EditStatus.TEXT");
 					mOnChildClickListener.onTextClick((TextDrawable)item);
-				}else if(3 == item.getType() && null != mOnChildClickListener){
+				}else if(ItemController.TYPE_STICKER_DRAWABLE == item.getType() && null != mOnChildClickListener){
 					mOnChildClickListener.onStickerClick((StickerDrawable)item);
 				}
 			}
@@ -393,7 +393,7 @@ public class GroupView extends ViewGroup implements EditerView {
 			boolean isViewSelected;
 			if(null != mSelectedItem){
 				// type 1: image view
-				isViewSelected = mSelectedItem.getType() == 1;
+				isViewSelected = mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW;
 			}else{
 				isViewSelected = false;
 			}
@@ -408,10 +408,10 @@ public class GroupView extends ViewGroup implements EditerView {
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								if(mSelectedItem.getType()==3
-										||mSelectedItem.getType()==4){
+								if(mSelectedItem.getType()==ItemController.TYPE_STICKER_DRAWABLE
+										||mSelectedItem.getType()==ItemController.TYPE_TEXT_DRAWABLE){
 									// Only stickers are counted; text is not.
-									if(mSelectedItem.getType()==3)
+									if(mSelectedItem.getType()==ItemController.TYPE_STICKER_DRAWABLE)
 										mStickerAddedCount--;
 									GroupView.this.removeSticker((DrawableObject)mSelectedItem);
 								}
@@ -484,7 +484,7 @@ public class GroupView extends ViewGroup implements EditerView {
 			// A short tap on an image cell is handed back to the parent, and gotEvent is cleared
 			// so the parent can treat it as a click.
 			if (upEventTime < 500) {
-				if(null != mSelectedItem && mSelectedItem.getType() == 1){
+				if(null != mSelectedItem && mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW){
 					//单击效果让暴露给外层容器处理
 					gotEvent = false;
 					return false;
@@ -517,8 +517,8 @@ public class GroupView extends ViewGroup implements EditerView {
 					moveX = movePosX - downPosX;
 					moveY = movePosY - downPosY;
 					if (null != mSelectedItem) {
-						if ((mSelectedItem.getType() == 3
-								|| mSelectedItem.getType() == 4)
+						if ((mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE
+								|| mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE)
 								&& isIndicatorControl) {
 							Rect rect = mSelectedItem.getExHintRect();
 							int cx = rect.centerX();
@@ -776,11 +776,11 @@ public class GroupView extends ViewGroup implements EditerView {
 			mMainPaint.setStrokeCap(Paint.Cap.ROUND);
 			mMainPaint.setColor(Color.BLUE);
 			mMainPaint.setStrokeWidth(mSelectedLineStrokeWidth);
-			if(mSelectedItem.getType() == 1){
+			if(mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW){
 				mMainPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawPath(((ExImageView)mSelectedItem).getHintArea(), mMainPaint);
-			}else if(mSelectedItem.getType() == 3
-					|| mSelectedItem.getType() == 4){
+			}else if(mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE
+					|| mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE){
 				
 				float[] coordinates =  ((DrawableObject)mSelectedItem).getBorderCoordinate();
 				canvas.drawLines(coordinates, mMainPaint);
@@ -937,7 +937,7 @@ public class GroupView extends ViewGroup implements EditerView {
 	public void onStickerAdd(StickerDrawable sticker) {
 		// At most nine stickers: extra ones are freed and a toast is shown. The count only drops
 		// through the delete dialog.
-		if (mStickerAddedCount >= 9) {
+		if (mStickerAddedCount >= MAX_STICKER_COUNT) {
 			sticker.recyle();
 			Toast.makeText(mContext, R.string.toast_stickers_out_of_range, Toast.LENGTH_SHORT).show();
 		} else {
@@ -1085,7 +1085,7 @@ public class GroupView extends ViewGroup implements EditerView {
 		// IDLE keeps a selected sticker but drops a text selection and leaves swap mode; any state
 		// other than TEXT drops the selection.
 		if(mEditState == EditStatus.IDLE){
-			if(null != mSelectedItem && mSelectedItem.getType() == 4){
+			if(null != mSelectedItem && mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE){
 				cancelSelection();
 			}
 			isSwap = false; //支持换图
@@ -1102,10 +1102,10 @@ public class GroupView extends ViewGroup implements EditerView {
 			mScaleFactor = scaleGestureDetector.getScaleFactor();
 			Log.d(TAG , "ScaleFactor = " + mScaleFactor);
 			// Each event's factor is clamped to 0.5 to 3.0 before it is applied.
-			mScaleFactor = Math.max(0.5F, Math.min(mScaleFactor, 3.0f));
+			mScaleFactor = Math.max(MIN_SCALE, Math.min(mScaleFactor, MAX_SCALE));
 			if (mSelectedItem != null) {
 				mSelectedItem.scale(mGroupView, mScaleFactor, mScaleFactor);
-				if(mSelectedItem.getType()==2)
+				if(mSelectedItem.getType()==ItemController.TYPE_FREE_IMAGE_DRAWABLE)
 					mSelectedItemRect = mSelectedItem.getExHintRect();
 				isAction = true;
 			}
