@@ -76,7 +76,7 @@ public class GroupView extends ViewGroup implements EditerView {
 
 	private int mActivePointerId = -1;
 
-	private boolean isStrickerClicked = false;
+	private boolean isStickerClicked = false;
 	private boolean isAction = false;
 	private boolean isTwoPointTouch = false;
 	private boolean isInTouch=false;
@@ -126,8 +126,8 @@ public class GroupView extends ViewGroup implements EditerView {
 	 * Number of strokes that can still be undone; it goes up with each new stroke and redo and
 	 * down with each undo.
 	 */
-	private int mTempDrawCount=0;
-	private Stack<Map<String,Object>> mUndoDrawStack=null;
+	private int mUndoableCount=0;
+	private Stack<Map<String,Object>> mRedoDrawStack=null;
 	
 	private GroupView mGroupView;
 
@@ -313,11 +313,11 @@ public class GroupView extends ViewGroup implements EditerView {
 			if(null == mDrawPaths){
 				mDrawPaths=new ArrayList<Map<String,Object>>();
 			}
-			if(null != mUndoDrawStack){
-				mUndoDrawStack=null;
+			if(null != mRedoDrawStack){
+				mRedoDrawStack=null;
 			}
 			// The redo stack starts empty each time draw mode is entered.
-			mUndoDrawStack=new Stack<Map<String,Object>>();
+			mRedoDrawStack=new Stack<Map<String,Object>>();
 		}else{
 			mPath=null;
 		}
@@ -377,15 +377,15 @@ public class GroupView extends ViewGroup implements EditerView {
 			if(inDrawMode&&mDrawPaths!=null)
 			{
 				mPath=new Path();
-				mTempDrawCount++;
+				mUndoableCount++;
 				onDrawDo();
 				// Each stroke keeps its own copy of the paint, so later colour, width or eraser
 				// changes leave recorded strokes as they were.
-				Paint mPathPaint=new Paint(this.mPathPaint);
-				Map<String,Object> map=new HashMap<String, Object>();
-				map.put(PATH, mPath);
-				map.put(PAINT, mPathPaint);
-				mDrawPaths.add(map);
+				Paint strokePaint=new Paint(this.mPathPaint);
+				Map<String,Object> stroke=new HashMap<String, Object>();
+				stroke.put(PATH, mPath);
+				stroke.put(PAINT, strokePaint);
+				mDrawPaths.add(stroke);
 				
 				mPath.moveTo(downPosX, downPosY);
 				return true;
@@ -436,19 +436,19 @@ public class GroupView extends ViewGroup implements EditerView {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			long upEventTime;
-			upEventTime = event.getEventTime() - mDownEventTime;
+			long pressDuration;
+			pressDuration = event.getEventTime() - mDownEventTime;
 			isInTouch=false;
 			downPosX = event.getX(0);
 			downPosY = event.getY(0);
 			// A press on an indicator skips hit testing; a delete press ends the gesture here, and
 			// the dialog does the removal.
 			if(!isIndicatorControl && !isIndicatorDelete){
-				isStrickerClicked = false;
+				isStickerClicked = false;
 				for (int i = mDrawableList.size()-1; i >=0; i--) {
 					DrawableObject sticker = mDrawableList.get(i);
 					if (sticker.isPressed(MotionEvent.ACTION_UP, downPosX, downPosY)){
-						isStrickerClicked = sticker.isClicked();
+						isStickerClicked = sticker.isClicked();
 						break;
 					}
 				}
@@ -470,7 +470,7 @@ public class GroupView extends ViewGroup implements EditerView {
 				return true;
 			}
 			
-			if (isStrickerClicked)
+			if (isStickerClicked)
 				return true;
 			if (isTwoPointTouch) {
 				isTwoPointTouch = false;
@@ -483,7 +483,7 @@ public class GroupView extends ViewGroup implements EditerView {
 			Log.d(TAG , "upEventTime");
 			// A short tap on an image cell is handed back to the parent, and gotEvent is cleared
 			// so the parent can treat it as a click.
-			if (upEventTime < 500) {
+			if (pressDuration < 500) {
 				if(null != mSelectedItem && mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW){
 					//单击效果让暴露给外层容器处理
 					gotEvent = false;
@@ -525,11 +525,11 @@ public class GroupView extends ViewGroup implements EditerView {
 							int cy = rect.centerY();
 							// Scale is the ratio of the finger's distances from the item centre: a
 							// press 100 px out that moves to 150 px scales by 1.5.
-							float derectionOld = (float) Math.sqrt(Math.pow(cx - downPosX,
+							float distanceOld = (float) Math.sqrt(Math.pow(cx - downPosX,
 									2) + Math.pow(cy - downPosY, 2));
-							float derectionNew = (float) Math.sqrt(Math.pow(cx - movePosX, 2)
+							float distanceNew = (float) Math.sqrt(Math.pow(cx - movePosX, 2)
 									+ Math.pow(cy - movePosY, 2));
-							float scale = derectionNew / derectionOld;
+							float scale = distanceNew / distanceOld;
 							mSelectedItem.scale(this, scale, scale);
 							float degree = PhotoGridUtil.calculateRotateDegrees(cx, cy,
 									downPosX, downPosY, cx, cy, movePosX,
@@ -680,49 +680,49 @@ public class GroupView extends ViewGroup implements EditerView {
 	 * Draws the frame lace over the canvas: the top and bottom strips, and middle tiles between
 	 * them. FilmstripView draws its lace with it too.
 	 */
-	static void drawFrameLace(Canvas canvas, Resources res, int mLaceTopRes, int mLaceMidRes,
-			int mLaceBottomRes, int mWidth, int mHeight) {
-		Paint mMainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mMainPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		mMainPaint.setDither(true);
-		mMainPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+	static void drawFrameLace(Canvas canvas, Resources res, int topRes, int midRes,
+			int bottomRes, int width, int height) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		paint.setDither(true);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
 		Bitmap bitmap = BitmapFactory.decodeResource(res,
-				mLaceTopRes);
+				topRes);
 		// Top and bottom strips both use the top bitmap's height scaled to the view width.
-		float scale = mWidth / (float) bitmap.getWidth();
+		float scale = width / (float) bitmap.getWidth();
 		int baseHeight = (int) (bitmap.getHeight() * scale);
-		canvas.drawBitmap(bitmap, null, new Rect(0, 0, mWidth, baseHeight),
-				mMainPaint);
+		canvas.drawBitmap(bitmap, null, new Rect(0, 0, width, baseHeight),
+				paint);
 
-		bitmap = BitmapFactory.decodeResource(res, mLaceBottomRes);
+		bitmap = BitmapFactory.decodeResource(res, bottomRes);
 		canvas.drawBitmap(bitmap, null,
-				new Rect(0, mHeight - baseHeight, mWidth, mHeight),
-				mMainPaint);
+				new Rect(0, height - baseHeight, width, height),
+				paint);
 
-		int stop = mHeight - baseHeight;
-		bitmap = BitmapFactory.decodeResource(res, mLaceMidRes);
-		scale = mWidth / (float) bitmap.getWidth();
+		int stop = height - baseHeight;
+		bitmap = BitmapFactory.decodeResource(res, midRes);
+		scale = width / (float) bitmap.getWidth();
 		float midHeight = bitmap.getHeight() * scale;
 		float leaveHeight = stop - baseHeight;
 		// Middle tiles are stretched to fill evenly: 900 px left with 200 px tiles gives 4
 		// tiles, and the 100 px remainder adds 25 px to each, making 225.
 		int midCount = (int) (leaveHeight / midHeight);
-		float lastMidHeight = (leaveHeight - midCount * midHeight)
+		float extraHeight = (leaveHeight - midCount * midHeight)
 				/ midCount;
-		midHeight = midHeight + lastMidHeight;
+		midHeight = midHeight + extraHeight;
 		float start = baseHeight;
 		while (start < stop) {
 			leaveHeight = stop - start;
 			if (leaveHeight > midHeight) {
 				canvas.drawBitmap(bitmap, null,
-						new RectF(0, start, mWidth, start + midHeight), mMainPaint);
+						new RectF(0, start, width, start + midHeight), paint);
 			} else {
 				// A final partial tile crops the source in proportion to the space left.
-				int height = (int) (leaveHeight / midHeight * bitmap
+				int srcHeight = (int) (leaveHeight / midHeight * bitmap
 						.getHeight());
 				canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(),
-						height), new RectF(0, start, mWidth, start
-						+ leaveHeight), mMainPaint);
+						srcHeight), new RectF(0, start, width, start
+						+ leaveHeight), paint);
 			}
 			start += midHeight;
 		}
@@ -739,14 +739,14 @@ public class GroupView extends ViewGroup implements EditerView {
      */
 	public Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight,
 			boolean filter) {
-		Matrix m = new Matrix();
-		m.setScale((float) dstWidth / src.getWidth(), (float) dstHeight
+		Matrix matrix = new Matrix();
+		matrix.setScale((float) dstWidth / src.getWidth(), (float) dstHeight
 				/ src.getHeight());
 		Bitmap result = Bitmap.createBitmap(dstWidth, dstHeight, src.getConfig());
 		Canvas canvas = new Canvas(result);
 		Paint paint = new Paint();
 		paint.setFilterBitmap(filter);
-		canvas.drawBitmap(src, m, paint);
+		canvas.drawBitmap(src, matrix, paint);
 		return result;
 	}
 	
@@ -866,11 +866,11 @@ public class GroupView extends ViewGroup implements EditerView {
 	private void onDrawDo()
 	{
 		// A new stroke drops the undone strokes, so redo cannot bring them back over it.
-		mUndoDrawStack.clear();
+		mRedoDrawStack.clear();
 		if(null!=mRedoButton)
 			mRedoButton.setEnabled(false);
 		if(null!=mUndoButton&&null!=mRedoButton)
-			if(mTempDrawCount>0&&mUndoButton.isEnabled()==false)
+			if(mUndoableCount>0&&mUndoButton.isEnabled()==false)
 				mUndoButton.setEnabled(true);
 	}
 	
@@ -880,9 +880,9 @@ public class GroupView extends ViewGroup implements EditerView {
 		{
 			mDrawPaths.clear();
 		}
-		mTempDrawCount=0;
-		if(null!=mUndoDrawStack)
-			mUndoDrawStack.clear();
+		mUndoableCount=0;
+		if(null!=mRedoDrawStack)
+			mRedoDrawStack.clear();
 		if(null!=mUndoButton)
 			mUndoButton.setEnabled(false);
 		if(null!=mRedoButton)
@@ -892,34 +892,34 @@ public class GroupView extends ViewGroup implements EditerView {
 
 	@Override
 	public void onDrawUndo() {
-		if(mTempDrawCount>0)
+		if(mUndoableCount>0)
 		{
-			mTempDrawCount--;
+			mUndoableCount--;
 			// Undo moves the last stroke to the redo stack; redo moves it back.
-			mUndoDrawStack.push(mDrawPaths.remove(mDrawPaths.size()-1));
+			mRedoDrawStack.push(mDrawPaths.remove(mDrawPaths.size()-1));
 		}
 		invalidate();
 		if(null!=mUndoButton)
-			if(mTempDrawCount<=0)
+			if(mUndoableCount<=0)
 				mUndoButton.setEnabled(false);
 		if(null!=mRedoButton)
-			if(mUndoDrawStack.empty()==false)
+			if(mRedoDrawStack.empty()==false)
 				mRedoButton.setEnabled(true);
 	}
 
 	@Override
 	public void onDrawRedo() {
-		if(mUndoDrawStack.empty()==false)
+		if(mRedoDrawStack.empty()==false)
 		{
-			mTempDrawCount++;
-			mDrawPaths.add(mUndoDrawStack.pop());
+			mUndoableCount++;
+			mDrawPaths.add(mRedoDrawStack.pop());
 		}
 		invalidate();
 		if(null!=mRedoButton)
-			if(mUndoDrawStack.isEmpty())
+			if(mRedoDrawStack.isEmpty())
 				mRedoButton.setEnabled(false);
 		if(null!=mUndoButton)
-			if(mTempDrawCount>0)
+			if(mUndoableCount>0)
 				mUndoButton.setEnabled(true);
 	}
 
@@ -928,8 +928,8 @@ public class GroupView extends ViewGroup implements EditerView {
 		setDrawMode(false);
 		// Strokes stay drawn after finishing, but the count reset means they can no longer be
 		// undone.
-		mTempDrawCount=0;
-		mUndoDrawStack=null;
+		mUndoableCount=0;
+		mRedoDrawStack=null;
 		mPathPaint.setXfermode(null);
 	}
 
@@ -1152,9 +1152,9 @@ public class GroupView extends ViewGroup implements EditerView {
 			Iterator<DrawableObject> iterator = mDrawableList.iterator();
 			while (iterator.hasNext()) {
 				Class stickerable = StickerDrawable.class;
-				final DrawableObject dObject = iterator.next();
-				if(stickerable.isInstance(dObject)){
-					((StickerDrawable)dObject).recyle();
+				final DrawableObject drawable = iterator.next();
+				if(stickerable.isInstance(drawable)){
+					((StickerDrawable)drawable).recyle();
 				}
 			}
 		}
