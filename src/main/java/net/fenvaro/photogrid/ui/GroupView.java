@@ -1151,9 +1151,8 @@ public class GroupView extends ViewGroup implements EditerView {
 		if(null != mDrawableList){
 			Iterator<DrawableObject> iterator = mDrawableList.iterator();
 			while (iterator.hasNext()) {
-				Class stickerable = StickerDrawable.class;
 				final DrawableObject drawable = iterator.next();
-				if(stickerable.isInstance(drawable)){
+				if(StickerDrawable.class.isInstance(drawable)){
 					((StickerDrawable)drawable).recyle();
 				}
 			}
