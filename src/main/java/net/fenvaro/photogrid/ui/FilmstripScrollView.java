@@ -16,7 +16,7 @@ import net.fenvaro.photogrid.R;
 public class FilmstripScrollView extends ScrollView implements IScrollView {
 
     private OnScrollViewListener mListener;
-    private boolean couldScrolled = true;
+    private boolean mCanScroll = true;
     private boolean mIsDrawMode = false;
 
     public FilmstripScrollView(Context context) {
@@ -33,13 +33,13 @@ public class FilmstripScrollView extends ScrollView implements IScrollView {
 
 
     @Override
-    public void setOnScrollViewListener(OnScrollViewListener l) {
-        mListener = l;
+    public void setOnScrollViewListener(OnScrollViewListener listener) {
+        mListener = listener;
     }
 
     @Override
     public void setCanScroll(boolean canScroll, boolean isDrawMode) {
-        couldScrolled = canScroll;
+        mCanScroll = canScroll;
         mIsDrawMode = isDrawMode;
     }
 
@@ -49,16 +49,16 @@ public class FilmstripScrollView extends ScrollView implements IScrollView {
      * */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean dispatchTouchEvent = false;
+        boolean handled = false;
         // With scrolling off, the event goes directly to child 0, the one view added in the
         // constructor.
-        if (!couldScrolled) {
+        if (!mCanScroll) {
             View child = getChildAt(0);
-            dispatchTouchEvent = child.dispatchTouchEvent(ev);
+            handled = child.dispatchTouchEvent(ev);
         } else {
-            dispatchTouchEvent = super.onTouchEvent(ev);
+            handled = super.onTouchEvent(ev);
         }
-        return dispatchTouchEvent;
+        return handled;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FilmstripScrollView extends ScrollView implements IScrollView {
         // In draw mode every event is intercepted, so it lands in onTouchEvent above and is then
         // forwarded to the child if scrolling is off. Otherwise, with scrolling off, a drag is not
         // taken from the child, which keeps its gesture (a sticker's handle) going.
-        return mIsDrawMode ? true : couldScrolled && super.onInterceptTouchEvent(ev);
+        return mIsDrawMode ? true : mCanScroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override
