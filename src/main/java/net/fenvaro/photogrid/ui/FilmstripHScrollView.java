@@ -15,7 +15,7 @@ import net.fenvaro.photogrid.R;
  */
 public class FilmstripHScrollView extends HorizontalScrollView implements IScrollView {
 	private OnScrollViewListener mListener;
-	private boolean couldScrolled = true;
+	private boolean mCanScroll = true;
 	private boolean mIsDrawMode = false;
 	
 	public FilmstripHScrollView(Context context) {
@@ -32,13 +32,13 @@ public class FilmstripHScrollView extends HorizontalScrollView implements IScrol
 	}
 	
 	@Override
-	public void setOnScrollViewListener(OnScrollViewListener l) {
-		mListener = l;
+	public void setOnScrollViewListener(OnScrollViewListener listener) {
+		mListener = listener;
 	}
 	
 	@Override
 	public void setCanScroll(boolean canScroll, boolean isDrawMode) {
-		couldScrolled = canScroll;
+		mCanScroll = canScroll;
 		mIsDrawMode = isDrawMode;
 	}
 	
@@ -48,7 +48,7 @@ public class FilmstripHScrollView extends HorizontalScrollView implements IScrol
 		
 		// With scrolling off, events go straight to the child, so it still gets gestures while the
 		// strip stays put.
-		if(!couldScrolled) {
+		if(!mCanScroll) {
 			View child = getChildAt(0);
 			result = child.dispatchTouchEvent(ev);
 		} else {
@@ -67,7 +67,7 @@ public class FilmstripHScrollView extends HorizontalScrollView implements IScrol
 		if(mIsDrawMode) {
 			result = true;
 		} else {
-			result = couldScrolled && super.onInterceptTouchEvent(ev);
+			result = mCanScroll && super.onInterceptTouchEvent(ev);
 		}
 		
 		return result;
