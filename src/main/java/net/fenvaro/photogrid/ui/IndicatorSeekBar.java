@@ -27,8 +27,8 @@ public class IndicatorSeekBar
     super(context, attrs);
   }
 
-  public void setOnResetListener(OnIndicatorSeekBarResetListener l) {
-    mListener = l;
+  public void setOnResetListener(OnIndicatorSeekBarResetListener listener) {
+    mListener = listener;
   }
 
   @Override
@@ -69,8 +69,8 @@ public class IndicatorSeekBar
     mSeekBar.setProgress(progress);
   }
 
-  public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener l) {
-    mSeekBar.setOnSeekBarChangeListener(l);
+  public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
+    mSeekBar.setOnSeekBarChangeListener(listener);
   }
 
   public interface OnIndicatorSeekBarResetListener {
