@@ -139,8 +139,7 @@ public class StickerDrawable extends BitmapDrawable implements ItemController, D
 
 	@Override
 	public float[] getBorderCoordinate() {
-		final Rect rect = getExHintRect();
-		return PhotoGridUtil.calculateBorderCoordinateSet(rect, degrees);
+		return PhotoGridUtil.calculateBorderCoordinateSet(getExHintRect(), degrees);
 	}
 
 	@Override
