@@ -271,8 +271,7 @@ public class TextDrawable extends Drawable implements ItemController, DrawableOb
 
 	@Override
 	public float[] getBorderCoordinate() {
-		final Rect rect = getExHintRect();
-		return PhotoGridUtil.calculateBorderCoordinateSet(rect, degrees);
+		return PhotoGridUtil.calculateBorderCoordinateSet(getExHintRect(), degrees);
 	}
 
 	public interface Callback {
