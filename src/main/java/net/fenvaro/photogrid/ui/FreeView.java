@@ -64,7 +64,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     
     private ItemController mSelectedItem;
     
-    private boolean isStickerActionDown = false, isIamgeActionDown = false, isInTouch = false;
+    private boolean isStickerActionDown = false, isImageActionDown = false, isInTouch = false;
     
     private int indicatorWidth = 0, indicatorHeight = 0;
     
@@ -236,8 +236,8 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         // Items are measured against the view size only on the first layout that has an image
         // list. Later resizes and later adapters are not re-measured.
         if (isFirstLayout && mImageList != null) {
-            for (DrawableObject d : mImageList) {
-               d.onMeasure(canLayoutWidth, canLayoutHeight);
+            for (DrawableObject image : mImageList) {
+               image.onMeasure(canLayoutWidth, canLayoutHeight);
             }
             invalidate();
             isFirstLayout = false;
@@ -319,21 +319,21 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                     }
                 }
 
-                int count = 0;
+                int index = 0;
                 //Sticker
-                for (count = mDrawableList.size() - 1; count >= 0; count--) {
-                    DrawableObject o = mDrawableList.get(count);
-                    if (o.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
+                for (index = mDrawableList.size() - 1; index >= 0; index--) {
+                    DrawableObject item = mDrawableList.get(index);
+                    if (item.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
                         isStickerActionDown = true;
                         break;
                     }
                 }
                 //Image
                 if (!isStickerActionDown) {
-                   for (count = mImageList.size() - 1; count >= 0; count--){
-                      DrawableObject o = mImageList.get(count);
-                      if (o.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
-                          isIamgeActionDown = true;
+                   for (index = mImageList.size() - 1; index >= 0; index--){
+                      DrawableObject item = mImageList.get(index);
+                      if (item.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
+                          isImageActionDown = true;
                           break;
                       }
                    }
@@ -360,25 +360,25 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                         return true;
                     }
                 } else {
-                	count = 0;
+                	index = 0;
                     if (isStickerActionDown) {
                       isStickerActionDown = false;
-                      for (count = mDrawableList.size() - 1; count >= 0; count--) {
-                          DrawableObject o = mDrawableList.get(count);
+                      for (index = mDrawableList.size() - 1; index >= 0; index--) {
+                          DrawableObject item = mDrawableList.get(index);
                           // The release goes only to the topmost item that reports a press at this
                           // point.
-                          if (o.isPressed(MotionEvent.ACTION_UP,
+                          if (item.isPressed(MotionEvent.ACTION_UP,
                                   downPosX, downPosY)) {
                               break;
                           }
                       }
                    }
                   
-                   if (isIamgeActionDown) {
-                     isIamgeActionDown = false;
-                     for (count = mImageList.size() - 1; count >= 0; count--){
-                        DrawableObject o = mImageList.get(count);
-                        if (o.isPressed(MotionEvent.ACTION_UP,
+                   if (isImageActionDown) {
+                     isImageActionDown = false;
+                     for (index = mImageList.size() - 1; index >= 0; index--){
+                        DrawableObject item = mImageList.get(index);
+                        if (item.isPressed(MotionEvent.ACTION_UP,
                                 downPosX, downPosY)) {
                             break;
                         }
@@ -429,15 +429,15 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                                     // Example: centre (100,100), old point (150,100) at distance
                                     // 50, new point (175,100) at distance 75, scale 1.5. An old
                                     // point exactly on the centre gives a zero denominator.
-                                    int width = rect.centerX();
-                                    int height = rect.centerY();
-                                    float derectionOld =  (float) Math.sqrt(Math.pow((width - downPosX), 2) + Math.pow((height - downPosY), 2));
-                                    float derectionNew =  (float) Math.sqrt(Math.pow((width - movePosX), 2) + Math.pow((height - movePosY), 2));
-                                    float scale = derectionNew/ derectionOld;
+                                    int centerX = rect.centerX();
+                                    int centerY = rect.centerY();
+                                    float distanceOld =  (float) Math.sqrt(Math.pow((centerX - downPosX), 2) + Math.pow((centerY - downPosY), 2));
+                                    float distanceNew =  (float) Math.sqrt(Math.pow((centerX - movePosX), 2) + Math.pow((centerY - movePosY), 2));
+                                    float scale = distanceNew/ distanceOld;
                                     mSelectedItem.scale(this, scale, scale);
-                                    float d = PhotoGridUtil.calculateRotateDegrees(width, height, downPosX,
-                                            downPosY, width, height, movePosX, movePosY);
-                                    mSelectedItem.rotate(this, d);
+                                    float degrees = PhotoGridUtil.calculateRotateDegrees(centerX, centerY, downPosX,
+                                            downPosY, centerX, centerY, movePosX, movePosY);
+                                    mSelectedItem.rotate(this, degrees);
                                 } else {
                                     mSelectedItem.translate(this, moveX, moveY);
                                 }
@@ -455,11 +455,11 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                         pointMovePosX = ev.getX(1);
                         pointMovePosY = ev.getY(1);
 
-                        float d = PhotoGridUtil.calculateRotateDegrees(downPosX, downPosY,
+                        float degrees = PhotoGridUtil.calculateRotateDegrees(downPosX, downPosY,
                                 pointDownPosX, pointDownPosY, movePosX, movePosY,
                                 pointMovePosX, pointMovePosY);
                         if (mSelectedItem != null) {
-                            mSelectedItem.rotate(this, d);
+                            mSelectedItem.rotate(this, degrees);
                         }
                         pointDownPosX = pointMovePosX;
                         pointDownPosY = pointMovePosY;
@@ -507,34 +507,34 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         // height of the top bitmap. The middle band is tiled so that a whole number of tiles fills
         // it exactly. Example: width 1000, top bitmap 500x100 gives scale 2 and baseHeight 200.
         // With a view height of 1500, stop is 1300 and leaveHeight is 1100. A 500x150 middle
-        // bitmap gives laceHeight 300 and fillNumber 3. Then random = (1100 - 900) / 3 ≈ 66.7, so
+        // bitmap gives laceHeight 300 and fillNumber 3. Then extraHeight = (1100 - 900) / 3 ≈ 66.7, so
         // three tiles of about 366.7 fill the band.
         if (mIsLace) {
             mMainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mMainPaint.setStyle(Paint.Style.FILL);
             mMainPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-            Bitmap mCenterLace = null;
-            mCenterLace = BitmapFactory.decodeResource(getResources(), mLaceTopRes);
-            float scaleRate = (float) mWidth / mCenterLace.getWidth();
-            int baseHeight = (int) (mCenterLace.getHeight() * scaleRate);
+            Bitmap laceBitmap = null;
+            laceBitmap = BitmapFactory.decodeResource(getResources(), mLaceTopRes);
+            float scaleRate = (float) mWidth / laceBitmap.getWidth();
+            int baseHeight = (int) (laceBitmap.getHeight() * scaleRate);
             // 上花边
-            canvas.drawBitmap(mCenterLace, null, new Rect(0, 0, mWidth, baseHeight), mMainPaint);
+            canvas.drawBitmap(laceBitmap, null, new Rect(0, 0, mWidth, baseHeight), mMainPaint);
 
             // 底花边
-            mCenterLace = BitmapFactory.decodeResource(getResources(), mLaceBottomRes);
-            canvas.drawBitmap(mCenterLace, null, new Rect(0, mHeight - baseHeight, mWidth, mHeight), mMainPaint);
+            laceBitmap = BitmapFactory.decodeResource(getResources(), mLaceBottomRes);
+            canvas.drawBitmap(laceBitmap, null, new Rect(0, mHeight - baseHeight, mWidth, mHeight), mMainPaint);
 
             int stop = mHeight - baseHeight;
             // 中花边
-            mCenterLace = BitmapFactory.decodeResource(getResources(), mLaceMidRes);
-            scaleRate = (float) mWidth / mCenterLace.getWidth();
-            float laceHeight = mCenterLace.getHeight() * scaleRate;
+            laceBitmap = BitmapFactory.decodeResource(getResources(), mLaceMidRes);
+            scaleRate = (float) mWidth / laceBitmap.getWidth();
+            float laceHeight = laceBitmap.getHeight() * scaleRate;
             float leaveHeight = stop - baseHeight;
             // The even spreading assumes at least one whole middle tile fits between the top and
             // bottom strips.
             int fillNumber = (int) (leaveHeight / laceHeight);
-            float random = (leaveHeight - (fillNumber * laceHeight)) / fillNumber;
-            laceHeight += random;
+            float extraHeight = (leaveHeight - (fillNumber * laceHeight)) / fillNumber;
+            laceHeight += extraHeight;
             float start = baseHeight;
             while (start < stop) {
                 float lastHeight = stop - start;
@@ -542,10 +542,10 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                 // proportionally cropped part of the source bitmap, so the tile is clipped rather
                 // than squashed.
                 if (lastHeight > laceHeight) {
-                    canvas.drawBitmap(mCenterLace, null, new RectF(0, start, mWidth, start + laceHeight), mMainPaint);
+                    canvas.drawBitmap(laceBitmap, null, new RectF(0, start, mWidth, start + laceHeight), mMainPaint);
                 } else {
-                    int finalH = (int) ((lastHeight / laceHeight) * mCenterLace.getHeight());
-                    canvas.drawBitmap(mCenterLace, new Rect(0, 0, mCenterLace.getWidth(), finalH), new RectF(0, start, mWidth, start + lastHeight), mMainPaint);
+                    int finalH = (int) ((lastHeight / laceHeight) * laceBitmap.getHeight());
+                    canvas.drawBitmap(laceBitmap, new Rect(0, 0, laceBitmap.getWidth(), finalH), new RectF(0, start, mWidth, start + lastHeight), mMainPaint);
                 }
                 start += laceHeight;
             }
@@ -558,8 +558,8 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
 
         // Stickers and texts are drawn after onDraw, so they sit above the background, images and
         // lace. Doodles are drawn above those, and the selection outline above everything.
-        for (DrawableObject t : mDrawableList) {
-            ((Drawable) t).draw(canvas);
+        for (DrawableObject item : mDrawableList) {
+            ((Drawable) item).draw(canvas);
         }       
         
         if (mDrawPaths != null) {
@@ -567,10 +567,10 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
             // clears only earlier strokes in that layer. The images, lace and stickers under it
             // stay intact.
             canvas.saveLayer(new RectF(0, 0, canLayoutWidth, canLayoutHeight), null, 4);
-                for (Map<String, Object> obj : mDrawPaths) {
-                    mMainPaint = (Paint) obj.get(PAINT);
-                    Path paint = (Path) obj.get(PATH);
-                    canvas.drawPath(paint, mMainPaint);
+                for (Map<String, Object> drawPath : mDrawPaths) {
+                    mMainPaint = (Paint) drawPath.get(PAINT);
+                    Path path = (Path) drawPath.get(PATH);
+                    canvas.drawPath(path, mMainPaint);
                 }
             canvas.restore();
         }
@@ -787,15 +787,15 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     }
     
     @Override
-    public void onStickerAdd(StickerDrawable s) {
+    public void onStickerAdd(StickerDrawable sticker) {
         // At most nine stickers at a time. An extra sticker is recycled and never added.
         if (mStickerAddedCount >= 9){
-            s.recyle();
+            sticker.recyle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,Toast.LENGTH_SHORT).show();
         }else{
             mStickerAddedCount ++ ;
-            addDrawable(s);
-            mSelectedItem = s;
+            addDrawable(sticker);
+            mSelectedItem = sticker;
         }
     }
     
@@ -969,7 +969,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     
     /* ======================================= 实现IEditerView接口==================================== */
     @Override
-    public void setRatio(int mWidth, int mHeight) {
+    public void setRatio(int ratioWidth, int ratioHeight) {
         // The view fits the ratio inside the maximum box, and integer division truncates. Example:
         // max 1080x1440. A 4:3 ratio gives 1080x810 (1080*3/4), a 3:4 ratio gives 1080x1440, and
         // 1:1 gives 1080x1080 from maxWidth. Layout params must already exist, so the view has to
@@ -977,18 +977,18 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         int width = 0;
         int height = 0;
         // width == height
-        if (mWidth == mHeight) {
+        if (ratioWidth == ratioHeight) {
             width = maxWidth;
             height = maxWidth;
         }
         // width > height
-        else if (mWidth > mHeight) {
+        else if (ratioWidth > ratioHeight) {
             width = maxWidth;
-            height = maxWidth * mHeight / mWidth;
+            height = maxWidth * ratioHeight / ratioWidth;
         }
         // width < height
-        else if (mHeight > mWidth) {
-            width = maxHeight * mWidth / mHeight;
+        else if (ratioHeight > ratioWidth) {
+            width = maxHeight * ratioWidth / ratioHeight;
             height = maxHeight;
         }
         ViewGroup.LayoutParams lp = this.getLayoutParams();
