@@ -304,7 +304,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        if (mSelectedItem.getType() == 3) {
+                                        if (mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE) {
                                             mStickerAddedCount -- ;
                                         }
                                         removeSticker((DrawableObject) mSelectedItem);
@@ -948,17 +948,17 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         mSelectedItem = item;
         playSoundEffect(SoundEffectConstants.CLICK);
         // show indicator; type 2 is an image, 3 a sticker, 4 a text
-        if (item.getType() == 2){
+        if (item.getType() == ItemController.TYPE_FREE_IMAGE_DRAWABLE){
            PhotoGridUtil.drawableMoveToForeground(mImageList, (DrawableObject)item);
            if (mListener != null){
                mListener.onImageDrawableClick((ImageDrawable)item);
            }
-        }else if (item.getType() == 3){
+        }else if (item.getType() == ItemController.TYPE_STICKER_DRAWABLE){
            PhotoGridUtil.drawableMoveToForeground(mDrawableList, (DrawableObject)item);
            if (mListener != null){
                mListener.onStickerClick((StickerDrawable)item);
            }
-        }else if (item.getType() == 4){
+        }else if (item.getType() == ItemController.TYPE_TEXT_DRAWABLE){
            PhotoGridUtil.drawableMoveToForeground(mDrawableList, (DrawableObject)item);
            if (mListener != null){
                mListener.onTextClick((TextDrawable)item);
@@ -1005,7 +1005,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         // 是空闲
         if (mEditState == EditStatus.IDLE) {
             // 4: text item
-            if (mSelectedItem != null && mSelectedItem.getType() == 4) {
+            if (mSelectedItem != null && mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE) {
                 cancelSelection();
             }
         // 是否不为 文字布局
