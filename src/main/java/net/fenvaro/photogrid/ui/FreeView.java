@@ -286,9 +286,8 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                 
                 // The handles belong to the current selection and are tested first. Item
                 // hit-testing below still runs for the same press.
-                boolean isItemSelected = mSelectedItem != null;
                 //是否点中OperationIndicator
-                if (isItemSelected) {
+                if (mSelectedItem != null) {
                     // It is control indicator
                     if (mControlIndicator.isPressed(MotionEvent.ACTION_DOWN,downPosX, downPosY)) {
                         isIndicatorControl = true;
@@ -494,8 +493,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         } else {
             mMainPaint = new Paint();
             mMainPaint.setColor(Color.WHITE);
-            Rect sourceRect = new Rect(0, 0, mWidth, mHeight);
-            canvas.drawRect(sourceRect, mMainPaint);
+            canvas.drawRect(new Rect(0, 0, mWidth, mHeight), mMainPaint);
         }
         if (mImageList != null){
            for (DrawableObject image : mImageList){
@@ -593,17 +591,17 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                 int centerY = (int) coordinates[1];
                 // The bounds extend indicatorWidth and indicatorHeight on each side of the point,
                 // so a handle is drawn at twice those dimensions.
-                mDeleteIndicator.setBounds((int) (centerX - indicatorWidth),
-                        (int) (centerY - indicatorHeight), (int) (centerX + indicatorWidth),
-                        (int) (centerY + indicatorHeight));
+                mDeleteIndicator.setBounds(centerX - indicatorWidth,
+                        centerY - indicatorHeight, centerX + indicatorWidth,
+                        centerY + indicatorHeight);
                 mDeleteIndicator.draw(canvas);
                 
                 // Draw control indicator
                 centerX = (int) coordinates[14];
                 centerY = (int) coordinates[15];
-                mControlIndicator.setBounds((int) (centerX - indicatorWidth),
-                        (int) (centerY - indicatorHeight), (int) (centerX + indicatorWidth),
-                        (int) (centerY + indicatorHeight));
+                mControlIndicator.setBounds(centerX - indicatorWidth,
+                        centerY - indicatorHeight, centerX + indicatorWidth,
+                        centerY + indicatorHeight);
                 mControlIndicator.draw(canvas);
             }
         }
