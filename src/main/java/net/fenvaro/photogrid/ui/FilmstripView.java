@@ -87,7 +87,7 @@ public class FilmstripView extends LinearLayout implements
     private float pointDownPosX = 0f, pointDownPosY = 0f;
     private float pointMovePosX = 0f, pointMovePosY = 0f;
 
-    private boolean isStrickerClicked = false, isAction = false, isTwoPointTouch = false;
+    private boolean isStickerClicked = false, isAction = false, isTwoPointTouch = false;
     private boolean isInTouch = false;
     private boolean isIndicatorControl = false, isIndicatorDelete = false;
     private boolean gotEvent = false, drawLinesForSelection = true;
@@ -166,7 +166,7 @@ public class FilmstripView extends LinearLayout implements
             mAdapter = adapter;
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 final View v = mAdapter.getView(i, null, this);
-                final int j = i;
+                final int position = i;
 
                 v.setOnClickListener(new OnClickListener() {
 
@@ -174,8 +174,8 @@ public class FilmstripView extends LinearLayout implements
                     public void onClick(View v) {
                         // Without a listener, taps neither select a cell nor complete a swap.
                         if (mOnChildClickListener != null) {
-                            mOnChildClickListener.onEXImageViewClick(null, v, j,
-                                    mAdapter.getItemId(j), isSwap);
+                            mOnChildClickListener.onEXImageViewClick(null, v, position,
+                                    mAdapter.getItemId(position), isSwap);
 
                             // The hit rect is kept for drawing the selection outline.
                             v.getHitRect(mSelectedItemRect);
@@ -214,7 +214,7 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void onFilterResult(Bitmap result, Uri path) {
+    public void onFilterResult(Bitmap result, Uri uri) {
         if (mSelectedItem != null) {
             if (mSelectedItem instanceof ExImageView) {
                 ((ExImageView) mSelectedItem).setImageBitmap(result);
@@ -242,7 +242,7 @@ public class FilmstripView extends LinearLayout implements
         // pinch tracking gets the whole sequence.
         mScaleDetector.onTouchEvent(event);
 
-        int count = event.getPointerCount();
+        int pointerCount = event.getPointerCount();
         int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -260,10 +260,10 @@ public class FilmstripView extends LinearLayout implements
                     // Each stroke gets its own copy of the brush paint, so later color, width or
                     // eraser changes affect only new strokes.
                     Paint paint = new Paint(mPathPaint);
-                    Map<String, Object> temp = new HashMap<String, Object>();
-                    temp.put(PATH, path);
-                    temp.put(PAINT, paint);
-                    mDrawPaths.add(temp);
+                    Map<String, Object> drawPath = new HashMap<String, Object>();
+                    drawPath.put(PATH, path);
+                    drawPath.put(PAINT, paint);
+                    mDrawPaths.add(drawPath);
                     mPath = path;
                     // The point is shifted by the last scroll amounts reported through
                     // onScrollXChanged and onScrollYChanged; addDrawable applies the same shift to
@@ -333,7 +333,7 @@ public class FilmstripView extends LinearLayout implements
                 movePosX = event.getX(0);
                 movePosY = event.getY(0);
                 if (!inDrawMode) {
-                    if (count == 1) {
+                    if (pointerCount == 1) {
                         // Zero means "no anchor". UP and POINTER_UP reset the anchor to 0, so the
                         // first move after a finger lifts only re-anchors instead of jumping. A
                         // touch that really starts at x 0 is handled the same way.
@@ -352,10 +352,10 @@ public class FilmstripView extends LinearLayout implements
                                     int xFix = rectSticker.centerX();
                                     int yFix = rectSticker.centerY();
 
-                                    float derectionOld = (float) Math
+                                    float distanceOld = (float) Math
                                             .sqrt(Math.pow(xFix - downPosX, 2)
                                                     + Math.pow(yFix - downPosY, 2));
-                                    float derectionNew = (float) Math
+                                    float distanceNew = (float) Math
                                             .sqrt(Math.pow(xFix - movePosX, 2)
                                                     + Math.pow(yFix - movePosY, 2));
 
@@ -363,12 +363,12 @@ public class FilmstripView extends LinearLayout implements
                                     // center. For example, 50 px before and 75 px now gives 1.5.
                                     // The anchor moves to the current point after every move, so
                                     // each event applies only the step since the previous one.
-                                    float scale = derectionNew
-                                            / derectionOld;
+                                    float scale = distanceNew
+                                            / distanceOld;
 
                                     mSelectedItem.scale(this, scale, scale);
 
-                                    float startDegreeTemp = PhotoGridUtil.calculateRotateDegrees(
+                                    float degrees = PhotoGridUtil.calculateRotateDegrees(
                                             xFix, yFix,
                                             downPosX,
                                             downPosY,
@@ -377,7 +377,7 @@ public class FilmstripView extends LinearLayout implements
                                             movePosX,
                                             movePosY);
                                     
-                                    mSelectedItem.rotate(this, startDegreeTemp);
+                                    mSelectedItem.rotate(this, degrees);
                                 } else {
                                     // for text and stickers
                                     // translate
@@ -388,7 +388,7 @@ public class FilmstripView extends LinearLayout implements
                                 isAction = true;
                             }
                         }
-                    } else if (count == 2) {
+                    } else if (pointerCount == 2) {
                         // Marks the gesture so that UP consumes the event.
                         isTwoPointTouch = true;
                         pointMovePosX = event.getX(1);
@@ -431,7 +431,7 @@ public class FilmstripView extends LinearLayout implements
                 Log.d(TAG, "dispatchTouchEvent ACTION_CANCEL ++++");
             case MotionEvent.ACTION_UP:
                 // The time between the down event and this one, from the events' own times.
-                long actionUpTime = event.getEventTime() - mDownEventTime;
+                long pressDuration = event.getEventTime() - mDownEventTime;
                 isInTouch = false;
                 downPosX = event.getX(0);
                 downPosY = event.getY(0);
@@ -444,15 +444,15 @@ public class FilmstripView extends LinearLayout implements
                         return true;
                     }
                 } else {
-                    isStrickerClicked = false;
+                    isStickerClicked = false;
                     // look for whether inside stickers
                     for (int i = mDrawableList.size() - 1; i >= 0; i--) {
                         DrawableObject sticker = mDrawableList.get(i);
                         if (sticker.isPressed(1, downPosX, downPosY)) {
-                            isStrickerClicked = sticker.isClicked();
+                            isStickerClicked = sticker.isClicked();
                             break;
                         }
-                        isStrickerClicked = false;
+                        isStickerClicked = false;
                     }
                 }
                 downPosX = 0f;
@@ -463,7 +463,7 @@ public class FilmstripView extends LinearLayout implements
                     mPath = null;
                     invalidate();
                     return true;
-                } else if (actionUpTime < 500 &&
+                } else if (pressDuration < 500 &&
                         MotionEvent.ACTION_CANCEL != action &&
                         mSelectedItem != null &&
                         mSelectedItem.getType() == 1) {
@@ -475,7 +475,7 @@ public class FilmstripView extends LinearLayout implements
                 } else if (isAction && MotionEvent.ACTION_CANCEL != action) {
                     isAction = false;
                     return true;
-                } else if (isStrickerClicked) {
+                } else if (isStickerClicked) {
                     return true;
                 } else if (isTwoPointTouch) {
                     isTwoPointTouch = false;
@@ -485,7 +485,7 @@ public class FilmstripView extends LinearLayout implements
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Only the second finger's position is recorded; with three or more pointers the
                 // anchor is left unchanged. The event is consumed without reaching the children.
-                if (count == 2) {
+                if (pointerCount == 2) {
                     pointDownPosX = event.getX(event.getActionIndex());
                     pointDownPosY = event.getY(event.getActionIndex());
                 }
@@ -721,10 +721,10 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void onTextDrawableAdd(DrawableObject dO) {
-        addDrawable(dO);
-        mSelectedItem = (ItemController) dO;
-        ((TextDrawable) dO).setCallback(new TextDrawable.Callback() {
+    public void onTextDrawableAdd(DrawableObject drawable) {
+        addDrawable(drawable);
+        mSelectedItem = (ItemController) drawable;
+        ((TextDrawable) drawable).setCallback(new TextDrawable.Callback() {
 
             @Override
             public void invalidateDrawable(Drawable who) {
@@ -734,17 +734,17 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void onStickerAdd(StickerDrawable sd) {
+    public void onStickerAdd(StickerDrawable sticker) {
         // At most 9 stickers are allowed. A rejected sticker is recycled at once because it is
         // never added.
         if (mStickerAddedCount >= 9) {
-            sd.recyle();
+            sticker.recyle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,
                     Toast.LENGTH_SHORT).show();
         } else {
             mStickerAddedCount++;
-            addDrawable(sd);
-            mSelectedItem = sd;
+            addDrawable(sticker);
+            mSelectedItem = sticker;
         }
     }
 
@@ -908,11 +908,11 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void setFrameLace(boolean isLace, int cLaceLeftRes, int cLaceCenterRes, int cLaceRightRes) {
+    public void setFrameLace(boolean isLace, int topRes, int midRes, int bottomRes) {
         mIsLace = isLace;
-        mLaceTopRes = cLaceLeftRes;
-        mLaceMidRes = cLaceCenterRes;
-        mLaceBottomRes = cLaceRightRes;
+        mLaceTopRes = topRes;
+        mLaceMidRes = midRes;
+        mLaceBottomRes = bottomRes;
         invalidate();
     }
 
@@ -923,19 +923,19 @@ public class FilmstripView extends LinearLayout implements
         dro.setListener(new DrawableObject.OnClickListener() {
 
             @Override
-            public void onClicked(ItemController ec) {
-                mSelectedItem = ec;
+            public void onClicked(ItemController item) {
+                mSelectedItem = item;
                 invalidate();
                 playSoundEffect(SoundEffectConstants.CLICK);
-                if (ec.getType() == 4) {
+                if (item.getType() == 4) {
                     if (mOnChildClickListener != null) {
                         mOnChildClickListener
-                                .onTextClick((TextDrawable) ec);
+                                .onTextClick((TextDrawable) item);
                     }
-                } else if (ec.getType() == 3) {
+                } else if (item.getType() == 3) {
                     if (mOnChildClickListener != null) {
                         mOnChildClickListener
-                                .onStickerClick((StickerDrawable) ec);
+                                .onStickerClick((StickerDrawable) item);
                     }
                 }
             }
