@@ -134,7 +134,7 @@ public class FilmstripView extends LinearLayout implements
 
     private void initPathPaint() {
         mPathPaint = new Paint();
-        mPathPaint.setColor(0xff0000FF);
+        mPathPaint.setColor(Color.BLUE);
         mPathPaint.setStyle(Paint.Style.STROKE);
         mPathPaint.setStrokeWidth(10);
         mPathPaint.setStrokeCap(Cap.ROUND);
@@ -273,15 +273,15 @@ public class FilmstripView extends LinearLayout implements
 
                 // type 1: image view
                 if (mSelectedItem != null
-                        && mSelectedItem.getType() == 1)
+                        && mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW)
                     isViewSelected = true;
                 if (!isViewSelected) {
                     // when Text or Sticker selected
                     if (mSelectedItem != null) {
                         // touch rotate icon
-                        if (mControlIndicator.isPressed(0, downPosX, downPosY)) {
+                        if (mControlIndicator.isPressed(MotionEvent.ACTION_DOWN, downPosX, downPosY)) {
                             isIndicatorControl = true;
-                        } else if (mDeleteIndicator.isPressed(0, downPosX,
+                        } else if (mDeleteIndicator.isPressed(MotionEvent.ACTION_DOWN, downPosX,
                                 downPosY)) {
                             // touch delete icon
                             isIndicatorDelete = true;
@@ -297,9 +297,9 @@ public class FilmstripView extends LinearLayout implements
                                                 DialogInterface dialog, int id) {
                                             // Only stickers (3) and text (4) are removed this way;
                                             // photo cells are not. Only stickers are counted.
-                                            if (mSelectedItem.getType() == 3
-                                                    || mSelectedItem.getType() == 4) {
-                                                if (mSelectedItem.getType() == 3) {
+                                            if (mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE
+                                                    || mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE) {
+                                                if (mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE) {
                                                     mStickerAddedCount--;
                                                 }
                                                 removeSticker((DrawableObject) mSelectedItem);
@@ -322,7 +322,7 @@ public class FilmstripView extends LinearLayout implements
                     // look for whether inside stickers
                     for (int i = mDrawableList.size() - 1; i >= 0; i--) {
                         DrawableObject sticker = mDrawableList.get(i);
-                        if (sticker.isPressed(0, downPosX, downPosY)) {
+                        if (sticker.isPressed(MotionEvent.ACTION_DOWN, downPosX, downPosY)) {
                             break;
                         }
                     }
@@ -341,8 +341,8 @@ public class FilmstripView extends LinearLayout implements
                             moveX = movePosX - downPosX;
                             moveY = movePosY - downPosY;
                             if (mSelectedItem != null) {
-                                if ((mSelectedItem.getType() == 3 || mSelectedItem
-                                        .getType() == 4)
+                                if ((mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE || mSelectedItem
+                                        .getType() == ItemController.TYPE_TEXT_DRAWABLE)
                                         && isIndicatorControl) {
                                     // for stickers
                                     // sticker add deflating and rotating
@@ -448,7 +448,7 @@ public class FilmstripView extends LinearLayout implements
                     // look for whether inside stickers
                     for (int i = mDrawableList.size() - 1; i >= 0; i--) {
                         DrawableObject sticker = mDrawableList.get(i);
-                        if (sticker.isPressed(1, downPosX, downPosY)) {
+                        if (sticker.isPressed(MotionEvent.ACTION_UP, downPosX, downPosY)) {
                             isStickerClicked = sticker.isClicked();
                             break;
                         }
@@ -466,7 +466,7 @@ public class FilmstripView extends LinearLayout implements
                 } else if (pressDuration < 500 &&
                         MotionEvent.ACTION_CANCEL != action &&
                         mSelectedItem != null &&
-                        mSelectedItem.getType() == 1) {
+                        mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW) {
                     // A short tap on a photo cell returns false without passing UP to the
                     // children, and clears gotEvent so isGotEvent reports no event.
                     gotEvent = false;
@@ -567,7 +567,7 @@ public class FilmstripView extends LinearLayout implements
             mMainPaint.setColor(Color.BLUE);
             mMainPaint.setStrokeCap(Cap.ROUND);
             mMainPaint.setStrokeWidth(mSelectedLineStrokeWidth);
-            if (mSelectedItem.getType() == 1) {
+            if (mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW) {
                 int l = mSelectedItemRect.left;
                 int r = mSelectedItemRect.right;
                 int t = mSelectedItemRect.top;
@@ -585,8 +585,8 @@ public class FilmstripView extends LinearLayout implements
                         r, b
                 };
                 canvas.drawLines(pts, mMainPaint);
-            } else if (mSelectedItem.getType() == 3
-                    || mSelectedItem.getType() == 4) {
+            } else if (mSelectedItem.getType() == ItemController.TYPE_STICKER_DRAWABLE
+                    || mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE) {
                 // Border points come as segment pairs for drawLines. Indices up to 15 are read
                 // below, so at least 16 values are needed.
                 float[] pts = ((DrawableObject) mSelectedItem).getBorderCoordinate();
@@ -769,7 +769,7 @@ public class FilmstripView extends LinearLayout implements
 
     @Override
     public void onSingleHorizontal() {
-        if (mSelectedItem != null && mSelectedItem.getType() == 1) {
+        if (mSelectedItem != null && mSelectedItem.getType() == ItemController.TYPE_EX_IMAGE_VIEW) {
             ((ExImageView) mSelectedItem).mirror();
         }
     }
@@ -866,7 +866,7 @@ public class FilmstripView extends LinearLayout implements
             if (mSelectedItem != null) {
                 mSelectedItem.scale(mFilmstripView, mScaleFactor, mScaleFactor);
                 // For type 2 items, the outline rect follows the item's new hint rect.
-                if (mSelectedItem.getType() == 2)
+                if (mSelectedItem.getType() == ItemController.TYPE_FREE_IMAGE_DRAWABLE)
                     mSelectedItemRect = mSelectedItem.getExHintRect();
                 isAction = true;
             }
@@ -927,12 +927,12 @@ public class FilmstripView extends LinearLayout implements
                 mSelectedItem = item;
                 invalidate();
                 playSoundEffect(SoundEffectConstants.CLICK);
-                if (item.getType() == 4) {
+                if (item.getType() == ItemController.TYPE_TEXT_DRAWABLE) {
                     if (mOnChildClickListener != null) {
                         mOnChildClickListener
                                 .onTextClick((TextDrawable) item);
                     }
-                } else if (item.getType() == 3) {
+                } else if (item.getType() == ItemController.TYPE_STICKER_DRAWABLE) {
                     if (mOnChildClickListener != null) {
                         mOnChildClickListener
                                 .onStickerClick((StickerDrawable) item);
@@ -1018,7 +1018,7 @@ public class FilmstripView extends LinearLayout implements
         // and every other state clears it.
         if (mEditState == EditStatus.IDLE) {
             if (mSelectedItem != null) {
-                if (mSelectedItem.getType() == 4) {
+                if (mSelectedItem.getType() == ItemController.TYPE_TEXT_DRAWABLE) {
                     cancelSelection();
                 }
             }
