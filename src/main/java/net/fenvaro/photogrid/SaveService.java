@@ -49,7 +49,7 @@ public class SaveService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
