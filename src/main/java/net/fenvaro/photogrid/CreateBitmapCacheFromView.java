@@ -32,7 +32,7 @@ public class CreateBitmapCacheFromView implements Runnable
     private Bitmap.CompressFormat mFormat;
 
     public CreateBitmapCacheFromView(View aimView, EditerActivity context, String saveDir, String resolution,
-            boolean waterMark,
+            boolean withAlpha,
             Bitmap.CompressFormat format, boolean isWaterMark, String watermark, Typeface typeface, float size,
             int color,
             ContentResolver resolver, OnCreateBitmapOutOfMemoryListener listener)
@@ -51,9 +51,9 @@ public class CreateBitmapCacheFromView implements Runnable
         {
             mResolution = PhotoGridUtil.getResolution(resolution);
         }
-        // The waterMark argument only picks ARGB_8888 over RGB_565; isWaterMark decides whether
+        // The withAlpha argument only picks ARGB_8888 over RGB_565; isWaterMark decides whether
         // text is drawn.
-        mWithAlpha = waterMark;
+        mWithAlpha = withAlpha;
         mOutOfMemoryListener = listener;
     }
 
@@ -66,12 +66,12 @@ public class CreateBitmapCacheFromView implements Runnable
             // OutOfMemoryError catch does not handle.
             int originW = mAimView.getWidth();
             int originH = mAimView.getHeight();
-            Bitmap bitmap_ref;
+            Bitmap viewBitmap;
             if(mWithAlpha)
-                bitmap_ref = Bitmap.createBitmap(originW, originH, Bitmap.Config.ARGB_8888);
+                viewBitmap = Bitmap.createBitmap(originW, originH, Bitmap.Config.ARGB_8888);
             else
-                bitmap_ref = Bitmap.createBitmap(originW, originH, Bitmap.Config.RGB_565);
-            Canvas canvas = new Canvas(bitmap_ref);
+                viewBitmap = Bitmap.createBitmap(originW, originH, Bitmap.Config.RGB_565);
+            Canvas canvas = new Canvas(viewBitmap);
             EditerView view = (EditerView) mAimView;
             view.drawToCanvas(canvas);
             if(mIsWaterMark)
@@ -113,11 +113,11 @@ public class CreateBitmapCacheFromView implements Runnable
                 paint.setStyle(Paint.Style.FILL);
                 comp.drawRect(new Rect(0, 0, mResolution, newHeight), paint);
             }
-            comp.drawBitmap(bitmap_ref, matrix, paint);
-            if(bitmap_ref != null)
+            comp.drawBitmap(viewBitmap, matrix, paint);
+            if(viewBitmap != null)
             {
                 // Freed before saving so both full-size bitmaps are not held during compression.
-                bitmap_ref.recycle();
+                viewBitmap.recycle();
             }
             mContext.getSaveService().addImage(result, mFormat, 90, mStorageDir, mResolver);
         } catch(OutOfMemoryError e)
