@@ -134,10 +134,8 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 		// The content is sized to the screen's full pixel width and height.
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-		int height = dm.heightPixels;
-		int width = dm.widthPixels;
-		lp.height = height;
-		lp.width = width;
+		lp.height = dm.heightPixels;
+		lp.width = dm.widthPixels;
 		dialog.addContentView(mContainer, lp);
 		
 		return dialog;
@@ -243,7 +241,7 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	
@@ -269,24 +267,24 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 		private List<Integer> data;
 		private int mItemCount = 0;
 		// 彩色区相邻颜色的色相间隔
-		private int colorK = 0;
+		private int hueStep = 0;
 		
+		private int mViewResource;
 		private int mDropDownResource;
-		private int mResource;
 		private int mImageViewResource;
 		
 		public TextColorAdapter(Context context, int resource, 
 				int imageViewResourceId, int itemCount) {
 			super(context, resource);
+			mViewResource = resource;
 			mDropDownResource = resource;
-			mResource = resource;
 			mImageViewResource = imageViewResourceId;
 			mItemCount = itemCount;
 			
 			data = new ArrayList<Integer>();
 			// Set before the loop below, since getColor reads it. With 50 items, hues run from 8°
 			// (k=6) to 352° (k=49), staying below 360.
-			colorK = 8;
+			hueStep = 8;
 			for(int i = 0; i < mItemCount; ++i) {
 				data.add(getColor(i));
 			}
@@ -294,7 +292,7 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 
 		@Override
 		public void setDropDownViewResource(int resource) {
-			mDropDownResource = resource;
+			mViewResource = resource;
 		}
 		
 		@Override
@@ -316,12 +314,12 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 		
 		@Override
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
-			return createViewFromResource(position, convertView, parent, mResource);
+			return createViewFromResource(position, convertView, parent, mDropDownResource);
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return createViewFromResource(position, convertView, parent, mDropDownResource);
+			return createViewFromResource(position, convertView, parent, mViewResource);
 		}
 		private View createViewFromResource(int position, View convertView, ViewGroup parent,
 				int resource) {
@@ -343,9 +341,9 @@ public class WatermarkDialogPreference extends Preference implements Preference.
 			//有时变为(0-360),(0-100),(0-100),现转为(0-360),(0-1),(0-1)
 			float[] hsv = new float[3];
 			// k 0–4 are grays with value 0, 0.1 … 0.4; k 5 is white; k 6 and up are fully
-			// saturated hues spaced colorK degrees apart.
+			// saturated hues spaced hueStep degrees apart.
 			if (k > 5) {//彩色区
-				hsv[0] = (k - 5) * colorK;
+				hsv[0] = (k - 5) * hueStep;
 				hsv[1] = 1;
 				hsv[2] = 1;
 			} else {//灰色区
