@@ -44,27 +44,27 @@ public class BucketHistoryDB {
     }
 
     public boolean insertBucket(String bucketName) {
-        boolean ret = false;
-        ContentValues val = new ContentValues();
-        val.put("history_bucket", bucketName);
+        boolean inserted = false;
+        ContentValues values = new ContentValues();
+        values.put("history_bucket", bucketName);
         database.beginTransaction();
         try {
             // SQLiteDatabase.insert returns -1 on error, so true means a row was added.
-            ret = (-1 != database.insert("history_bucket_table", null, val));
+            inserted = (-1 != database.insert("history_bucket_table", null, values));
             database.setTransactionSuccessful();
         }
         finally {
             database.endTransaction();
         }
-        return ret;
+        return inserted;
     }
 
     public void updateBucket(int id, String bucketName) {
-        ContentValues val = new ContentValues();
-        val.put("history_bucket", bucketName);
+        ContentValues values = new ContentValues();
+        values.put("history_bucket", bucketName);
         database.beginTransaction();
         try {
-            database.update("history_bucket_table", val,
+            database.update("history_bucket_table", values,
                     "_id = ?",
                     new String[] {
                         "" + id
@@ -78,11 +78,11 @@ public class BucketHistoryDB {
     }
 
     public boolean removeBucket(int id) {
-        boolean ret = false;
+        boolean removed = false;
         database.beginTransaction();
         try {
             // True only when at least one row with this id was deleted.
-            ret = (0 != database.delete("history_bucket_table",
+            removed = (0 != database.delete("history_bucket_table",
                     "_id = ?",
                     new String[] {
                         "" + id
@@ -92,7 +92,7 @@ public class BucketHistoryDB {
         finally {
             database.endTransaction();
         }
-        return ret;
+        return removed;
     }
 
     public void removeAllBuckets() {
@@ -109,7 +109,7 @@ public class BucketHistoryDB {
 
     public List<String> getAllHistoryBuckets() {
         List<String> buckets = new ArrayList<String>();
-        Cursor c = null;
+        Cursor cursor = null;
         // Returns null both when the database is closed and when the table has no rows, never an
         // empty list.
         if (database == null || !database.isOpen()) {
@@ -117,23 +117,23 @@ public class BucketHistoryDB {
         }
         database.beginTransaction();
         try {
-            c = database.query("history_bucket_table",
+            cursor = database.query("history_bucket_table",
                     new String[] {
                         "history_bucket"
                     },
                     null, null, null, null, null, null);
-            if (c != null) {
-                for (boolean res = c.moveToFirst(); res; res = c.moveToNext()) {
+            if (cursor != null) {
+                for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                     // NULL column values are kept as null entries in the list.
-                    String bucketName = c.isNull(0) ? null : c.getString(0);
+                    String bucketName = cursor.isNull(0) ? null : cursor.getString(0);
                     buckets.add(bucketName);
                 }
             }
             database.setTransactionSuccessful();
         }
         finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             database.endTransaction();
         }
