@@ -86,17 +86,17 @@ public class PhotoGridUtil
 	 * Starts the camera writing into a new file in DEFAULT_SAVE_PATH and returns that file's
 	 * absolute path, or null (and starts nothing) when no camera app is there.
 	 */
-	public static String takePhoto(Activity a)
+	public static String takePhoto(Activity activity)
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		if (intent.resolveActivity(a.getPackageManager()) == null) {
+		if (intent.resolveActivity(activity.getPackageManager()) == null) {
 			return null;
 		}
 		File dir = new File(DEFAULT_SAVE_PATH);
 		dir.mkdirs();
 		File file = new File(dir, getMediaFileTitle() + ".jpg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		a.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+		activity.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
 		return file.getAbsolutePath();
 	}
 
@@ -370,14 +370,14 @@ public class PhotoGridUtil
 		if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
 			return 0;
 		}
-		double d = Math.toDegrees(Math.atan2(y4 - y3, x4 - x3) - Math.atan2(y2 - y1, x2 - x1));
-		while (d > 180) {
-			d -= 360;
+		double degrees = Math.toDegrees(Math.atan2(y4 - y3, x4 - x3) - Math.atan2(y2 - y1, x2 - x1));
+		while (degrees > 180) {
+			degrees -= 360;
 		}
-		while (d <= -180) {
-			d += 360;
+		while (degrees <= -180) {
+			degrees += 360;
 		}
-		return (float) d;
+		return (float) degrees;
 	}
 
 	/**
