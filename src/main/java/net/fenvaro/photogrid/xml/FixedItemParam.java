@@ -58,9 +58,9 @@ public class FixedItemParam
 	/**
 	 * The parser passes a value already converted by PhotoGridUtil.dpiToPixel.
 	 */
-	public void setMargin(int margin_in_dip)
+	public void setMargin(int margin)
 	{
-		this.margin = margin_in_dip;
+		this.margin = margin;
 	}
 	
 	
@@ -97,8 +97,8 @@ public class FixedItemParam
 	/**
 	 * Appends rather than replaces. Polygon vertices stay in document order.
 	 */
-	public void setShaderCoordinate(Coordinate mShaderCoordinate) {
-		this.shaderCoordinate.add(mShaderCoordinate);
+	public void setShaderCoordinate(Coordinate coordinate) {
+		this.shaderCoordinate.add(coordinate);
 	}
 
 
@@ -119,15 +119,15 @@ public class FixedItemParam
     		clipPath.addCircle(x, y, radius, Path.Direction.CW);
     	}else if(LayoutXMLParser.SHADER_POLYGON.equals(shader)){
     		Log.d("FixedItemParam", "SHADER_POLYGON ");
-    		Coordinate mCoordinate;
+    		Coordinate coordinate;
     		float x;
     		float y;
     		// The first vertex starts the path and each later one adds a line. An empty list gives
     		// an empty path.
     		for(int i=0;i<shaderCoordinate.size();i++){
-    			mCoordinate = shaderCoordinate.get(i);
-    			x = mCoordinate.getX(canLayoutWidth);
-    			y = mCoordinate.getY(canLayoutHeight);  
+    			coordinate = shaderCoordinate.get(i);
+    			x = coordinate.getX(canLayoutWidth);
+    			y = coordinate.getY(canLayoutHeight);  
     			Log.d("FixedItemParam", "SHADER_POLYGON i = "+i+" x= "+x+" y="+y);
     			
     			if(i == 0){
