@@ -22,9 +22,9 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 		XmlPullParser parser = Xml.newPullParser();
 		// The stream is decoded as UTF-8.
 		parser.setInput(input, "UTF-8");
-		  List<LayoutParams> mLayouts = null;
-		  LayoutParams mLayout = null;
-		  FixedItemParam mItem = null;
+		  List<LayoutParams> layouts = null;
+		  LayoutParams layout = null;
+		  FixedItemParam item = null;
 		  boolean isClipShaderTag = false;
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT)
@@ -35,43 +35,43 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 			case XmlPullParser.START_DOCUMENT:
 				// The list exists only once START_DOCUMENT has been seen. Layout end tags add to
 				// it.
-				mLayouts = new ArrayList<LayoutParams>();
+				layouts = new ArrayList<LayoutParams>();
 				break;
 			case XmlPullParser.START_TAG:
 				tagName = parser.getName();
 				if (tagName.equals(TAG_LAYOUT))
 				{
-					mLayout = new LayoutParams();
+					layout = new LayoutParams();
 					
 					// the id attribute is parsed but not kept
 					Integer.parseInt(parser.getAttributeValue(0));
 					// Position matters: the layout tag must list id, padding and margin in that
 					// order.
 					float dip = Float. parseFloat(parser.getAttributeValue(1));
-					mLayout.setPadding(PhotoGridUtil.dpiToPixel(density, dip));
+					layout.setPadding(PhotoGridUtil.dpiToPixel(density, dip));
 					dip = Float. parseFloat(parser.getAttributeValue(2));
-					mLayout.setMargin(PhotoGridUtil.dpiToPixel(density, dip));
+					layout.setMargin(PhotoGridUtil.dpiToPixel(density, dip));
 					
 					
 				}else if(tagName.equals(TAG_ITEM))
 				{
-					mItem = new FixedItemParam();
+					item = new FixedItemParam();
 					// The item's first attribute must be its margin in dip.
 					float dip =Float.parseFloat(parser.getAttributeValue(0));
-					mItem.setMargin( PhotoGridUtil.dpiToPixel(density, dip));
+					item.setMargin( PhotoGridUtil.dpiToPixel(density, dip));
 				}
 				else if(tagName.equals(TAG_COORDINATE) )
 				{
 					float x = Float.parseFloat(parser.getAttributeValue(0));
 					float y = Float.parseFloat(parser.getAttributeValue(1));	
 					
-					Coordinate coor = new Coordinate(x, y);
+					Coordinate coordinate = new Coordinate(x, y);
 					// Inside clipShader a coordinate adds a polygon vertex. Elsewhere it replaces
 					// the item's start vertex.
 					if(isClipShaderTag){
-						mItem.setShaderCoordinate(coor);
+						item.setShaderCoordinate(coordinate);
 					}else{
-						mItem.setStartVertex(coor);
+						item.setStartVertex(coordinate);
 					}
 					
 				}
@@ -80,19 +80,19 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 					float width = Float.parseFloat(parser.getAttributeValue(0));
 					float height = Float.parseFloat(parser.getAttributeValue(1));
 					
-					mItem.setWidth(width);
-					mItem.setHeight(height);
+					item.setWidth(width);
+					item.setHeight(height);
 				}else if(tagName.equals(TAG_CLIPSHADER))
 				{
 					// Cleared on the clipShader end tag, so any later coordinate in the item sets
 					// the start vertex again.
 					isClipShaderTag = true;
 					String shader = parser.getAttributeValue(0);
-					mItem.setShader(shader);
+					item.setShader(shader);
 					
 					if(LayoutXMLParser.SHADER_POLYGON.equals(shader)){
 						int vertex = Integer.parseInt(parser.getAttributeValue(1));
-						mItem.setVertex(vertex);
+						item.setVertex(vertex);
 					}
 					
 					
@@ -100,7 +100,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				{
 					String mode = parser.getAttributeValue(0);
 					if(mode.equals(LayoutXMLParser.MODE_INNER)){
-						mItem.setModeInner(true);
+						item.setModeInner(true);
 					}
 				}
 				
@@ -111,12 +111,12 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				// An item is attached to its layout only when its end tag is reached.
 				if (tagName.equals(TAG_ITEM))
 				{
-					mLayout.setItemParam(mItem);
-					mItem = null;
+					layout.setItemParam(item);
+					item = null;
 				} else if(tagName.equals(TAG_LAYOUT))
 				{
-					mLayouts.add(mLayout);
-					mLayout = null;
+					layouts.add(layout);
+					layout = null;
 				}
 				else if(tagName.equals(TAG_CLIPSHADER) )
 				{
@@ -129,7 +129,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 			}
 			eventType = parser.next();
 		}
-		return mLayouts;
+		return layouts;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 	public FreeLayoutParams parse(XmlPullParser parser, int count)
 			throws Exception
 	{	
-		boolean isGetLayout = false;
+		boolean inMatchingLayout = false;
 		FreeLayoutParams layoutParam = null;
 		FreeItemParam itemParam = null;
 		
@@ -158,7 +158,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 					// The layout's first attribute is compared with count.
 					layoutForCount = Integer.parseInt(parser.getAttributeValue(0));
 					if(layoutForCount == count){
-						isGetLayout = true;
+						inMatchingLayout = true;
 						layoutParam = new FreeLayoutParams();
 						
 					}					
@@ -166,22 +166,22 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				{
 					// Items in layouts that do not match are skipped, as are their coordinate,
 					// measure and rotate tags.
-					if(isGetLayout){
+					if(inMatchingLayout){
 						itemParam = new FreeItemParam();
 					}
 				}
 				else if(tagName.equals(TAG_COORDINATE) )
 				{
-					if(isGetLayout){
+					if(inMatchingLayout){
 						float x = Float.parseFloat(parser.getAttributeValue(0));
 						float y = Float.parseFloat(parser.getAttributeValue(1));							
-						Coordinate coor = new Coordinate(x,y);
-						itemParam.setStartVertex(coor);
+						Coordinate coordinate = new Coordinate(x,y);
+						itemParam.setStartVertex(coordinate);
 					}																
 				}
 				else if(tagName.equals(TAG_MEASURE) )
 				{
-					if(isGetLayout){
+					if(inMatchingLayout){
 						float width = Float.parseFloat(parser.getAttributeValue(0));
 						float height = Float.parseFloat(parser.getAttributeValue(1));							
 						itemParam.setWidthRatio(width);
@@ -189,7 +189,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 					}																
 				}else if(tagName.equals(TAG_ROTATE))
 				{
-					if(isGetLayout){
+					if(inMatchingLayout){
 						// Parsed as an integer, so a decimal degree value throws
 						// NumberFormatException.
 						int degree = Integer.parseInt(parser.getAttributeValue(0));						
@@ -204,14 +204,14 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				tagName = parser.getName();
 				if (tagName.equals(TAG_ITEM))
 				{
-					if(isGetLayout){
+					if(inMatchingLayout){
 						layoutParam.setItemParam(itemParam);
 						itemParam = null;
 					}						
 				} else if(tagName.equals(TAG_LAYOUT))
 				{
 					// Cleared here so items from later non-matching layouts are not added.
-					isGetLayout = false;
+					inMatchingLayout = false;
 				}
 				break;
 
