@@ -23,9 +23,9 @@ public class ColorPicker extends RecyclerView {
 	private LayoutInflater mInflater;
 
 	// 彩色区相邻颜色的色相间隔
-	private int colorK = 0;
+	private int hueStep = 0;
 	// 被选中的color
-	private int hasSelectedColor = 0;
+	private int selectedColor = 0;
 
 	private RGBListener listener;
 
@@ -45,18 +45,18 @@ public class ColorPicker extends RecyclerView {
 
 		// Set after setAdapter, but it is read only when rows bind, which happens after the
 		// constructor returns.
-		colorK = 8;
+		hueStep = 8;
 	}
 
 	// 设置初始颜色
 	public void setInitColor(int color) {
 		// Only an exact palette color gets highlighted; any other value leaves every swatch
 		// unselected.
-		this.hasSelectedColor = color;
+		this.selectedColor = color;
 	}
 
-	public void setRGBListener(RGBListener l) {
-		listener = l;
+	public void setRGBListener(RGBListener rgbListener) {
+		listener = rgbListener;
 	}
 
 	private class ColorPickerAdapter extends RecyclerView.Adapter<ViewHolder> {
@@ -76,7 +76,7 @@ public class ColorPicker extends RecyclerView {
 			int color = getColor(position);
 			((PickerHolder) holder).item.setBackgroundColor(color);
 			// Selection is decided by color value, not position, so it survives row recycling.
-			if (color == hasSelectedColor) {
+			if (color == selectedColor) {
 				holder.itemView.setSelected(true);
 			} else {
 				holder.itemView.setSelected(false);
@@ -88,8 +88,7 @@ public class ColorPicker extends RecyclerView {
 			View view = mInflater.inflate(
 					R.layout.editer_color_picker_item, null,
 					false);
-			ViewHolder holder = new PickerHolder(view);
-			return holder;
+			return new PickerHolder(view);
 		}
 
 		private class PickerHolder extends ViewHolder {
@@ -102,7 +101,7 @@ public class ColorPicker extends RecyclerView {
 					@Override
 					public void onClick(View v) {
 						int color = getColor(PickerHolder.this.getPosition());
-						hasSelectedColor = color;
+						selectedColor = color;
 						if (listener != null) {
 							listener.setColor(color);
 						}
@@ -122,7 +121,7 @@ public class ColorPicker extends RecyclerView {
 		float[] hsv = new float[3];
 		if (k > 5) {//彩色区
 			// For example k=6 gives hue 8°, k=49 gives 352°.
-			hsv[0] = (k - 5) * colorK;
+			hsv[0] = (k - 5) * hueStep;
 			hsv[1] = 1;
 			hsv[2] = 1;
 		} else {//灰色区
