@@ -89,10 +89,10 @@ public class HListView extends RecyclerView {
         }
     }
     @Deprecated
-    public void setDataMustChanged(int mMustChangePosition,Map<String,Object> mMustChangeData){
+    public void setDataMustChanged(int position,Map<String,Object> data){
         // Nothing is refreshed here. The override shows on the next bind.
-        this.mMustChangePosition = mMustChangePosition;
-        this.mMustChangeData = mMustChangeData;
+        this.mMustChangePosition = position;
+        this.mMustChangeData = data;
     }
 
     private class HListViewAdapter extends Adapter<RecyclerView.ViewHolder> {
@@ -112,61 +112,61 @@ public class HListView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Map<String, Object> map = data.get(position);
             // A non-null ICON_ONLY picks the icon-only branch. An Integer is a drawable resource
             // id and a String is an asset path. Any other type leaves the image untouched.
             Object iconOnly = map.get(ICON_ONLY);
             if (iconOnly != null) {
                 if (iconOnly instanceof Integer) {
-                    ((HListViewHolder) holder1).icon_only.setImageResource((int) iconOnly);
+                    ((HListViewHolder) holder).icon_only.setImageResource((int) iconOnly);
                 } else if (iconOnly instanceof String) {
                     try {
-                        InputStream icon = mContext.getAssets().open((String) iconOnly);
-                        ((HListViewHolder) holder1).icon_only.setImageDrawable(new
-                                BitmapDrawable(getResources(), icon));
-                        icon.close();
+                        InputStream iconStream = mContext.getAssets().open((String) iconOnly);
+                        ((HListViewHolder) holder).icon_only.setImageDrawable(new
+                                BitmapDrawable(getResources(), iconStream));
+                        iconStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 // The "new" marker view is optional in the row layout. If IS_NEW is missing or
                 // false it is made INVISIBLE, which keeps its space.
-                if (((HListViewHolder) holder1).isNew != null) {
-                    Object obj = map.get(IS_NEW);
-                    if (obj != null && (boolean) obj) {
-                        ((HListViewHolder) holder1).isNew.setVisibility(VISIBLE);
+                if (((HListViewHolder) holder).isNew != null) {
+                    Object isNewValue = map.get(IS_NEW);
+                    if (isNewValue != null && (boolean) isNewValue) {
+                        ((HListViewHolder) holder).isNew.setVisibility(VISIBLE);
                     } else {
-                        ((HListViewHolder) holder1).isNew.setVisibility(INVISIBLE);
+                        ((HListViewHolder) holder).isNew.setVisibility(INVISIBLE);
                     }
                 }
 
                 if (position == mSelected) {
-                    ((HListViewHolder) holder1).itemView.setSelected(true);
+                    holder.itemView.setSelected(true);
                 } else {
-                    ((HListViewHolder) holder1).itemView.setSelected(false);
+                    holder.itemView.setSelected(false);
                 }
             } else {
                 // Without ICON_ONLY, the map must hold an Integer ICON, because unboxing a missing
                 // value throws. TITLE may be null.
                 int icon = (int) map.get(ICON);
                 String text = (String) map.get(TITLE);
-                ((HListViewHolder) holder1).icon.setImageResource(icon);
-                ((HListViewHolder) holder1).text.setText(text);
+                ((HListViewHolder) holder).icon.setImageResource(icon);
+                ((HListViewHolder) holder).text.setText(text);
                 // The override changes only what this row shows, and the data list itself is not
                 // modified.
                 if (position == mMustChangePosition){
                     if (mMustChangeData != null){
-                        int nothorIcon = (int)mMustChangeData.get(ICON);
-                        String nothorTitle = (String)mMustChangeData.get(TITLE);
-                        ((HListViewHolder) holder1).icon.setImageResource(nothorIcon);
-                        ((HListViewHolder) holder1).text.setText(nothorTitle);
+                        int overrideIcon = (int)mMustChangeData.get(ICON);
+                        String overrideTitle = (String)mMustChangeData.get(TITLE);
+                        ((HListViewHolder) holder).icon.setImageResource(overrideIcon);
+                        ((HListViewHolder) holder).text.setText(overrideTitle);
                     }
                 }
                 if (position == mSelected) {
-                    ((HListViewHolder) holder1).itemView.setSelected(true);
+                    holder.itemView.setSelected(true);
                 } else {
-                    ((HListViewHolder) holder1).itemView.setSelected(false);
+                    holder.itemView.setSelected(false);
                 }
             }
         }
@@ -176,8 +176,7 @@ public class HListView extends RecyclerView {
             // The view is inflated without a parent, so the root's layout attributes from the XML
             // are not applied.
             View view = mInflater.inflate(this.layout, null, false);
-            RecyclerView.ViewHolder holder = new HListViewHolder(view);
-            return holder;
+            return new HListViewHolder(view);
         }
         private class HListViewHolder extends RecyclerView.ViewHolder {
 
