@@ -34,18 +34,18 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 	 * The URI travels in the arguments bundle so it is restored when the fragment is recreated.
 	 */
 	public static ShareDialogFragment getInstance(Uri imageUrl) {
-		ShareDialogFragment f = new ShareDialogFragment();
+		ShareDialogFragment fragment = new ShareDialogFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(IMAGE_DATA_EXTRA, imageUrl);
-		f.setArguments(args);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, R.style.HomeImageDialog);
+		setStyle(STYLE_NORMAL, R.style.HomeImageDialog);
 		mInflater = getLayoutInflater(savedInstanceState);
 		// Null when no arguments were set.
 		mImageUrl = getArguments() != null ? (Uri) getArguments().getParcelable(IMAGE_DATA_EXTRA) : null;
