@@ -41,8 +41,7 @@ public class ProgressDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mLayoutInflater = LayoutInflater.from(mContext);
-		View dialogContainer = mLayoutInflater.inflate(R.layout.progress_dialog, null);
-		setContentView(dialogContainer);
+		setContentView(mLayoutInflater.inflate(R.layout.progress_dialog, null));
 	}
 	
 	@Override
