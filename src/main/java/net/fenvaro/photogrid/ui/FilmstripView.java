@@ -99,9 +99,9 @@ public class FilmstripView extends LinearLayout implements
     private List<Map<String, Object>> mDrawPaths;
     private Path mPath = null;
     private Paint mPathPaint;
-    private int mTempDrawCount = 0;
+    private int mUndoableCount = 0;
     private ImageButton mUndoButton, mRedoButton;
-    private Stack<Map<String, Object>> mUndoDrawStack = null;
+    private Stack<Map<String, Object>> mRedoDrawStack = null;
     private float mInDrawOffsetY = 0;
     private float mInDrawOffsetX = 0;
 
@@ -255,7 +255,7 @@ public class FilmstripView extends LinearLayout implements
 
                 if (inDrawMode && mDrawPaths != null) {
                     Path path = new Path();
-                    mTempDrawCount++;
+                    mUndoableCount++;
                     onDrawDo();
                     // Each stroke gets its own copy of the brush paint, so later color, width or
                     // eraser changes affect only new strokes.
@@ -639,12 +639,12 @@ public class FilmstripView extends LinearLayout implements
 
     private void onDrawDo() {
         // A new stroke drops the undone strokes, so redo cannot bring them back over it.
-        mUndoDrawStack.clear();
+        mRedoDrawStack.clear();
         if (mUndoButton != null && mRedoButton != null) {
             mRedoButton.setEnabled(false);
             // Called after the stroke counter is raised, so the first stroke of a session enables
             // undo.
-            if (mTempDrawCount > 0 && !mUndoButton.isEnabled()) {
+            if (mUndoableCount > 0 && !mUndoButton.isEnabled()) {
                 mUndoButton.setEnabled(true);
             }
 
@@ -656,9 +656,9 @@ public class FilmstripView extends LinearLayout implements
         if (mDrawPaths != null) {
             mDrawPaths.clear();
         }
-        mTempDrawCount = 0;
-        if (mUndoDrawStack != null) {
-            mUndoDrawStack.clear();
+        mUndoableCount = 0;
+        if (mRedoDrawStack != null) {
+            mRedoDrawStack.clear();
         }
         if (mUndoButton != null) {
             mUndoButton.setEnabled(false);
@@ -671,20 +671,20 @@ public class FilmstripView extends LinearLayout implements
 
     @Override
     public void onDrawUndo() {
-        // Only strokes from the current draw session can be undone. mUndoDrawStack exists only
+        // Only strokes from the current draw session can be undone. mRedoDrawStack exists only
         // between setDrawMode(true) and onDrawFinsh.
-        if (mTempDrawCount > 0) {
-            mTempDrawCount--;
-            mUndoDrawStack.push(mDrawPaths.remove(mDrawPaths.size() - 1));
+        if (mUndoableCount > 0) {
+            mUndoableCount--;
+            mRedoDrawStack.push(mDrawPaths.remove(mDrawPaths.size() - 1));
         }
         invalidate();
         if (mUndoButton != null) {
-            if (mTempDrawCount <= 0) {
+            if (mUndoableCount <= 0) {
                 mUndoButton.setEnabled(false);
             }
         }
         if (mRedoButton != null) {
-            if (!mUndoDrawStack.empty()) {
+            if (!mRedoDrawStack.empty()) {
                 mRedoButton.setEnabled(true);
             }
         }
@@ -693,18 +693,18 @@ public class FilmstripView extends LinearLayout implements
     @Override
     public void onDrawRedo() {
         // Redo relies on the same draw session as undo.
-        if (!mUndoDrawStack.empty()) {
-            mTempDrawCount++;
-            mDrawPaths.add(mUndoDrawStack.pop());
+        if (!mRedoDrawStack.empty()) {
+            mUndoableCount++;
+            mDrawPaths.add(mRedoDrawStack.pop());
         }
         invalidate();
         if (mRedoButton != null) {
-            if (mUndoDrawStack.isEmpty()) {
+            if (mRedoDrawStack.isEmpty()) {
                 mRedoButton.setEnabled(false);
             }
         }
         if (mUndoButton != null) {
-            if (mTempDrawCount > 0) {
+            if (mUndoableCount > 0) {
                 mUndoButton.setEnabled(true);
             }
         }
@@ -715,8 +715,8 @@ public class FilmstripView extends LinearLayout implements
         // Strokes stay on screen, but the counter and redo stack are reset, so they can no longer
         // be undone.
         setDrawMode(false);
-        mTempDrawCount = 0;
-        mUndoDrawStack = null;
+        mUndoableCount = 0;
+        mRedoDrawStack = null;
         mPathPaint.setXfermode(null);
     }
 
@@ -994,10 +994,10 @@ public class FilmstripView extends LinearLayout implements
             if (mDrawPaths == null) {
                 mDrawPaths = new ArrayList<Map<String, Object>>();
             }
-            if (mUndoDrawStack != null) {
-                mUndoDrawStack = null;
+            if (mRedoDrawStack != null) {
+                mRedoDrawStack = null;
             }
-            mUndoDrawStack = new Stack<Map<String, Object>>();
+            mRedoDrawStack = new Stack<Map<String, Object>>();
             ((IScrollView) getParent()).setCanScroll(false, true);
         } else {
             // Drops the current path, so any further moves do not extend it.

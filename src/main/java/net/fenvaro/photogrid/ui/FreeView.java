@@ -112,9 +112,9 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     
     private Paint mPathPaint;
     
-    private int mTempDrawCount = 0;
+    private int mUndoableCount = 0;
     
-    private Stack<Map<String, Object>> mUndoDrawStack = null;
+    private Stack<Map<String, Object>> mRedoDrawStack = null;
     
     private ImageButton mUndoButton, mRedoButton;
 
@@ -271,7 +271,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
                 // changes leave earlier strokes unchanged.
                 if (inDrawMode && mDrawPaths != null) {
                     Path path = new Path();
-                    mTempDrawCount++;
+                    mUndoableCount++;
                     onDrawDo();
                     Paint paint = new Paint(mPathPaint);
                     Map<String, Object> drawPath = new HashMap<>();
@@ -675,10 +675,10 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
      * redo is disabled here.
      */
     private void onDrawDo() {
-        mUndoDrawStack.clear();
+        mRedoDrawStack.clear();
         if (mUndoButton != null && mRedoButton != null) {
             mRedoButton.setEnabled(false);
-            if (mTempDrawCount > 0) {
+            if (mUndoableCount > 0) {
                 if (!mUndoButton.isEnabled()) {
                     mUndoButton.setEnabled(true);
                 }
@@ -692,9 +692,9 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
             mDrawPaths.clear();
         invalidate();
         // Clearing the strokes leaves nothing to undo or redo.
-        mTempDrawCount = 0;
-        if (mUndoDrawStack != null) {
-            mUndoDrawStack.clear();
+        mUndoableCount = 0;
+        if (mRedoDrawStack != null) {
+            mRedoDrawStack.clear();
         }
         if (mUndoButton != null) {
             mUndoButton.setEnabled(false);
@@ -706,20 +706,20 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
 
     @Override
     public void onDrawUndo() {
-        if (mTempDrawCount > 0) {
-            mTempDrawCount --;
-            // Undo moves the newest stroke onto the redo stack. mTempDrawCount counts the strokes
+        if (mUndoableCount > 0) {
+            mUndoableCount --;
+            // Undo moves the newest stroke onto the redo stack. mUndoableCount counts the strokes
             // that can still be undone.
-            mUndoDrawStack.push(mDrawPaths.remove(mDrawPaths.size() - 1));
+            mRedoDrawStack.push(mDrawPaths.remove(mDrawPaths.size() - 1));
         }
         invalidate();
         if (mUndoButton != null) {
-            if (!(mTempDrawCount > 0)) {
+            if (!(mUndoableCount > 0)) {
                 mUndoButton.setEnabled(false);
             }
         }
         if (mRedoButton != null) {
-            if (!mUndoDrawStack.empty()) {
+            if (!mRedoDrawStack.empty()) {
                 mRedoButton.setEnabled(true);
             }
         }
@@ -727,20 +727,20 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
 
     @Override
     public void onDrawRedo() {
-        if (!mUndoDrawStack.empty()) {
-            mTempDrawCount ++;
+        if (!mRedoDrawStack.empty()) {
+            mUndoableCount ++;
             // Redo restores the most recently undone stroke to the end of the list, so it is drawn
             // on top again.
-            mDrawPaths.add(mUndoDrawStack.pop());
+            mDrawPaths.add(mRedoDrawStack.pop());
         }
         invalidate();
         if (mRedoButton != null) {
-            if (mUndoDrawStack.isEmpty()) {
+            if (mRedoDrawStack.isEmpty()) {
                 mRedoButton.setEnabled(false);
             }
         }
         if (mUndoButton != null) {
-            if (mTempDrawCount > 0) {
+            if (mUndoableCount > 0) {
                 mUndoButton.setEnabled(true);
             }
         }
@@ -751,8 +751,8 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         // Finishing keeps the strokes in mDrawPaths, so they stay drawn. It drops the undo count
         // and redo history, and resets the paint to brush mode.
         setDrawMode(false);
-        mTempDrawCount = 0;
-        mUndoDrawStack = null;
+        mUndoableCount = 0;
+        mRedoDrawStack = null;
         mPathPaint.setXfermode(null);
     }
     
@@ -841,12 +841,12 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
             if (mDrawPaths == null) {
                 mDrawPaths = new ArrayList<>();
             }
-            if (mUndoDrawStack != null) {
-                mUndoDrawStack = null;
+            if (mRedoDrawStack != null) {
+                mRedoDrawStack = null;
             }
             // Each entry into draw mode starts an empty redo history. Strokes from earlier
             // sessions remain but are no longer counted for undo.
-            mUndoDrawStack = new Stack<>();
+            mRedoDrawStack = new Stack<>();
         } else {
             mPath = null;
         }
