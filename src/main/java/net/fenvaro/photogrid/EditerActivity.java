@@ -210,8 +210,8 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         mSaveProgressDialog = new ProgressDialog(this);
 
         // Translucent status bar
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 setTranslucentStatus(true);
             }
             setStatusBarColor(BAR_COLOR);
@@ -222,8 +222,8 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         // nextInt(2) yields 0 or 1, so a loaded editor interstitial is shown on about half of the
         // openings.
         if(HomeActivity.editorInterstitial != null && HomeActivity.editorInterstitial.isLoaded()){
-        	Random value = new Random();
-        	if(value.nextInt(2) == 0){
+        	Random random = new Random();
+        	if(random.nextInt(2) == 0){
         		HomeActivity.editorInterstitial.show();
         	}
         }
@@ -250,12 +250,12 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     private void setStatusBarColor(int color) {
         // On API 21 and up, setStatusBarColor only has an effect once the window draws the system
         // bar backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow()
                     .addFlags(
                             WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(color);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -272,7 +272,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
      * Turns the translucent-status flag on or off, then pushes the changed attributes back to the
      * window.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -298,9 +298,9 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
                 public void run() {
                     // compressedSize is min(900, 900) = 900. This bound, with the orientation read
                     // from the image metadata, is passed to the loader.
-                    final int mGlobalBackgroundSize = 900;
-                    final int compressedSize = Math.min(mGlobalBackgroundSize,
-                            mGlobalBackgroundSize);
+                    final int globalBackgroundSize = 900;
+                    final int compressedSize = Math.min(globalBackgroundSize,
+                            globalBackgroundSize);
                     int orientation = ImageLoader.getMetadataOrientation(mContext,
                             filterResultUri);
                     Rect originalBounds = new Rect();
@@ -409,7 +409,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
@@ -586,8 +586,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         @Override
         public void onClick(View v) {
             final EditerActivity outer = (EditerActivity) getActivity();
-            int id = v.getId();
-            switch (id) {
+            switch (v.getId()) {
                 case R.id.dialog_cancel:
                     dismiss();
                     break;
@@ -682,8 +681,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_mode_grid:
                 switchMode(MODE_GRID);
                 break;
@@ -705,12 +703,12 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
      * Picking the current mode again does nothing. Otherwise the old module's views and shake
      * listener are removed before the new module is built and initialised.
      */
-    private void switchMode(int index) {
-        if (mEditMode == index)
+    private void switchMode(int mode) {
+        if (mEditMode == mode)
             return;
 
         closeModule();
-        mCurrentModule = getModuleFromIndex(index);
+        mCurrentModule = getModuleFromIndex(mode);
         mShakeDetector.registerOnShakeListener(mCurrentModule);
         mCurrentModule.init(EditerActivity.this, mEditContainer, mSelectedItems,
                 mMainController);
@@ -720,9 +718,9 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
      * Side effects: sets mEditMode and updates the title. In filter mode the title is disabled and
      * loses its drawables, so the mode popup cannot be opened.
      */
-    private EditerBase getModuleFromIndex(int index) {
+    private EditerBase getModuleFromIndex(int mode) {
         EditerBase result = null;
-        mEditMode = index;
+        mEditMode = mode;
         switch (mEditMode) {
             case MODE_FILTER:
                 mTitle.setText(mResource.getString(R.string.mode_filter));
@@ -788,7 +786,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     }
 
     public void inflaterMainController(List<? extends Map<String, Object>> listItems,
-            int bottomItemResource) {
+            int imageCount) {
 
         // The current module is passed along with the items, so the controller's tool actions
         // reach that module.
@@ -814,9 +812,9 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         if(saveInterstitial != null && saveInterstitial.isLoaded()){
   			saveInterstitial.show();
   		}
-        Intent i = new Intent();
-		i.setData(savedImageUri);
-		setResult(RESULT_OK, i);
+        Intent result = new Intent();
+		result.setData(savedImageUri);
+		setResult(RESULT_OK, result);
 		finish();
     }
 
