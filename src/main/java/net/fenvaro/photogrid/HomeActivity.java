@@ -61,8 +61,8 @@ public class HomeActivity extends ActionBarActivity implements
 	private boolean isShareReturnHome;
 
 	@Override
-	public void onSharePageReturn(boolean flag) {
-		isShareReturnHome = flag;
+	public void onSharePageReturn(boolean canGoHome) {
+		isShareReturnHome = canGoHome;
 	}
 
 	private View mContainer;
@@ -220,7 +220,7 @@ public class HomeActivity extends ActionBarActivity implements
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -369,7 +369,7 @@ public class HomeActivity extends ActionBarActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
-		boolean flag = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.action_settings:
 				FragmentTransaction transaction = mFragmentManager
@@ -385,11 +385,11 @@ public class HomeActivity extends ActionBarActivity implements
 				break;
 
 			default:
-				flag = false;
+				handled = false;
 				break;
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -399,8 +399,8 @@ public class HomeActivity extends ActionBarActivity implements
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		Intent i;
-		ArrayList<Uri> arraylist;
+		Intent intent;
+		ArrayList<Uri> pickedUris;
 		switch (requestCode) {
 			case 100: // camera
 				// mCurrentPhotoPath comes from takePhoto in onMainBtnClicked, outlives a recreation
@@ -428,12 +428,12 @@ public class HomeActivity extends ActionBarActivity implements
 				// The single picked Uri is wrapped in a one-element list under "result_multi_pick"
 				// and sent with option 1.
 				Uri uri = data.getData();
-				arraylist = new ArrayList<>();
-				arraylist.add(uri);
-				i = new Intent(this, EditerActivity.class);
-				i.putParcelableArrayListExtra("result_multi_pick", arraylist);
-				i.putExtra("option", 1);
-				startActivityForResult(i, 102);
+				pickedUris = new ArrayList<>();
+				pickedUris.add(uri);
+				intent = new Intent(this, EditerActivity.class);
+				intent.putParcelableArrayListExtra("result_multi_pick", pickedUris);
+				intent.putExtra("option", 1);
+				startActivityForResult(intent, 102);
 				break;
 			case 106: // free pick
 				if (data != null) {
@@ -463,10 +463,10 @@ public class HomeActivity extends ActionBarActivity implements
 	}
 
 	private void jumpToFilter(Uri uri) {
-		Intent i = new Intent(this, FilterShowActivity.class);
-		i.setData(uri);
-		i.setAction("net.fenvaro.photogrid.APP_INTERNAL_EDIT");
-		startActivityForResult(i, 101);
+		Intent intent = new Intent(this, FilterShowActivity.class);
+		intent.setData(uri);
+		intent.setAction("net.fenvaro.photogrid.APP_INTERNAL_EDIT");
+		startActivityForResult(intent, 101);
 
 	}
 
@@ -537,15 +537,15 @@ public class HomeActivity extends ActionBarActivity implements
 		public Object instantiateItem(View container, final int position) {
 			// The page view is itself the key returned to the pager. That is why isViewFromObject
 			// compares by identity and destroyItem removes the object as a View.
-			View v = mInflater.inflate(R.layout.home_viewpager_item, null);
+			View page = mInflater.inflate(R.layout.home_viewpager_item, null);
 
-			ImageViewPagerEntry entry = new ImageViewPagerEntry(v);
+			ImageViewPagerEntry entry = new ImageViewPagerEntry(page);
 
-			v.setTag(entry);
+			page.setTag(entry);
 			entry.item.setImageResource(data[position]);
-			((ViewPager) container).addView(v, 0);
+			((ViewPager) container).addView(page, 0);
 
-			v.setOnClickListener(new View.OnClickListener() {
+			page.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Only the first three banners link to a store page; any other position is
@@ -560,12 +560,12 @@ public class HomeActivity extends ActionBarActivity implements
 				}
 			});
 
-			return v;
+			return page;
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object obj) {
-			return view == obj;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
