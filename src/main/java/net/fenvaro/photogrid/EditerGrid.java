@@ -80,8 +80,7 @@ public class EditerGrid implements EditerBase {
 				mLayoutParams = loadLayoutParamsFromXML(mData.size(), mDensity);
 				if (mLayoutParams != null) {
 					// The first layout in the file is the one shown on start.
-					LayoutParams layout = mLayoutParams.get(0);
-					initEditerView(layout);
+					initEditerView(mLayoutParams.get(0));
 				}
 				break;
 			}
@@ -213,17 +212,17 @@ public class EditerGrid implements EditerBase {
 					}
 
 					@Override
-					public void onImageDrawableClick(ImageDrawable mDrawable) {
+					public void onImageDrawableClick(ImageDrawable drawable) {
 					}
 
 					@Override
-					public void onStickerClick(StickerDrawable mDrawable) {
+					public void onStickerClick(StickerDrawable drawable) {
 						mMainController.statusToIdle();
 					}
 
 					@Override
-					public void onTextClick(TextDrawable mDrawable) {
-						mMainController.showTextControlPanel(mDrawable);
+					public void onTextClick(TextDrawable drawable) {
+						mMainController.showTextControlPanel(drawable);
 					}
 				});
 
@@ -246,13 +245,13 @@ public class EditerGrid implements EditerBase {
 	}
 
 	@Override
-	public void saveBitmap(String path, String size, Bitmap.CompressFormat localCompressFormat, boolean isSave,
-			String watermarString, Typeface watermarkType,
-			float watermatkSIze, int watermarkColor, ContentResolver resolvers) {
+	public void saveBitmap(String path, String size, Bitmap.CompressFormat format, boolean showWatermark,
+			String watermarkText, Typeface watermarkFont,
+			float watermarkSize, int watermarkColor, ContentResolver resolver) {
 		mContext.runOnUiThread(new CreateBitmapCacheFromView(
 				mGroupView, mContext, path, size, true,
-				localCompressFormat, isSave, watermarString, watermarkType,
-				watermatkSIze, watermarkColor, resolvers, mContext));
+				format, showWatermark, watermarkText, watermarkFont,
+				watermarkSize, watermarkColor, resolver, mContext));
 	}
 
 	@Override
@@ -276,11 +275,11 @@ public class EditerGrid implements EditerBase {
 	}
 
 	@Override
-	public void onFilterResult(Bitmap result, Uri path) {
-		mGroupView.onFilterResult(result, path);
+	public void onFilterResult(Bitmap result, Uri uri) {
+		mGroupView.onFilterResult(result, uri);
 		// The filtered image's Uri replaces the selected entry. This expects the selection that
 		// launched the filter to still be set.
-		mData.set(mSelectionPos, path);
+		mData.set(mSelectionPos, uri);
 	}
 
 	private class GroupViewAdapter extends BaseAdapter {
@@ -314,8 +313,7 @@ public class EditerGrid implements EditerBase {
 			// Each call inflates a fresh item and never reuses convertView. The layout's root must
 			// be an ImageView, because the casts below depend on it.
 			View item = mInflater.inflate(R.layout.editer_grid_item, null);
-			GroupView.LayoutParams lp = new GroupView.LayoutParams();
-			item.setLayoutParams(lp);
+			item.setLayoutParams(new GroupView.LayoutParams());
 			// 创建bitmap
 			Uri uri = getItem(position);
 			String path = PhotoGridUtil.getRealFilePath(mContext, uri);
@@ -371,7 +369,7 @@ public class EditerGrid implements EditerBase {
 			intent.setAction("fenvaro.intent.action.PhotoGrid2.EDIT_FILTER");
 			// The filtered result comes back through the activity's result handling and then
 			// reaches onFilterResult.
-			mContext.startActivityForResult(intent, 1);
+			mContext.startActivityForResult(intent, EditerActivity.REQUEST_CODE_FILTER_PICTURE);
 		}
 	}
 
@@ -398,13 +396,13 @@ public class EditerGrid implements EditerBase {
 	public void onShake() {
 		// 使GridView变成一种随机 Layout
 		// 随机数
-		Random ran = new Random();
+		Random random = new Random();
 		// nextInt(bound + 1) returns 0 to size-1, so any layout can be picked, the current one
 		// too. With 1 layout nothing changes. This needs mLayoutParams to have loaded.
 		int bound = mLayoutParams.size() - 1;
 		if (bound > 0) {
-		     int p = ran.nextInt(bound + 1);
-		     LayoutParams layout = mLayoutParams.get(p);
+		     int index = random.nextInt(bound + 1);
+		     LayoutParams layout = mLayoutParams.get(index);
 			 mGroupView.setChildrenLayoutParams(layout);
 		}
 	}
