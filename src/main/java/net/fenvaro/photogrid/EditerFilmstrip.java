@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +117,7 @@ public class EditerFilmstrip implements EditerBase {
             // Horizontal: full width, with a height of mFsViewWidth. The third argument is
             // gravity, and 1 equals Gravity.CENTER_HORIZONTAL.
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT, mFsViewWidth, 1);
+                    FrameLayout.LayoutParams.MATCH_PARENT, mFsViewWidth, Gravity.CENTER_HORIZONTAL);
             flp.topMargin = mRes
                     .getDimensionPixelSize(R.dimen.editer_gridview_marginTop);
             mScrollView = new FilmstripHScrollView(mContext);
@@ -126,7 +127,7 @@ public class EditerFilmstrip implements EditerBase {
             // Vertical: the strip is mFsViewWidth wide and fills the height; same gravity as
             // above.
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(mFsViewWidth,
-                    FrameLayout.LayoutParams.MATCH_PARENT, 1);
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
             flp.topMargin = mRes
                     .getDimensionPixelSize(R.dimen.editer_gridview_marginTop);
             mScrollView = new FilmstripScrollView(mContext);
@@ -209,11 +210,11 @@ public class EditerFilmstrip implements EditerBase {
 
     @Override
     public void saveBitmap(String path, String size, Bitmap.CompressFormat format,
-                           boolean showWatermark, String text, Typeface font, float sizeT, int color,
+                           boolean showWatermark, String text, Typeface font, float textSize, int color,
                            ContentResolver resolver) {
         Thread saveTask = new Thread(new CreateBitmapCacheFromView(
                 mFilmstripView, mContext, path, size,
-                false, format, showWatermark, text, font, sizeT,
+                false, format, showWatermark, text, font, textSize,
                 color, resolver, mContext));
 
         // run() executes on the calling thread, so the save has finished when this method returns.
@@ -243,12 +244,12 @@ public class EditerFilmstrip implements EditerBase {
     }
 
     @Override
-    public void onFilterResult(Bitmap result, Uri change) {
-        mFilmstripView.onFilterResult(result, change);
+    public void onFilterResult(Bitmap result, Uri uri) {
+        mFilmstripView.onFilterResult(result, uri);
         // Replaces the selected Uri with the filtered result, so later swaps and filters use the
         // new image. Needs a valid mSelectionItem.
-        Uri test = mData.get(mSelectionItem);
-        mData.set(mSelectionItem, change);
+        Uri previousUri = mData.get(mSelectionItem);
+        mData.set(mSelectionItem, uri);
     }
 
     @Override
@@ -275,7 +276,7 @@ public class EditerFilmstrip implements EditerBase {
             // 动作标识
             intent.setAction("fenvaro.intent.action.PhotoGrid2.EDIT_FILTER");
             // 启动Activity
-            mContext.startActivityForResult(intent, 1);
+            mContext.startActivityForResult(intent, EditerActivity.REQUEST_CODE_FILTER_PICTURE);
         }
     }
 
@@ -374,16 +375,16 @@ public class EditerFilmstrip implements EditerBase {
             item.setLayoutParams(lp);
 
             // Resolved to a file path because the image cache is keyed by path.
-            Uri bundle = getItem(position);
-            String bundlePath = PhotoGridUtil.getRealFilePath(
-                    EditerFilmstrip.this.mContext, bundle);
+            Uri uri = getItem(position);
+            String path = PhotoGridUtil.getRealFilePath(
+                    EditerFilmstrip.this.mContext, uri);
 
             // A memory-cache hit is shown at once; otherwise loadBitmap fills the view.
-            Bitmap tempB = mImageLoader.getBitmapFromMemCache(bundlePath);
-            if (tempB != null) {
-                ((ImageView) item).setImageBitmap(tempB);
+            Bitmap bitmap = mImageLoader.getBitmapFromMemCache(path);
+            if (bitmap != null) {
+                ((ImageView) item).setImageBitmap(bitmap);
             } else {
-                mImageLoader.loadBitmap(bundlePath, ((ImageView) item), false);
+                mImageLoader.loadBitmap(path, ((ImageView) item), false);
             }
 
             return item;
