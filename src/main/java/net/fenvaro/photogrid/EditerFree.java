@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class EditerFree implements EditerBase {
         int cellHight = cellWidth;
         mFreeView = new FreeView(mContext, cellWidth, cellHight);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(cellWidth,
-                cellHight, 1);
+                cellHight, Gravity.CENTER_HORIZONTAL);
         flp.topMargin = mRes
                 .getDimensionPixelSize(R.dimen.editer_gridview_marginTop);
         ((ViewGroup) mRootView).addView(mFreeView, flp);
@@ -153,12 +154,12 @@ public class EditerFree implements EditerBase {
 
     @Override
     public void saveBitmap(String path, String size, Bitmap.CompressFormat format,
-                           boolean showWatermark, String summertext, Typeface font, float sizeT, int color, ContentResolver resolver) {
+                           boolean showWatermark, String watermarkText, Typeface font, float textSize, int color, ContentResolver resolver) {
 
         // runOnUiThread runs the task immediately when already on the UI thread, and otherwise
         // posts it.
         mContext.runOnUiThread(new CreateBitmapCacheFromView(mFreeView,
-                mContext, path, size, true, format, showWatermark, summertext, font, sizeT,
+                mContext, path, size, true, format, showWatermark, watermarkText, font, textSize,
                 color, resolver, mContext));
 
     }
@@ -170,13 +171,13 @@ public class EditerFree implements EditerBase {
 
     @Override
     public boolean detectedTouchEvent(MotionEvent ev) {
-        boolean flag = mFreeView.isGotEvent();
+        boolean gotEvent = mFreeView.isGotEvent();
         // A selection is cancelled only at the end of a gesture (up or cancel) or for a null
         // event, and only when the view did not take it. Every other case reports the event as
         // handled.
         if ((ev == null || ev.getActionMasked() == MotionEvent.ACTION_UP || ev
                 .getActionMasked() == MotionEvent.ACTION_CANCEL)
-                && !flag) {
+                && !gotEvent) {
             mFreeView.cancelSelection();
             return false;
         }
@@ -184,8 +185,8 @@ public class EditerFree implements EditerBase {
     }
 
     @Override
-    public void onFilterResult(Bitmap result, Uri path) {
-        mFreeView.onFilterResult(result, path);
+    public void onFilterResult(Bitmap result, Uri uri) {
+        mFreeView.onFilterResult(result, uri);
     }
 
     @Override
@@ -214,7 +215,7 @@ public class EditerFree implements EditerBase {
                 // 动作标识
                 intent.setAction("fenvaro.intent.action.PhotoGrid2.EDIT_FILTER");
                 // 启动Activity
-                mContext.startActivityForResult(intent, 1);
+                mContext.startActivityForResult(intent, EditerActivity.REQUEST_CODE_FILTER_PICTURE);
             }
         }
     }
@@ -270,21 +271,21 @@ public class EditerFree implements EditerBase {
             data = params[0];
             // The starting layout is picked by image count. Each image i takes item param i, so
             // the layout needs at least data.size() entries.
-            FreeLayoutParams fllp = findInitLayout(data.size());
+            FreeLayoutParams initLayout = findInitLayout(data.size());
             adapter = new ArrayList<DrawableObject>();
             for (int i = 0; i < data.size(); i++) {
-                Uri bundle = data.get(i);
-                String bundlePath = PhotoGridUtil.getRealFilePath(mContext,
-                        bundle);
+                Uri uri = data.get(i);
+                String path = PhotoGridUtil.getRealFilePath(mContext,
+                        uri);
                 // Each image is requested at a 400x400 target, not at full resolution.
                 int w = 400;
                 int h = w;
-                Bitmap resizeB = LruCacheLoadingImage
-                        .decodeSampledBitmapFromResource(bundlePath, w, h,
+                Bitmap bitmap = LruCacheLoadingImage
+                        .decodeSampledBitmapFromResource(path, w, h,
                                 false);
-                ImageDrawable image = new ImageDrawable(mRes, resizeB,
-                        fllp.getItemParam(i));
-                image.setPath(bundlePath);
+                ImageDrawable image = new ImageDrawable(mRes, bitmap,
+                        initLayout.getItemParam(i));
+                image.setPath(path);
                 adapter.add(image);
             }
 
@@ -309,10 +310,10 @@ public class EditerFree implements EditerBase {
             // Returns null when parsing throws; the exception is only printed.
             XmlResourceParser parser = mRes.getXml(R.xml.free_layouts);
 
-            PullLayoutXMLParser pllp = new PullLayoutXMLParser();
+            PullLayoutXMLParser layoutParser = new PullLayoutXMLParser();
             FreeLayoutParams initFlp = null;
             try {
-                initFlp = pllp.parse(parser, layoutSize);
+                initFlp = layoutParser.parse(parser, layoutSize);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
