@@ -86,21 +86,21 @@ public class TextDrawableState {
     }
 
     public void setTextColor(int color) {
-        int a = mTextPaint.getAlpha();
+        int alpha = mTextPaint.getAlpha();
         mTextPaint.setColor(color);
-        mTextPaint.setAlpha(a);
+        mTextPaint.setAlpha(alpha);
     }
 
-    public void setBorderWidth(float foderWidth) {
-        mBorderWidth = foderWidth;
-        this.mBorderPaint.setStrokeWidth(foderWidth);
+    public void setBorderWidth(float borderWidth) {
+        mBorderWidth = borderWidth;
+        this.mBorderPaint.setStrokeWidth(borderWidth);
 
     }
 
     public void setBorderColor(int color) {
-        int a = mBorderPaint.getAlpha();
+        int alpha = mBorderPaint.getAlpha();
         mBorderPaint.setColor(color);
-        mBorderPaint.setAlpha(a);
+        mBorderPaint.setAlpha(alpha);
     }
 
     public void setShadowColor(int color) {
@@ -112,9 +112,9 @@ public class TextDrawableState {
      * The second argument is the vertical offset. The blur radius stays 1 and the current shadow
      * colour is kept.
      */
-    public void setShadowPosition(float dx, float r) {
+    public void setShadowPosition(float dx, float dy) {
         this.mShadowX = dx;
-        this.mShadowY = r;
+        this.mShadowY = dy;
         mBorderPaint.setShadowLayer(1, mShadowX, mShadowY, mShadowColor);
     }
 
