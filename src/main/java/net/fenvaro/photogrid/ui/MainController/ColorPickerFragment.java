@@ -23,8 +23,8 @@ public class ColorPickerFragment extends Fragment {
 	public ColorPickerFragment(){
 	}
 	
-	public ColorPickerFragment(ColorPicker.RGBListener l){
-		this.mRGBListener = l;
+	public ColorPickerFragment(ColorPicker.RGBListener listener){
+		this.mRGBListener = listener;
 	}
 	
 	@Override
