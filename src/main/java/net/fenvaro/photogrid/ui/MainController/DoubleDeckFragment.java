@@ -33,9 +33,9 @@ public class DoubleDeckFragment extends Fragment{
 	public DoubleDeckFragment(){
 	}
 	
-	public DoubleDeckFragment(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+	public DoubleDeckFragment(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener listener){
 		mData = data;
-		mListener = l;
+		mListener = listener;
 	}
 	
 	@Override
@@ -52,24 +52,24 @@ public class DoubleDeckFragment extends Fragment{
 		showDeckOne(mData, mListener);
 	}
 	
-	private void showDeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
-		fragment = new DeckOne(data, l);
+	private void showDeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener listener){
+		fragment = new DeckOne(data, listener);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.deck_content, fragment);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 	
-	public void showColorPanel(ColorPicker.RGBListener l){
-		fragment = new BGColorPicker(l);
+	public void showColorPanel(ColorPicker.RGBListener listener){
+		fragment = new BGColorPicker(listener);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.deck_content, fragment);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 	
-	public void showDeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
-		fragment = new DeckTwo(data, l);
+	public void showDeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener listener){
+		fragment = new DeckTwo(data, listener);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.deck_content, fragment);
 		transaction.addToBackStack(null);
@@ -91,9 +91,7 @@ public class DoubleDeckFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.editer_double_deck_base, null);
-		
-		return v;
+		return inflater.inflate(R.layout.editer_double_deck_base, null);
 	}
 	
 	/**
@@ -104,14 +102,14 @@ public class DoubleDeckFragment extends Fragment{
 	public static class DeckOne extends Fragment{
 
 		private List<? extends Map<String,Object>> data;
-		private OnHListViewItemClickedListener l;	
+		private OnHListViewItemClickedListener listener;	
 		
 		public DeckOne(){
 		}
 		
-		public DeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+		public DeckOne(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener listener){
 			this.data = data;
-			this.l = l;
+			this.listener = listener;
 		}
 		
 		@Override
@@ -119,7 +117,7 @@ public class DoubleDeckFragment extends Fragment{
 				ViewGroup container, Bundle savedInstanceState) {
 			HListView v = (HListView) inflater.inflate(R.layout.double_deck_one, null);
 			
-			v.setAdapter(data, R.layout.editer_main_controller_item, l);
+			v.setAdapter(data, R.layout.editer_main_controller_item, listener);
 			return v;
 		}
 		
@@ -129,14 +127,14 @@ public class DoubleDeckFragment extends Fragment{
 
 		private HListView listView;
 		private List<? extends Map<String,Object>> data;
-		private OnHListViewItemClickedListener l;
+		private OnHListViewItemClickedListener listener;
 		
 		public DeckTwo(){
 		}
 		
-		public DeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener l){
+		public DeckTwo(List<? extends Map<String,Object>> data,OnHListViewItemClickedListener listener){
 			this.data = data;
-			this.l = l;
+			this.listener = listener;
 		}
 		
 		@Override
@@ -157,7 +155,7 @@ public class DoubleDeckFragment extends Fragment{
 			});
 			listView = (HListView) v.findViewById(R.id.deck_two_list);
 			
-			listView.setAdapter(data, R.layout.editer_main_controller_item, l);
+			listView.setAdapter(data, R.layout.editer_main_controller_item, listener);
 			return v;
 		}
 		
@@ -178,8 +176,8 @@ public class DoubleDeckFragment extends Fragment{
 		public BGColorPicker(){
 		}
 		
-		public BGColorPicker(ColorPicker.RGBListener l){
-			this.mRGBListener = l;
+		public BGColorPicker(ColorPicker.RGBListener listener){
+			this.mRGBListener = listener;
 		}
 		
 		@Override
