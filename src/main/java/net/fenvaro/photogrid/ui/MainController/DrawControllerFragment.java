@@ -52,9 +52,9 @@ public class DrawControllerFragment extends Fragment
 	public DrawControllerFragment(){
 	}
 	
-	public DrawControllerFragment(OnDrawControllerChangedListener l,SharedPreferences sharedPref){	
+	public DrawControllerFragment(OnDrawControllerChangedListener listener,SharedPreferences sharedPref){	
 		this.mSharedPref = sharedPref;
-		this.listener = l;
+		this.listener = listener;
 	}
 	
 	@Override
@@ -257,8 +257,7 @@ public class DrawControllerFragment extends Fragment
 		}
 		
 		// Blue is used when no color has been saved yet.
-		int initColor = mSharedPref.getInt("pref_brush_color", Color.BLUE);
-		mColorFragment.setInitColor(initColor);
+		mColorFragment.setInitColor(mSharedPref.getInt("pref_brush_color", Color.BLUE));
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if(transaction.isEmpty()) transaction.add(R.id.color_content, mColorFragment);
 		transaction.addToBackStack(null);
@@ -351,8 +350,7 @@ public class DrawControllerFragment extends Fragment
 	private void setInitColor(){
 		if(listener != null){	
 			
-			int color = mSharedPref.getInt("pref_brush_color", Color.BLUE);
-			listener.onDrawColorPicked(color);
+			listener.onDrawColorPicked(mSharedPref.getInt("pref_brush_color", Color.BLUE));
 		}
 	}
 }
