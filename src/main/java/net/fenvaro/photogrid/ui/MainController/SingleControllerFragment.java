@@ -85,9 +85,9 @@ public class SingleControllerFragment extends Fragment {
     public SingleControllerFragment() {
     }
 
-    public SingleControllerFragment(OnSingleControlListener l, OnSingleControllerBack bl) {
-        mListener = l;
-        mBackListener = bl;
+    public SingleControllerFragment(OnSingleControlListener listener, OnSingleControllerBack backListener) {
+        mListener = listener;
+        mBackListener = backListener;
     }
 
     @Override
@@ -128,8 +128,7 @@ public class SingleControllerFragment extends Fragment {
 
         // Items are loaded off the main thread, so the list has no adapter until onPostExecute.
         // The pool executor keeps this task from queuing behind other serial AsyncTasks.
-        LoadDataTask task = new LoadDataTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return v;
     }
 
@@ -165,24 +164,24 @@ public class SingleControllerFragment extends Fragment {
      */
     private List<Map<String, Object>> getItemTransformData(EditMode mode) {
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-        TypedArray ItemTransformIcons;
-        String[] ItemTransformTitles;
-        String[] ItemTransformKeys;
+        TypedArray icons;
+        String[] titles;
+        String[] keys;
         if (mode == EditMode.FREE) {
-            ItemTransformIcons = mResource.obtainTypedArray(R.array.editer_single_item_controller_free_icons);
-            ItemTransformTitles = mResource.getStringArray(R.array.editer_single_item_controller_free_title);
-            ItemTransformKeys = mResource.getStringArray(R.array.editer_single_item_controller_free_key);
+            icons = mResource.obtainTypedArray(R.array.editer_single_item_controller_free_icons);
+            titles = mResource.getStringArray(R.array.editer_single_item_controller_free_title);
+            keys = mResource.getStringArray(R.array.editer_single_item_controller_free_key);
         } else {
-            ItemTransformIcons = mResource.obtainTypedArray(R.array.editer_single_item_controller_icons);
-            ItemTransformTitles = mResource.getStringArray(R.array.editer_single_item_controller_title);
-            ItemTransformKeys = mResource.getStringArray(R.array.editer_single_item_controller_key);
+            icons = mResource.obtainTypedArray(R.array.editer_single_item_controller_icons);
+            titles = mResource.getStringArray(R.array.editer_single_item_controller_title);
+            keys = mResource.getStringArray(R.array.editer_single_item_controller_key);
         }
 
-        for (int i = 0; i < ItemTransformIcons.length(); i++) {
+        for (int i = 0; i < icons.length(); i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("icon", ItemTransformIcons.getResourceId(i, 0));
-            map.put("title", ItemTransformTitles[i]);
-            map.put("key", ItemTransformKeys[i]);
+            map.put("icon", icons.getResourceId(i, 0));
+            map.put("title", titles[i]);
+            map.put("key", keys[i]);
             data.add(map);
         }
 
