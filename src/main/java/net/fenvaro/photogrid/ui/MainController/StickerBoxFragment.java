@@ -101,8 +101,8 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
     public StickerBoxFragment() {
     }
 
-    public StickerBoxFragment(StickerBoxThemeFragment.OnStickerAddListener l) {
-        listener = l;
+    public StickerBoxFragment(StickerBoxThemeFragment.OnStickerAddListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -189,10 +189,9 @@ public class StickerBoxFragment extends Fragment implements OnHListViewItemClick
         try {
             InputStream is = asset.open(tagFilePath);
             if (is != null) {
-                InputStreamReader inputreader = new InputStreamReader(is);
-                BufferedReader buffreader = new BufferedReader(inputreader);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line = "";
-                while ((line = buffreader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     content += line;
                 }
                 is.close();
