@@ -2,7 +2,6 @@ package net.fenvaro.photogrid.ui.MainController;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -54,10 +53,10 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
     /**
      * data is the map built by StickerBoxFragment.getStickerIcons and may be null.
      */
-    public StickerBoxThemeFragment(Context context, Map<String, Object> data, OnStickerAddListener l) {
+    public StickerBoxThemeFragment(Context context, Map<String, Object> data, OnStickerAddListener listener) {
         this.mContext = context;
         this.mData = data;
-        this.mListener = l;
+        this.mListener = listener;
         mRes = mContext.getResources();
     }
 
@@ -154,10 +153,9 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
             int pos = position * PAGE_MAX_ICON_COUNT;
             // Inflate a page holding up to PAGE_MAX_ICON_COUNT stickers
             View page = mLayoutInflater.inflate(R.layout.editer_sticker_box_fragment_page, null);
-            // The bound 8 matches PAGE_MAX_ICON_COUNT. On the last page the loop stops at
-            // iconCount and leaves the remaining slots empty, so 9 icons put one sticker on page
-            // 1.
-            for (int i = 0; i < 8; i++) {
+            // On the last page the loop stops at iconCount and leaves the remaining slots empty,
+            // so 9 icons put one sticker on page 1.
+            for (int i = 0; i < PAGE_MAX_ICON_COUNT; i++) {
                 if (pos + i >= iconCount) {
                     break;
                 } else {
@@ -172,14 +170,13 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
 
         private void setPageIcon(View page, int indexInPage, int pos) {
             // An entry without icon_only leaves its slot empty.
-            Object obj = icons.get(pos).get("icon_only");
-            if (obj != null) {
-                String path = (String) obj;
+            Object icon = icons.get(pos).get("icon_only");
+            if (icon != null) {
+                String path = (String) icon;
                 final String picturePath = pictures.get(pos);
                 ImageView sticker = (ImageView) page.findViewById(stickersId[indexInPage]);
-                AssetManager asm = mContext.getAssets();
                 try {
-                    sticker.setImageDrawable(new RecyclingBitmapDrawable(mRes, asm.open(path)));
+                    sticker.setImageDrawable(new RecyclingBitmapDrawable(mRes, mContext.getAssets().open(path)));
                     Log.d("setPageIcon ", "setPageIcon picturePath " + picturePath);
                     sticker.setOnClickListener(new View.OnClickListener() {
 
@@ -202,9 +199,8 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
         @Deprecated
         private void addSticker(String path) {
 
-            AssetManager asm = mContext.getAssets();
             try {
-                InputStream is = asm.open(path);
+                InputStream is = mContext.getAssets().open(path);
                 // The initial bounds are a 200x200 px square whose top-left corner is at (100,
                 // 100).
                 StickerDrawable sticker = new StickerDrawable(mContext.getResources(), is, new Rect(100, 100, 300, 300));
@@ -234,9 +230,8 @@ public class StickerBoxThemeFragment extends Fragment implements ViewPager.OnPag
 
         @Override
         protected Boolean doInBackground(String... params) {
-            AssetManager asm = mContext.getAssets();
             try {
-                InputStream is = asm.open(params[0]);
+                InputStream is = mContext.getAssets().open(params[0]);
                 sticker = new StickerDrawable(mContext.getResources(), is, new Rect(100, 100, 300, 300));
             } catch (IOException e) {
                 return false;
