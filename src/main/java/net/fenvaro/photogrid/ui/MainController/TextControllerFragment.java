@@ -100,8 +100,8 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 	private float mDefaultTextSize;
 	private float mDefaultTextBorderWidth;
 	private float mDefaultTextShadowPos;
-	private float mDefaultTextLocalX;
-	private float mDefaultTextLocalY;
+	private float mDefaultTextLocationX;
+	private float mDefaultTextLocationY;
 	private FragmentManager fragmentManager;
 	private TEXT_EDITING_MODE mMode = TEXT_EDITING_MODE.ADD;
 	private TextDrawable mTextDrawable;
@@ -118,8 +118,8 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		mDefaultTextSize = mContext.getResources().getDimension(R.dimen.text_default_size);
 		mDefaultTextBorderWidth = mContext.getResources().getDimension(R.dimen.text_default_border_width);
 		mDefaultTextShadowPos = mContext.getResources().getDimension(R.dimen.text_default_shadow_direction);
-		mDefaultTextLocalX = mContext.getResources().getDimension(R.dimen.text_default_location_x);
-		mDefaultTextLocalY = mContext.getResources().getDimension(R.dimen.text_default_location_y);
+		mDefaultTextLocationX = mContext.getResources().getDimension(R.dimen.text_default_location_x);
+		mDefaultTextLocationY = mContext.getResources().getDimension(R.dimen.text_default_location_y);
 	}
 
 	public void setListener(OnTextControlerChangedListener listener) {
@@ -455,13 +455,13 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 					state.setShadowColor(shadowColor);
 					state.setFont(tf);
 
-					final TextDrawable stickerText = 
-							new TextDrawable(outer().mResources, outer().mDefaultTextLocalX, outer().mDefaultTextLocalY, state);
+					final TextDrawable textDrawable = 
+							new TextDrawable(outer().mResources, outer().mDefaultTextLocationX, outer().mDefaultTextLocationY, state);
 					
-					outer().mAddListener.onTextDrawableAdd(stickerText);
+					outer().mAddListener.onTextDrawableAdd(textDrawable);
 					// The new drawable becomes the target, so later style changes in the other
 					// panels apply to the text just added.
-					outer().setListener(stickerText);
+					outer().setListener(textDrawable);
 				}
 				outer().removeCurrentFragment();
 				break;
@@ -475,8 +475,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.editer_text_align, null);
-			return v;
+			return inflater.inflate(R.layout.editer_text_align, null);
 		}
 	}
 	
@@ -499,8 +498,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			
 			if(outer().mTextState != null){
 				// The progress is the stored border width, as onProgressChanged stores it.
-				int rainge = (int) outer().mTextState.getBorderWidth();
-				mSeekBar.setProgress(rainge);
+				mSeekBar.setProgress((int) outer().mTextState.getBorderWidth());
 			}
 			return v;
 		}
@@ -510,11 +508,11 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 				boolean fromUser) {
 			if(fromUser) {
 				// The progress value is sent and stored as the border width as it is.
-				int rainge = progress;
+				int width = progress;
 				if(outer().mListener != null) {
-					outer().mListener.onBorderWidthChanged(rainge);
+					outer().mListener.onBorderWidthChanged(width);
 					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
-					editor.putFloat("pref_text_border_width", rainge);
+					editor.putFloat("pref_text_border_width", width);
 					editor.commit();
 				}
 			}
@@ -567,8 +565,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			if(outer().mTextState != null){
 				// Reverse of the mapping in onProgressChanged: an offset of -5 shows at progress
 				// 15.
-				int rainge = (int)(outer().mTextState.getShadowPosition() + 20.f);
-				mSeekBar.setProgress(rainge);
+				mSeekBar.setProgress((int)(outer().mTextState.getShadowPosition() + 20.f));
 			}
 			return v;
 		}
@@ -589,11 +586,11 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			if(fromUser) {
 				// Range 40 minus 20 gives offsets from -20 to 20; progress 35 gives 15, used for
 				// both x and y.
-				int rainge = progress - 20;
+				int offset = progress - 20;
 				if(outer().mListener != null) {
-					outer().mListener.onShadowPositionChanged(rainge, rainge);
+					outer().mListener.onShadowPositionChanged(offset, offset);
 					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
-					editor.putFloat("pref_text_shadow_disitance", rainge);
+					editor.putFloat("pref_text_shadow_disitance", offset);
 					editor.commit();
 				}
 			}
@@ -634,8 +631,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			if(outer().mTextState != null){
 				// Reverse of onProgressChanged: 1.5 becomes (3 + 1.5) * 10 = 45. The cast
 				// truncates, so float error can put the thumb one step lower.
-				int rainge = (int)((3.f + outer().mTextState.getInline())*10.f);
-				mSeekBar.setProgress(rainge);
+				mSeekBar.setProgress((int)((3.f + outer().mTextState.getInline())*10.f));
 			}
 			return v;
 		}
@@ -689,8 +685,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			
 			if(outer().mTextState != null){
 				// Reverse of onProgressChanged: an alpha of 255 shows at progress 250.
-				int rainge = outer().mTextState.getAlpha() - 5;
-				mSeekBar.setProgress(rainge);
+				mSeekBar.setProgress(outer().mTextState.getAlpha() - 5);
 			}
 			return v;
 		}
@@ -701,11 +696,11 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 			if(fromUser) {
 				// Range 250 plus 5 gives alpha from 5 to 255, so a reachable opacity is never
 				// fully transparent; progress 0 gives 5.
-				int percent = progress + 5;
+				int opacity = progress + 5;
 				if(outer().mListener != null) {
-					outer().mListener.onTextOpacityChanged(percent);
+					outer().mListener.onTextOpacityChanged(opacity);
 					SharedPreferences.Editor editor = outer().mSharedPreferences.edit();
-					editor.putInt("pref_text_opacity", percent);
+					editor.putInt("pref_text_opacity", opacity);
 					editor.commit();
 				}
 			}
@@ -729,7 +724,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 	
 	private class TextOptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		private List<? extends Map<String, Object>> data;
-		private int mSelected = -1;
+		private int mSelected = OPTION_NONE;
 
 		public TextOptionsAdapter(Context context, List<? extends Map<String, Object>> data) {
 			this.data = data;
@@ -757,8 +752,7 @@ public class TextControllerFragment extends Fragment implements ColorPicker.RGBL
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = mInflater.inflate(R.layout.editer_text_controller_item, null, false);
-			RecyclerView.ViewHolder holder = new OptionsHolder(itemView);
-			return holder;
+			return new OptionsHolder(itemView);
 		}
 		
 		public void setSelected(int position) {
