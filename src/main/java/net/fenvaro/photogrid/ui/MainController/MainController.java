@@ -8,7 +8,6 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -265,14 +264,12 @@ public class MainController extends HListView implements IMainController,
 
         Map<String, Object> itemRatio = new HashMap<String, Object>();
         itemRatio.put("icon", R.drawable.tool_ratio_icon_ratio);
-        String rat = mResources.getString(R.string.tools_box_ratio);
-        itemRatio.put("title", rat);
+        itemRatio.put("title", mResources.getString(R.string.tools_box_ratio));
         data.add(itemRatio);
 
         Map<String, Object> itemRandom = new HashMap<String, Object>();
         itemRandom.put("icon", R.drawable.tool_layout_icon_random);
-        String ran = mResources.getString(R.string.tools_box_random);
-        itemRandom.put("title", ran);
+        itemRandom.put("title", mResources.getString(R.string.tools_box_random));
         data.add(itemRandom);
 
         data.addAll(PhotoGridUtil.getLayoutData(mResources, photoCount));
@@ -292,12 +289,12 @@ public class MainController extends HListView implements IMainController,
                                 }
                             });
                 } else if (position == 1) {
-                    Random randRandom = new Random();
+                    Random random = new Random();
                     // Random index is drawn from 0 to size - 1; with 4 layouts, ran is 4 and
                     // nextInt returns 0, 1, 2 or 3. With no layouts nothing changes.
                     int ran = layoutParams.size();
                     if (ran > 0) {
-                        ran = randRandom.nextInt(ran);
+                        ran = random.nextInt(ran);
                         view.setChildrenLayoutParams(layoutParams
                                 .get(ran));
                     }
@@ -334,15 +331,13 @@ public class MainController extends HListView implements IMainController,
             mBackgroundThemeSummerys = PhotoGridUtil.getBackgroundThemes(mContext);
             Map<String, Object> none = new HashMap<String, Object>();
             none.put("icon", R.drawable.sola_none_bg_icon);
-            String string = mResources.getString(R.string.tools_box_none);
-            none.put("title", string);
+            none.put("title", mResources.getString(R.string.tools_box_none));
 
             mBackgroundThemeSummerys.add(0, none);
 
             Map<String, Object> color = new HashMap<String, Object>();
             color.put("icon", R.drawable.sola_color_icon);
-            String color2 = mResources.getString(R.string.tools_box_color);
-            color.put("title", color2);
+            color.put("title", mResources.getString(R.string.tools_box_color));
 
             mBackgroundThemeSummerys.add(1, color);
         }
@@ -355,35 +350,34 @@ public class MainController extends HListView implements IMainController,
                 if (position == 0) {
                     view.setThemeBackground(null);
                 } else if (position == 1) {
-                    ColorPicker.RGBListener listener = new ColorPicker.RGBListener() {
+                    ColorPicker.RGBListener colorListener = new ColorPicker.RGBListener() {
                         @Override
                         public void setColor(int colorInt) {
-                            Drawable drawable = new ColorDrawable(colorInt);
-                            view.setThemeBackground(drawable);
+                            view.setThemeBackground(new ColorDrawable(colorInt));
                         }
                     };
-                    mDeckFragment.showColorPanel(listener);
+                    mDeckFragment.showColorPanel(colorListener);
                 } else {
                     String dir = (String) mBackgroundThemeSummerys
                             .get(position).get("path");
                     Map<String, Object> map = PhotoGridUtil.getBackgroundIcons(
                             mContext, dir);
-                    final List<Map<String, Object>> li = (List<Map<String, Object>>) map
+                    final List<Map<String, Object>> icons = (List<Map<String, Object>>) map
                             .get("icons");
                     final List<String> pathOfPictures = (List<String>) map
                             .get("pictures");
-                    mDeckFragment.showDeckTwo(li,
+                    mDeckFragment.showDeckTwo(icons,
                             new OnHListViewItemClickedListener() {
                                 @Override
                                 public void onItemClick(View v, int position) {
-                                    String s = pathOfPictures
+                                    String path = pathOfPictures
                                             .get(position);
-                                    Log.d(TAG, " path " + s);
+                                    Log.d(TAG, " path " + path);
                                     // Assets are tiled in both directions so a small pattern fills
                                     // the whole canvas. If the asset cannot be opened, the
                                     // background stays as it was.
                                     try {
-                                        InputStream in = mContext.getAssets().open(s);
+                                        InputStream in = mContext.getAssets().open(path);
                                         BitmapDrawable drawable = new BitmapDrawable(
                                                 mResources, in);
                                         in.close();
@@ -412,8 +406,7 @@ public class MainController extends HListView implements IMainController,
         final List<Map<String, Object>> borderIcons = new ArrayList<Map<String, Object>>();
         Map<String, Object> itemNoneBorder = new HashMap<String, Object>();
         itemNoneBorder.put("icon", R.drawable.no_border_icon);
-        String name = mResources.getString(R.string.tools_box_none);
-        itemNoneBorder.put("title", name);
+        itemNoneBorder.put("title", mResources.getString(R.string.tools_box_none));
         borderIcons.add(itemNoneBorder);
 
         TypedArray ta = this.getResources().obtainTypedArray(
@@ -440,10 +433,10 @@ public class MainController extends HListView implements IMainController,
                     view.setFrameLace(false, 0, 0, 0);
                 } else {
                     --position;
-                    Map<String, Object> temp = borderLaces.get(position);
-                    int top = (int) temp.get(LACE_TOP);
-                    int mid = (int) temp.get(LACE_MID);
-                    int bottom = (int) temp.get(LACE_BOTTOM);
+                    Map<String, Object> lace = borderLaces.get(position);
+                    int top = (int) lace.get(LACE_TOP);
+                    int mid = (int) lace.get(LACE_MID);
+                    int bottom = (int) lace.get(LACE_BOTTOM);
                     view.setFrameLace(true, top, mid, bottom);
                 }
             }
@@ -498,10 +491,10 @@ public class MainController extends HListView implements IMainController,
     }
 
     @Override
-    public void showStickerBox(StickerBoxThemeFragment.OnStickerAddListener l) {
-        if (mStickerBoxFragment == null || mStickerAddListener != l) {
-            mStickerBoxFragment = new StickerBoxFragment(l);
-            mStickerAddListener = l;
+    public void showStickerBox(StickerBoxThemeFragment.OnStickerAddListener listener) {
+        if (mStickerBoxFragment == null || mStickerAddListener != listener) {
+            mStickerBoxFragment = new StickerBoxFragment(listener);
+            mStickerAddListener = listener;
         }
         showFragment(mStickerBoxFragment, AnimFrom.BOTTOM);
         mActionMode = mContext.startSupportActionMode(mStickerBoxActionCallback);
