@@ -572,7 +572,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         }
 
         /**
-         * The storage dialog reports a chosen folder back through OnStoragePathChanged. A non-null
+         * The storage dialog reports a chosen folder back through onStoragePathChanged. A non-null
          * state is restored after the dialog is shown.
          */
         protected void showDialog(Bundle state) {
@@ -630,7 +630,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         }
 
         @Override
-        public void OnStoragePathChanged(String path) {
+        public void onStoragePathChanged(String path) {
             // The summary is refreshed only when the path really changes.
             if (!saveDir.equals(path)) {
                 saveDir = path;
@@ -785,7 +785,7 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
         return mSaveService;
     }
 
-    public void inflaterMainController(List<? extends Map<String, Object>> listItems,
+    public void inflateMainController(List<? extends Map<String, Object>> listItems,
             int imageCount) {
 
         // The current module is passed along with the items, so the controller's tool actions

@@ -99,7 +99,7 @@ public class EditerFilmstrip implements EditerBase {
             toolsList.add(map);
         }
         toolsIcons.recycle();
-        mContext.inflaterMainController(toolsList, data.size());
+        mContext.inflateMainController(toolsList, data.size());
 
         switchHVMode(HVmode.VERTICAL);
     }
@@ -303,7 +303,7 @@ public class EditerFilmstrip implements EditerBase {
 
     @Override
     public void editStatusChanged(PhotoGridUtil.EditStatus status) {
-        mFilmstripView.setEditeStatus(status);
+        mFilmstripView.setEditStatus(status);
     }
 
     @Override

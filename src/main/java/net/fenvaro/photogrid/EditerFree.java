@@ -129,7 +129,7 @@ public class EditerFree implements EditerBase {
             toolsList.add(map);
         }
         toolsIcons.recycle();
-        mContext.inflaterMainController(toolsList, data.size());
+        mContext.inflateMainController(toolsList, data.size());
 
         /** 初始化图片并展示 **/
         mProgressDialog = new ProgressDialog(mContext);
@@ -243,7 +243,7 @@ public class EditerFree implements EditerBase {
 
     @Override
     public void editStatusChanged(PhotoGridUtil.EditStatus status) {
-        mFreeView.setEditeStatus(status);
+        mFreeView.setEditStatus(status);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class EditerFree implements EditerBase {
                 int w = 400;
                 int h = w;
                 Bitmap bitmap = LruCacheLoadingImage
-                        .decodeSampledBitmapFromResource(path, w, h,
+                        .decodeSampledBitmapFromFile(path, w, h,
                                 false);
                 ImageDrawable image = new ImageDrawable(mRes, bitmap,
                         initLayout.getItemParam(i));

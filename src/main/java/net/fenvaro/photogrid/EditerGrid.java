@@ -161,7 +161,7 @@ public class EditerGrid implements EditerBase {
 			toolsList.add(map);
 		}
 		toolsIcons.recycle();
-		mContext.inflaterMainController(toolsList, mData.size());
+		mContext.inflateMainController(toolsList, mData.size());
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class EditerGrid implements EditerBase {
 
 	@Override
 	public void editStatusChanged(PhotoGridUtil.EditStatus state) {
-		mGroupView.setEditeStatus(state);
+		mGroupView.setEditStatus(state);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class LruCacheLoadingImage
 	 * Reads the bounds first, then decodes with the largest power-of-two sample size that keeps
 	 * both sides at least reqW x reqH. Null on failure. The flag is not used.
 	 */
-	public static Bitmap decodeSampledBitmapFromResource(String path, int reqW, int reqH, boolean b)
+	public static Bitmap decodeSampledBitmapFromFile(String path, int reqW, int reqH, boolean b)
 	{
 		if (path == null) {
 			return null;
@@ -109,7 +109,7 @@ public class LruCacheLoadingImage
 		protected Bitmap doInBackground(String... params)
 		{
 			path = params[0];
-			return decodeSampledBitmapFromResource(path, mReqSize, mReqSize, false);
+			return decodeSampledBitmapFromFile(path, mReqSize, mReqSize, false);
 		}
 
 		@Override

@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragment {
 			public boolean onPreferenceClick(Preference preference) {
 				new StorageDialog(getActivity(), new StorageDialog.OnStoragePathChangedListener() {
 					@Override
-					public void OnStoragePathChanged(String path) {
+					public void onStoragePathChanged(String path) {
 						mSharedPref.edit().putString("pref_key_save_path", path).apply();
 						mSavePathPref.setSummary(path);
 					}

@@ -29,7 +29,7 @@ import net.fenvaro.photogrid.utils.PhotoGridUtil;
 public class StorageDialog extends Dialog {
 
 	public interface OnStoragePathChangedListener {
-		void OnStoragePathChanged(String path);
+		void onStoragePathChanged(String path);
 	}
 
 	private OnStoragePathChangedListener mListener;
@@ -97,7 +97,7 @@ public class StorageDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
-					mListener.OnStoragePathChanged(mCurrentDir.getAbsolutePath());
+					mListener.onStoragePathChanged(mCurrentDir.getAbsolutePath());
 				}
 				dismiss();
 			}

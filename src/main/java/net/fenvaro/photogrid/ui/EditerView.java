@@ -57,7 +57,7 @@ public interface EditerView extends DrawControllerFragment.OnDrawControllerChang
 
 	public void setFrameLace(boolean isLace, int topRes, int midRes, int bottomRes);
 
-	public void setEditeStatus(PhotoGridUtil.EditStatus editStatus);
+	public void setEditStatus(PhotoGridUtil.EditStatus editStatus);
 	
 	public void setDrawMode(boolean drawMode);
 

@@ -632,7 +632,7 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void setDrawRegrestButton(ImageButton btnUndo, ImageButton btnRedo) {
+    public void setDrawUndoRedoButtons(ImageButton btnUndo, ImageButton btnRedo) {
         mUndoButton = btnUndo;
         mRedoButton = btnRedo;
     }
@@ -672,7 +672,7 @@ public class FilmstripView extends LinearLayout implements
     @Override
     public void onDrawUndo() {
         // Only strokes from the current draw session can be undone. mRedoDrawStack exists only
-        // between setDrawMode(true) and onDrawFinsh.
+        // between setDrawMode(true) and onDrawFinish.
         if (mUndoableCount > 0) {
             mUndoableCount--;
             mRedoDrawStack.push(mDrawPaths.remove(mDrawPaths.size() - 1));
@@ -711,7 +711,7 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void onDrawFinsh(boolean isNeedDraw) {
+    public void onDrawFinish(boolean isNeedDraw) {
         // Strokes stay on screen, but the counter and redo stack are reset, so they can no longer
         // be undone.
         setDrawMode(false);
@@ -738,7 +738,7 @@ public class FilmstripView extends LinearLayout implements
         // At most 9 stickers are allowed. A rejected sticker is recycled at once because it is
         // never added.
         if (mStickerAddedCount >= 9) {
-            sticker.recyle();
+            sticker.recycle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -1012,7 +1012,7 @@ public class FilmstripView extends LinearLayout implements
     }
 
     @Override
-    public void setEditeStatus(EditStatus state) {
+    public void setEditStatus(EditStatus state) {
         mEditState = state;
         // Going idle drops only a text selection and any pending swap. TEXT keeps the selection,
         // and every other state clears it.
@@ -1050,7 +1050,7 @@ public class FilmstripView extends LinearLayout implements
                 DrawableObject dObject = i.next();
                 // Only stickers are recycled; text drawables are left as they are.
                 if (StickerDrawable.class.isInstance(dObject)) {
-                    ((StickerDrawable) dObject).recyle();
+                    ((StickerDrawable) dObject).recycle();
                 }
             }
         }

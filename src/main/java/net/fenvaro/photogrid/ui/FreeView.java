@@ -665,7 +665,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     }
 
     @Override
-    public void setDrawRegrestButton(ImageButton undo, ImageButton redo) {
+    public void setDrawUndoRedoButtons(ImageButton undo, ImageButton redo) {
         this.mUndoButton = undo;
         this.mRedoButton = redo;
     }
@@ -747,7 +747,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     }
 
     @Override
-    public void onDrawFinsh(boolean isApply) {
+    public void onDrawFinish(boolean isApply) {
         // Finishing keeps the strokes in mDrawPaths, so they stay drawn. It drops the undo count
         // and redo history, and resets the paint to brush mode.
         setDrawMode(false);
@@ -788,7 +788,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     public void onStickerAdd(StickerDrawable sticker) {
         // At most nine stickers at a time. An extra sticker is recycled and never added.
         if (mStickerAddedCount >= 9){
-            sticker.recyle();
+            sticker.recycle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,Toast.LENGTH_SHORT).show();
         }else{
             mStickerAddedCount ++ ;
@@ -996,7 +996,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     }
 
     @Override
-    public void setEditeStatus(EditStatus state) {
+    public void setEditStatus(EditStatus state) {
         // IDLE clears the selection only when it is a text (type 4). TEXT and SINGLE keep any
         // selection, and every other state clears it.
         this.mEditState = state;
@@ -1010,7 +1010,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         } else if (mEditState != EditStatus.TEXT && mEditState != EditStatus.SINGLE) {
             cancelSelection();
         }
-        Log.d(TAG, "setEditeStatus() state = " + mEditState.toString());
+        Log.d(TAG, "setEditStatus() state = " + mEditState.toString());
     }
 
     @Override
@@ -1020,14 +1020,14 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
         if (mDrawableList != null) {
             for (DrawableObject dObject : mDrawableList) {
                 if (StickerDrawable.class.isInstance(dObject)) {
-                    ((StickerDrawable) dObject).recyle();
+                    ((StickerDrawable) dObject).recycle();
                 }
             }
         }
         if (mImageList != null) {
             for (DrawableObject dObject : mImageList) {
                 if (StickerDrawable.class.isInstance(dObject)) {
-                    ((StickerDrawable) dObject).recyle();
+                    ((StickerDrawable) dObject).recycle();
                 }
             }
         }

@@ -200,12 +200,12 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void setEditeStatus(PhotoGridUtil.EditStatus status) {
+    public void setEditStatus(PhotoGridUtil.EditStatus status) {
 
     }
 
     @Override
-    public void setDrawRegrestButton(ImageButton btnUndo, ImageButton btnRedo) {
+    public void setDrawUndoRedoButtons(ImageButton btnUndo, ImageButton btnRedo) {
 
     }
 
@@ -388,7 +388,7 @@ public class GridEditerView extends View implements EditerView, DrawableObject.O
     }
 
     @Override
-    public void onDrawFinsh(boolean isApply) {
+    public void onDrawFinish(boolean isApply) {
 
     }
 

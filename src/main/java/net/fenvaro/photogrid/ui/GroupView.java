@@ -276,7 +276,7 @@ public class GroupView extends ViewGroup implements EditerView {
 	public void removeSticker(DrawableObject drawableObject) {
 		// Only stickers free their bitmap before removal.
 		if(StickerDrawable.class.isInstance(drawableObject)){
-			((StickerDrawable)drawableObject).recyle();
+			((StickerDrawable)drawableObject).recycle();
 		}
 		mDrawableList.remove(drawableObject);
 		mSelectedItem = null;
@@ -822,7 +822,7 @@ public class GroupView extends ViewGroup implements EditerView {
 		mOnChildClickListener = listener;
 	}
 
-	public final OnChildClickListener getOnItemClickListener() {
+	public final OnChildClickListener getOnChildClickListener() {
         return mOnChildClickListener;
     }
 
@@ -857,7 +857,7 @@ public class GroupView extends ViewGroup implements EditerView {
 			mPathPaint.setXfermode(null);
 	}
 	
-	public void setDrawRegrestButton(ImageButton undo,ImageButton redo)
+	public void setDrawUndoRedoButtons(ImageButton undo,ImageButton redo)
 	{
 		mUndoButton=undo;
 		mRedoButton=redo;
@@ -924,7 +924,7 @@ public class GroupView extends ViewGroup implements EditerView {
 	}
 
 	@Override
-	public void onDrawFinsh(boolean apply) {
+	public void onDrawFinish(boolean apply) {
 		setDrawMode(false);
 		// Strokes stay drawn after finishing, but the count reset means they can no longer be
 		// undone.
@@ -938,7 +938,7 @@ public class GroupView extends ViewGroup implements EditerView {
 		// At most nine stickers: extra ones are freed and a toast is shown. The count only drops
 		// through the delete dialog.
 		if (mStickerAddedCount >= MAX_STICKER_COUNT) {
-			sticker.recyle();
+			sticker.recycle();
 			Toast.makeText(mContext, R.string.toast_stickers_out_of_range, Toast.LENGTH_SHORT).show();
 		} else {
 			mStickerAddedCount++;
@@ -1080,7 +1080,7 @@ public class GroupView extends ViewGroup implements EditerView {
 	}
 	
 	@Override
-	public void setEditeStatus(EditStatus editState) {
+	public void setEditStatus(EditStatus editState) {
 		mEditState = editState;
 		// IDLE keeps a selected sticker but drops a text selection and leaves swap mode; any state
 		// other than TEXT drops the selection.
@@ -1153,7 +1153,7 @@ public class GroupView extends ViewGroup implements EditerView {
 			while (iterator.hasNext()) {
 				final DrawableObject drawable = iterator.next();
 				if(StickerDrawable.class.isInstance(drawable)){
-					((StickerDrawable)drawable).recyle();
+					((StickerDrawable)drawable).recycle();
 				}
 			}
 		}

@@ -195,7 +195,7 @@ public class StickerDrawable extends BitmapDrawable implements ItemController, D
 	/**
 	 * Frees the pixels; the drawable must not be drawn afterwards.
 	 */
-	public void recyle() {
+	public void recycle() {
 		final Bitmap bitmap = getBitmap();
 		if (bitmap != null) {
 			bitmap.recycle();

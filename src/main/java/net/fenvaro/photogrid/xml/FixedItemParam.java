@@ -97,7 +97,7 @@ public class FixedItemParam
 	/**
 	 * Appends rather than replaces. Polygon vertices stay in document order.
 	 */
-	public void setShaderCoordinate(Coordinate coordinate) {
+	public void addShaderCoordinate(Coordinate coordinate) {
 		this.shaderCoordinate.add(coordinate);
 	}
 

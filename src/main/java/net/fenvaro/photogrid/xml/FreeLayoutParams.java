@@ -23,7 +23,7 @@ public class FreeLayoutParams
 		return index < paramList.size() ? paramList.get(index):null;
 	}
 
-	public void setItemParam(FreeItemParam param)
+	public void addItemParam(FreeItemParam param)
 	{
 		paramList.add(param);
 	}

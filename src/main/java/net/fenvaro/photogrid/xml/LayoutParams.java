@@ -47,7 +47,7 @@ public class LayoutParams
 		return index < paramList.size() ? paramList.get(index) : null;
 	}
 
-	public void setItemParam(FixedItemParam param)
+	public void addItemParam(FixedItemParam param)
 	{
 		paramList.add(param);
 	}

@@ -69,7 +69,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 					// Inside clipShader a coordinate adds a polygon vertex. Elsewhere it replaces
 					// the item's start vertex.
 					if(isClipShaderTag){
-						item.setShaderCoordinate(coordinate);
+						item.addShaderCoordinate(coordinate);
 					}else{
 						item.setStartVertex(coordinate);
 					}
@@ -111,7 +111,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				// An item is attached to its layout only when its end tag is reached.
 				if (tagName.equals(TAG_ITEM))
 				{
-					layout.setItemParam(item);
+					layout.addItemParam(item);
 					item = null;
 				} else if(tagName.equals(TAG_LAYOUT))
 				{
@@ -205,7 +205,7 @@ public class PullLayoutXMLParser implements LayoutXMLParser
 				if (tagName.equals(TAG_ITEM))
 				{
 					if(inMatchingLayout){
-						layoutParam.setItemParam(itemParam);
+						layoutParam.addItemParam(itemParam);
 						itemParam = null;
 					}						
 				} else if(tagName.equals(TAG_LAYOUT))

@@ -248,7 +248,7 @@ public class DrawControllerFragment extends Fragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Reports whether apply() was called before the view went away.
-		if(listener != null) listener.onDrawFinsh(isApply);
+		if(listener != null) listener.onDrawFinish(isApply);
 	}
 
 	private void showColorPanel(){
@@ -284,8 +284,8 @@ public class DrawControllerFragment extends Fragment
 		public void onDrawModeChanged(DRAW_MODE mode);
 		public void onDrawStrokePicked(float strokeWidth);
 		public void onDrawRedo();
-		public void setDrawRegrestButton(ImageButton undoBtn,ImageButton redoBtn);
-		public void onDrawFinsh(boolean isApply);
+		public void setDrawUndoRedoButtons(ImageButton undoBtn,ImageButton redoBtn);
+		public void onDrawFinish(boolean isApply);
 	}
 	
 	public void redo(){

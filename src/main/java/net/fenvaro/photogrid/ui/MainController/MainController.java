@@ -753,7 +753,7 @@ public class MainController extends HListView implements IMainController,
             });
             mode.setCustomView(actionBarView);
             if (mDrawHistoryStateListener != null) {
-                mDrawHistoryStateListener.setDrawRegrestButton(undo,redo);
+                mDrawHistoryStateListener.setDrawUndoRedoButtons(undo,redo);
             }
 
             return true;
