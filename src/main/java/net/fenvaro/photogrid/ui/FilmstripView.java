@@ -737,7 +737,7 @@ public class FilmstripView extends LinearLayout implements
     public void onStickerAdd(StickerDrawable sticker) {
         // At most 9 stickers are allowed. A rejected sticker is recycled at once because it is
         // never added.
-        if (mStickerAddedCount >= 9) {
+        if (mStickerAddedCount >= MAX_STICKER_COUNT) {
             sticker.recycle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,
                     Toast.LENGTH_SHORT).show();
@@ -862,7 +862,7 @@ public class FilmstripView extends LinearLayout implements
             mScaleFactor = detector.getScaleFactor();
             Log.d(TAG, "ScaleFactor = " + mScaleFactor);
             // The factor is clamped on every event; for example, 4 becomes 3 and 0.2 becomes 0.5.
-            mScaleFactor = Math.max(0.5f, Math.min(mScaleFactor, 3.0f));
+            mScaleFactor = Math.max(MIN_SCALE, Math.min(mScaleFactor, MAX_SCALE));
             if (mSelectedItem != null) {
                 mSelectedItem.scale(mFilmstripView, mScaleFactor, mScaleFactor);
                 // For type 2 items, the outline rect follows the item's new hint rect.

@@ -624,7 +624,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
             scaleFactor = detector.getScaleFactor();
             // The detector's factor is relative to the previous scale event. It is clamped to
             // 0.5–3.0 for each event, not for the gesture as a whole.
-            scaleFactor = Math.max(0.5f, Math.min(scaleFactor, 3.0f));
+            scaleFactor = Math.max(MIN_SCALE, Math.min(scaleFactor, MAX_SCALE));
             if (mSelectedItem != null) {
                 mSelectedItem.scale(mFreeView, scaleFactor, scaleFactor);
             }
@@ -787,7 +787,7 @@ public class FreeView extends View implements DrawableObject.OnClickListener, Ed
     @Override
     public void onStickerAdd(StickerDrawable sticker) {
         // At most nine stickers at a time. An extra sticker is recycled and never added.
-        if (mStickerAddedCount >= 9){
+        if (mStickerAddedCount >= MAX_STICKER_COUNT){
             sticker.recycle();
             Toast.makeText(mContext, R.string.toast_stickers_out_of_range,Toast.LENGTH_SHORT).show();
         }else{
