@@ -114,11 +114,8 @@ public class CreateBitmapCacheFromView implements Runnable
                 comp.drawRect(new Rect(0, 0, mResolution, newHeight), paint);
             }
             comp.drawBitmap(viewBitmap, matrix, paint);
-            if(viewBitmap != null)
-            {
-                // Freed before saving so both full-size bitmaps are not held during compression.
-                viewBitmap.recycle();
-            }
+            // Freed before saving so both full-size bitmaps are not held during compression.
+            viewBitmap.recycle();
             mContext.getSaveService().addImage(result, mFormat, 90, mStorageDir, mResolver);
         } catch(OutOfMemoryError e)
         {
