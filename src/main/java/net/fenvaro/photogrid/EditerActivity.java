@@ -802,13 +802,12 @@ public class EditerActivity extends ActionBarActivity implements View.OnClickLis
     @Override
     public void onBitmapSaved(Uri savedImageUri, String path) {
         mCurrentModule.doAfterBitmapSaved();
+        mSaveProgressDialog.dismiss();
         // A null Uri means the picture was not saved: the editor stays open with its work.
         if (savedImageUri == null) {
-            mSaveProgressDialog.dismiss();
             return;
         }
         PhotoGridUtil.broadcastNewPicture(mContext, savedImageUri);
-        mSaveProgressDialog.dismiss();
         if(saveInterstitial != null && saveInterstitial.isLoaded()){
   			saveInterstitial.show();
   		}
